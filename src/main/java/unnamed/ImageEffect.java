@@ -1,0 +1,95 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Moving sprite taken from a horizontal strip of eight frames, which travels in a fixed direction
+ * until its step budget runs out or its path is blocked.
+ */
+public class ImageEffect extends Unit {
+
+    private int frameIndex;
+    private int direction;
+    private int remainingSteps;
+    private int frameDelay;
+    public Unit parent;
+    private long lastUpdate;
+
+    public ImageEffect(GameScreen owner, Unit parent, int frameIndex, int posX, int posY, int direction) {
+        super(posX, posY, 0, 0);
+        this.owner = owner;
+        this.parent = parent;
+        this.frameIndex = frameIndex;
+        this.posX = posX;
+        this.posY = posY;
+        this.direction = direction;
+        // The strip holds eight frames side by side, so one frame is a quarter of the image width
+        // divided by two, i.e. width / 8.
+        this.width = GameUtil.projectileImages[frameIndex].getWidth() / 8;
+        this.height = GameUtil.projectileImages[frameIndex].getHeight();
+        // Only frame indexes 0 and 1 set a tag, delay and range; other indexes leave them at zero,
+        // so the effect hides on its first allowed move.
+        switch (frameIndex) {
+            case 0:
+                this.tag = 7;
+                frameDelay = 5;
+                remainingSteps = 50;
+                break;
+            case 1:
+                this.tag = 15;
+                frameDelay = 40;
+                remainingSteps = 70;
+                break;
+        }
+    }
+
+    public void update(long currentTime) {
+        // Moves at most once per frameDelay milliseconds, e.g. every 5 ms for index 0 and every 40
+        // ms for index 1.
+        if (currentTime - lastUpdate > frameDelay) {
+            lastUpdate = currentTime;
+            if (owner.map.tryMove(this, owner.map.dx(direction), owner.map.dy(direction), false)) {
+                if (remainingSteps > 0) {
+                    posX += owner.map.dx(direction) * 2;
+                    posY += owner.map.dy(direction) * 2;
+                    // Each step moves two units and costs two, so a budget of 50 gives 25 moves.
+                    remainingSteps -= 2;
+                    flipped = true;
+                    movable = owner.map.isMovable(this);
+                } else {
+                    this.visible = false;
+                }
+            } else {
+                this.visible = false;
+            }
+        }
+    }
+
+    public void paint(Graphics g) {
+        if (flipped && movable) {
+            flipped = false;
+            GameUtil.setClip(g, posX - owner.map.offsetX, posY - owner.map.offsetY, width, height);
+            // Shifting the strip left by direction times width, within a clip of one frame,
+            // selects the frame that matches the direction.
+            g.drawImage(GameUtil.projectileImages[frameIndex], posX - owner.map.offsetX - direction * width, posY - owner.map.offsetY, Graphics.LEFT | Graphics.TOP);
+            owner.map.markDirty(posX, posY, width, height);
+        }
+    }
+
+    public void setActive(boolean active) {
+    }
+
+    public int readFrom(byte[] data, int index) {
+        return index;
+    }
+
+    public int writeTo(ByteArrayOutputStream baos, int idx) {
+        return idx;
+    }
+
+    public int readExtra(byte[] buf, int idx) {
+        return idx;
+    }
+}

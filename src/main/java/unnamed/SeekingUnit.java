@@ -1,0 +1,102 @@
+package unnamed;
+
+/**
+ * Unit that seeks nearby targets, wanders when none is found and fires when in range.
+ */
+public class SeekingUnit extends Building {
+   public SeekingUnit(GameScreen owner, int x, int y, int team) {
+      super(owner, 100, x, y, team);
+      this.updateInterval = 70;
+      this.level = 100;
+      this.tag = this.level;
+      this.attackRange = 3 * this.width;
+      this.sightRange = 50;
+   }
+
+   public SeekingUnit() {
+      super((GameScreen)null, 100, 0, 0, 0);
+      this.updateInterval = 70;
+      this.level = 100;
+      this.tag = this.level;
+      this.attackRange = 3 * this.width;
+   }
+
+   /**
+    * Acts at most once per updateInterval ms; between ticks only the superclass update runs.
+    */
+   public void update(long time) {
+      super.update(time);
+      if (time - this.lastUpdateTime < (long)this.updateInterval) {
+         return;
+      }
+
+      this.lastUpdateTime = time;
+      if (this.needsPath) {
+         this.requestPath();
+      }
+
+      if (this.target == null) {
+         // Infantry in groundSprites are searched before units, so infantry within range take
+         // priority.
+         this.target = (Infantry)this.owner.map.findNearest(this, this.owner.groundSprites, this.attackRange);
+         if (this.target == null) {
+            this.target = (Building)this.owner.map.findNearest(this, this.owner.units, this.attackRange);
+         }
+
+         if (this.target != null) {
+            this.needsPath = false;
+            this.engaged = true;
+            this.startPursuit();
+         } else if (!this.blocked && !this.needsPath) {
+            this.engaged = false;
+
+            int tileX;
+            int tileY;
+            // Picks random tiles near the current tile until one is passable; randomModulo can be
+            // negative, so the offset ranges from -9 to 9 on each axis.
+            do {
+               tileX = this.posX / GameUtil.halfTileWidth + GameUtil.randomModulo(10);
+               tileY = this.posY / GameUtil.halfTileHeight + GameUtil.randomModulo(10);
+            } while(this.owner.map.moveCost(tileX, tileY, true, false) == -1);
+
+            // Moves to the centre of the chosen half-tile cell.
+            this.moveTo(tileX * GameUtil.halfTileWidth + GameUtil.halfTileWidth / 2, tileY * GameUtil.halfTileHeight + GameUtil.halfTileHeight / 2);
+         }
+      }
+
+      if (this.target != null) {
+         // A target that is no longer visible drops the pursuit and deactivates this unit.
+         if (!((Unit)this.target).visible) {
+            this.engaged = false;
+            this.target = null;
+            this.setActive(false);
+         } else {
+            int dx = Math.abs(this.posX + this.width / 2 - (this.target.posX + this.target.width / 2));
+            int dy = Math.abs(this.posY + this.height / 2 - (this.target.posY + this.target.height / 2));
+            this.path = this.owner.map.updatePath(this.path, this.posX + this.width / 2, this.posY + this.height / 2, this.target.posX + this.target.width / 2, this.target.posY + this.target.height / 2);
+            // In range only when both axis distances are under attackRange, a square test rather
+            // than a distance.
+            if (dx < this.attackRange && dy < this.attackRange) {
+               this.engaged = true;
+            }
+
+            if (this.needsPath) {
+               if (dx < this.attackRange / 2 && dy < this.attackRange / 2) {
+                  this.needsPath = false;
+                  this.startPursuit();
+               }
+            } else if (!this.blocked && dx > this.attackRange && dy > this.attackRange) {
+               this.engaged = false;
+               this.moveTo(this.target.posX, this.target.posY);
+            }
+
+            // Fires at most once every 2000 ms while engaged.
+            if (this.engaged && time - this.lastFireTime > 2000L) {
+               this.lastFireTime = time;
+               this.fire();
+            }
+
+         }
+      }
+   }
+}
