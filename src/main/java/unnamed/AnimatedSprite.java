@@ -103,11 +103,11 @@ public class AnimatedSprite extends Unit {
    }
 
    public void paint(Graphics g) {
-      if (!this.owner.map.isVisible(this)) {
+      if (!this.owner.map.isFreeRegion(this)) {
          return;
       }
 
-      this.owner.map.updateScreenRect(this.posX, this.posY, this.width, this.height);
+      this.owner.map.invalidate(this.posX, this.posY, this.width, this.height);
       // Frames past the end of the strip are not drawn.
       if (this.row * this.frameCols + this.frame >= this.frameRows * this.frameCols) {
          return;
@@ -115,8 +115,8 @@ public class AnimatedSprite extends Unit {
 
       // The clip limits drawing to one frame, and the image is shifted left by the frame's index
       // times width.
-      GameUtil.setClip(g, this.posX - this.owner.map.offsetX, this.posY - this.owner.map.offsetY, this.width, this.height);
-      g.drawImage(this.image, this.posX - this.width * (this.row * this.frameCols + this.frame) - this.owner.map.offsetX, this.posY - this.owner.map.offsetY, 20);
+      GameUtil.setClip(g, this.posX - this.owner.map.viewX, this.posY - this.owner.map.viewY, this.width, this.height);
+      g.drawImage(this.image, this.posX - this.width * (this.row * this.frameCols + this.frame) - this.owner.map.viewX, this.posY - this.owner.map.viewY, 20);
    }
 
    public int readFrom(byte[] data, int pos) {

@@ -18,17 +18,17 @@ public class AudioPlayer {
         try {
             // MMAPI player
             Class.forName("javax.microedition.media.Player");
-            return (AudioPlayer) Class.forName("u").newInstance();
+            return (AudioPlayer) Class.forName("unnamed.MidiSoundPlayer").newInstance();
         } catch (Exception e) {
             try {
                 // Nokia sound API
                 Class.forName("com.nokia.mid.sound.Sound");
-                return (AudioPlayer) Class.forName("d").newInstance();
+                return (AudioPlayer) Class.forName("unnamed.d").newInstance();
             } catch (Exception e2) {
                 try {
                     // Siemens media API
                     Class.forName("com.siemens.mp.media.Player");
-                    return (AudioPlayer) Class.forName("s").newInstance();
+                    return (AudioPlayer) Class.forName("unnamed.SiemensSoundPlayer").newInstance();
                 } catch (Exception e3) {
                     // Silent fallback whose methods do nothing.
                     return new AudioPlayer();

@@ -120,7 +120,7 @@ public class Building extends Unit {
 		// higher so the bar above the sprite is repainted.
 		if (damageShown && (timeNow - damageTime > 1200)) {
 			this.damageShown = false;
-			owner.map.markDirty(this.posX, this.posY - 5, this.width, this.height);
+			owner.map.invalidate(this.posX, this.posY - 5, this.width, this.height);
 			this.flipped = true;
 		}
 	}
@@ -192,9 +192,9 @@ public class Building extends Unit {
 			if (this.selectable) {
 				// A selected unit also repaints its outline margin and the bars up to 9 px above
 				// it.
-				owner.map.markDirty(this.posX - 1, this.posY - 9, this.width + 2, this.height + 9);
+				owner.map.invalidate(this.posX - 1, this.posY - 9, this.width + 2, this.height + 9);
 			} else {
-				owner.map.markDirty(this.posX, this.posY - 1, this.width, this.height + 1);
+				owner.map.invalidate(this.posX, this.posY - 1, this.width, this.height + 1);
 			}
 		}
 		if (!this.pathMode && this.pathIndex == -1) {
@@ -300,7 +300,7 @@ public class Building extends Unit {
 			direction = owner.map.directionOf(this.facing, this.posX + this.halfWidth, this.posY + this.halfHeight, this.targetX, this.targetY);
 			if (direction != -1) {
 				this.facing = direction;
-				owner.map.markDirty(this.posX, this.posY - 5, this.width, this.height + 5);
+				owner.map.invalidate(this.posX, this.posY - 5, this.width, this.height + 5);
 				if (GameUtil.settingsData[0] == GameCanvas.KEY_NUM1) {
 
 					int tx = this.targetX / GameUtil.halfTileWidth;
@@ -414,7 +414,7 @@ public class Building extends Unit {
 	 * tag is current health and level is maximum health. A hit that leaves zero or less clamps tag
 	 * to 0, hides the unit and returns false.
 	 */
-	public boolean takeDamage(ImageEffect projectile) {
+	public boolean takeHit(ImageEffect projectile) {
 		this.attacker = projectile.parent;
 		// The cast runs only when kind is below 100, so the kind test must come first.
 		if (this.attacker.kind == 100 || (this.attacker.kind < 100 && ((Infantry) this.attacker).enemy)) {
@@ -432,7 +432,7 @@ public class Building extends Unit {
 		return true;
 	}
 
-	public void draw(Graphics g) {
+	public void paint(Graphics g) {
 		// Draws only when flipped and movable. Clearing flipped means nothing is drawn again until
 		// update() or move() sets it.
 		if (!this.flipped || !this.movable) {
@@ -476,7 +476,7 @@ public class Building extends Unit {
 			this.state = 11;
 			this.stamp = System.currentTimeMillis();
 		} else if (owner != null) {
-			owner.map.markDirty(this.posX, this.posY - 5, this.width, this.height);
+			owner.map.invalidate(this.posX, this.posY - 5, this.width, this.height);
 		}
 
 	}
@@ -485,7 +485,7 @@ public class Building extends Unit {
 	 * Any command but 54 replaces the order, releases the target, drops the path and moves to
 	 * (posX, posY) unless either is -1.
 	 */
-	public void issueCommand(int command, int posX, int posY) {
+	public void useAt(int command, int posX, int posY) {
 		if (command == 54) {
 			// command 54 takes the unit off the map
 			this.visible = false;
@@ -543,7 +543,7 @@ public class Building extends Unit {
 	 * Sets a destination along the axis with the larger offset to the target. escaping stops
 	 * checkTargetDistance from halting this move.
 	 */
-	public void retreatFromTarget() {
+	public void detach() {
 		if (this.moving || this.target == null) {
 			return;
 		}

@@ -67,7 +67,7 @@ public class GameMap {
 	 * returns a step cost: 10 straight or 14 diagonal for one quadrant, and 20 or 28 when the
 	 * whole cell must be clear.
 	 */
-	public int checkPlace(int x, int y, boolean touchMode, boolean diagonal) {
+	public int moveCost(int x, int y, boolean touchMode, boolean diagonal) {
 		if (x < 0 || x / 2 > cols - 1 || y < 0 || y / 2 > rows - 1) {
 			return -1;
 		}
@@ -128,7 +128,7 @@ public class GameMap {
 
 		viewX = xTo;
 		viewY = yTo;
-		markDirty(viewX, viewY, viewWidth, viewHeight);
+		invalidate(viewX, viewY, viewWidth, viewHeight);
 		return true;
 	}
 
@@ -472,17 +472,17 @@ public class GameMap {
 		// The redraw and visibility update happen only when at least one quadrant was newly
 		// revealed.
 		if (hasFreeCells) {
-			markDirty(x - size * GameUtil.halfTileWidth, y - size * GameUtil.halfTileHeight,
+			invalidate(x - size * GameUtil.halfTileWidth, y - size * GameUtil.halfTileHeight,
 					size * GameUtil.halfTileWidth * 3, size * GameUtil.halfTileHeight * 3);
 			world.updateAllVisibility();
 		}
 	}
 
-	public int getPixelWidth() {
+	public int minimapWidth() {
 		return cols * cellWidth;
 	}
 
-	public int getPixelHeight() {
+	public int minimapHeight() {
 		return rows * cellHeight;
 	}
 
@@ -727,7 +727,7 @@ public class GameMap {
 	 * reveal bits untouched. Sizes truncate to whole quadrants. There is no bounds check, so the
 	 * unit must lie inside the map.
 	 */
-	public void markOccupied(Unit unit, boolean free) {
+	public void setBlocked(Unit unit, boolean free) {
 		int xAtHalf = unit.posX / GameUtil.halfTileWidth;
 		int yAtHalf = unit.posY / GameUtil.halfTileHeight;
 		int widthHalf = unit.width / GameUtil.halfTileWidth;
@@ -794,7 +794,7 @@ public class GameMap {
 				occupancy[j][k] = (byte) (occupancy[j][k] | 0xf0);
 			}
 		}
-		markDirty(viewX, viewY, viewWidth, viewHeight);
+		invalidate(viewX, viewY, viewWidth, viewHeight);
 		world.updateAllVisibility();
 	}
 
@@ -855,7 +855,7 @@ public class GameMap {
 	 * Converts a pixel rectangle to quadrants, and the +1 takes one extra. For example, x 0 and
 	 * width 16 with 8-pixel halves covers 3 quadrants. Does nothing before a map is loaded.
 	 */
-	public void markDirty(int xTopLeft, int yTopLeft, int width, int height) {
+	public void invalidate(int xTopLeft, int yTopLeft, int width, int height) {
 		if (dirty == null) {
 			return;
 		}
@@ -902,7 +902,7 @@ public class GameMap {
 		return objects.size();
 	}
 
-	public void release(boolean resetPointers) {
+	public void reset(boolean resetPointers) {
 		// Walks from the end so removals don't shift the indexes still to visit.
 		for (int j = objects.size() - 1; j >= 0; j--) {
 			((SectionLoader) objects.elementAt(j)).release();
@@ -960,7 +960,7 @@ public class GameMap {
 			}
 		}
 		// Restored dirty flags start at 0, so the whole view is queued for repaint.
-		markDirty(viewX, viewY, viewWidth, viewHeight);
+		invalidate(viewX, viewY, viewWidth, viewHeight);
 		return pos;
 	}
 

@@ -154,16 +154,16 @@ public class GameScreen implements Runnable
 		initMap();
 
 		byte[] data=GameUtil.readResource("map_"+world+".tae");
-		map.load(data,0);
-		map.loadText("map_"+world+".txt");
-		levels=map.sectionCount();
+		map.readMap(data,0);
+		map.applyNames("map_"+world+".txt");
+		levels=map.getObjectCount();
 
 		data=null;
 		System.gc();
 
-		SectionLoader section=map.getSection(level);
+		SectionLoader section=map.getObject(level);
 
-		money=section.money;
+		money=section.id;
 		caption=section.name;
 		description=section.label;
 
@@ -182,10 +182,10 @@ public class GameScreen implements Runnable
 				mapY=lastY;
 				// The view centre is kept at least half a view from the right and bottom edges, so
 				// the first view stays inside the map.
-				if (mapX>map.mapWidth-map.viewWidth/2)
-					mapX=map.mapWidth-map.viewWidth/2-1;
-				if (mapY>map.mapHeight-map.viewHeight/2)
-					mapY=map.mapHeight-map.viewHeight/2-1;
+				if (mapX>map.pixelWidth-map.viewWidth/2)
+					mapX=map.pixelWidth-map.viewWidth/2-1;
+				if (mapY>map.pixelHeight-map.viewHeight/2)
+					mapY=map.pixelHeight-map.viewHeight/2-1;
 				map.scrollTo(mapX,mapY);
 				// falls through
 			case 1:
@@ -193,7 +193,7 @@ public class GameScreen implements Runnable
 			case 4:
 			case 6:
 			case 7:
-				if (((Infantry)entry).airborne)
+				if (((Infantry)entry).enemy)
 					airSprites.addElement(entry);
 				else
 					groundSprites.addElement(entry);
@@ -216,13 +216,13 @@ public class GameScreen implements Runnable
 		for (int i=units.size()-1;i>=0;i--)
 		{
 			Building obj=(Building)units.elementAt(i);
-			map.placeAt(obj.posX,obj.posY,2);
+			map.occupyAround(obj.posX,obj.posY,2);
 		}
 		for (int i=groundSprites.size()-1;i>=0;i--)
 		{
 			Infantry obj=(Infantry)groundSprites.elementAt(i);
 			// Ground sprites mark map cells sized from their width in half tiles.
-			map.placeAt(obj.posX,obj.posY,obj.width/GameUtil.halfTileWidth*2);
+			map.occupyAround(obj.posX,obj.posY,obj.width/GameUtil.halfTileWidth*2);
 			map.setBlocked(obj,false);
 		}
 		for (int i=airSprites.size()-1;i>=0;i--)
@@ -361,14 +361,14 @@ public class GameScreen implements Runnable
 					{
 						// On maps smaller than the screen, the area outside the map is blacked out
 						// first.
-						if ((map.mapWidth<canvas.getWidth())||(map.mapHeight<canvas.getHeight()))
+						if ((map.pixelWidth<canvas.getWidth())||(map.pixelHeight<canvas.getHeight()))
 						{
 							g.setColor(0);
-							g.fillRect(map.mapWidth,0,canvas.getWidth()-map.mapWidth,toolbar.top);
-							g.fillRect(0,map.mapHeight,canvas.getWidth(),toolbar.top-map.mapHeight);
+							g.fillRect(map.pixelWidth,0,canvas.getWidth()-map.pixelWidth,toolbar.top);
+							g.fillRect(0,map.pixelHeight,canvas.getWidth(),toolbar.top-map.pixelHeight);
 						}
 
-						map.drawMap(g,0,0);
+						map.drawDirty(g,0,0);
 						for (int i=effects.size()-1;i>=0;i--)
 							((Infantry)effects.elementAt(i)).draw(g);
 						for (int i=airSprites.size()-1;i>=0;i--)
@@ -401,10 +401,10 @@ public class GameScreen implements Runnable
 						if (GameUtil.settingsData[1]=='1')
 							g.drawImage(GameUtil.crosshairImage,lastX-map.viewX-stepX/2,lastY-map.viewY-stepY/2,Graphics.LEFT|Graphics.TOP);
 
-						if ((there!=null)&&(there.kind==0)&&(!((Infantry)there).locked)&&(((Infantry)there).target!=null))
+						if ((there!=null)&&(there.kind==0)&&(!((Infantry)there).working)&&(((Infantry)there).target!=null))
 						{
 							Infantry selected=(Infantry)((Infantry)there).target;
-							if (map.isValidPos(selected))
+							if (map.isSpotClear(selected))
 								g.setColor(0xFFFFFF);
 							else
 								g.setColor(0xFF0000);
@@ -430,7 +430,7 @@ public class GameScreen implements Runnable
 							g.drawLine(x+6,y+3,x+6,canvas.getHeight()-3);
 							g.drawLine(canvas.getWidth()-6,y+3,canvas.getWidth()-6,canvas.getHeight()-3);
 							g.drawLine(x+3,y+6,canvas.getWidth()-3,y+6);
-							map.drawMinimap(g,x+(canvas.getWidth()-map.minimapWidth())/2,y+10);
+							map.render(g,x+(canvas.getWidth()-map.minimapWidth())/2,y+10);
 						}
 						else toolbar.paint(g);
 
@@ -457,7 +457,7 @@ public class GameScreen implements Runnable
 			currentLogo=null;
 			System.gc();
 			this.isRepaint=true;
-			if (sound!=null) sound.play(5);
+			if (sound!=null) sound.play2(5);
 			return;
 		}
 		switch (canvas.getGameAction(keyCode))
@@ -477,7 +477,7 @@ public class GameScreen implements Runnable
 				if (dialog==null)
 				{
 					boolean temp=soundOn;
-					menu.selectLeft();
+					menu.releaseItem();
 					syncOptions(true);
 					if (temp&&!soundOn&&(sound!=null)) sound.stopAll();
 				}
@@ -491,7 +491,7 @@ public class GameScreen implements Runnable
 			{
 				if (dialog==null)
 				{
-					menu.selectRight();
+					menu.pressItem();
 					syncOptions(true);
 					this.isRepaint=true;
 				}
@@ -520,19 +520,19 @@ public class GameScreen implements Runnable
 					toolbar.dirty=true;
 				}
 				this.isRepaint=true;
-				if (menu!=null) menu.isRepaint=true;
+				if (menu!=null) menu.dirty=true;
 				return;
 			}
 			if (menuMode)
 			{
 				this.isRepaint=true;
-				menu.isRepaint=true;
-				if (menu.items[menu.selected].label.equals(menu.menuTexts[4]))
+				menu.dirty=true;
+				if (menu.items[menu.selectedIndex].label.equals(menu.menuTexts[4]))
 				{
 					midlet.notifyDestroyed();
 					break;
 				}
-				if (menu.items[menu.selected].label.equals(menu.menuTexts[0]))
+				if (menu.items[menu.selectedIndex].label.equals(menu.menuTexts[0]))
 				{
 					// new game
 					menuMode=false;
@@ -543,10 +543,10 @@ public class GameScreen implements Runnable
 					level=1;
 					world=1;
 					loadLevel(world,level);
-					if (sound!=null) sound.stop(5);
+					if (sound!=null) sound.stop2(5);
 					break;
 				}
-				if (menu.items[menu.selected].label.equals(menu.menuTexts[5]))
+				if (menu.items[menu.selectedIndex].label.equals(menu.menuTexts[5]))
 				{
 					// back to the game
 					menuMode=false;
@@ -560,7 +560,7 @@ public class GameScreen implements Runnable
 					toolbar.dirty=true;
 					break;
 				}
-				if (menu.items[menu.selected].label.equals(menu.menuTexts[6]))
+				if (menu.items[menu.selectedIndex].label.equals(menu.menuTexts[6]))
 				{
 					int width=canvas.getWidth()-20;
 					int height=canvas.getHeight()-24;
@@ -568,21 +568,21 @@ public class GameScreen implements Runnable
 										 5,24,width,height,-1,0xFFFFFF,1);
 					break;
 				}
-				if (menu.items[menu.selected].label.equals(menu.menuTexts[7]))
+				if (menu.items[menu.selectedIndex].label.equals(menu.menuTexts[7]))
 				{
 					int width=canvas.getWidth()-20;
 					int height=canvas.getHeight()-24;
 					dialog=new TextPanel(this,menu.menuTexts[7],menu.menuTexts[13],5,24,width,height,-1,0xFFFFFF,1);
 					break;
 				}
-				if (menu.items[menu.selected].label.equals(menu.menuTexts[8]))
+				if (menu.items[menu.selectedIndex].label.equals(menu.menuTexts[8]))
 				{
 					mode=-1;
 					clearWorld();
-					menu.setInGame(false);
+					menu.populate(false);
 					break;
 				}
-				if (menu.items[menu.selected].label.equals(menu.menuTexts[9]))
+				if (menu.items[menu.selectedIndex].label.equals(menu.menuTexts[9]))
 				{
 					GameUtil.unloadIntro();
 					saveGame();
@@ -590,7 +590,7 @@ public class GameScreen implements Runnable
 					GameUtil.loadIntro();
 					break;
 				}
-				if (menu.items[menu.selected].label.equals(menu.menuTexts[10]))
+				if (menu.items[menu.selectedIndex].label.equals(menu.menuTexts[10]))
 				{
 					menuMode=false;
 					menu.release();
@@ -683,12 +683,12 @@ public class GameScreen implements Runnable
 		case Canvas.KEY_NUM7: //'previous command in toolbar'
 			toolbar.previous();
 			if ((there!=null)&&(there.kind==0))
-				((Infantry)there).preview(toolbar.selectedCode(),lastX,lastY);
+				((Infantry)there).startBuild(toolbar.selectedCode(),lastX,lastY);
 			break;
 		case Canvas.KEY_NUM9: //'next command in toolbar'
 			toolbar.next();
 			if ((there!=null)&&(there.kind==0))
-				((Infantry)there).preview(toolbar.selectedCode(),lastX,lastY);
+				((Infantry)there).startBuild(toolbar.selectedCode(),lastX,lastY);
 			break;
 		}
 	}
@@ -709,7 +709,7 @@ public class GameScreen implements Runnable
 			currentLogo=null;
 			System.gc();
 			this.isRepaint=true;
-			if (sound!=null) sound.play(5);
+			if (sound!=null) sound.play2(5);
 			return;
 		}
 		if (dialog!=null)
@@ -762,7 +762,7 @@ public class GameScreen implements Runnable
 			if (x>map.viewWidth-15)
 			{
 				stopScroll(VIEW_LEFT);
-				if (map.viewX<map.mapWidth-map.viewWidth)
+				if (map.viewX<map.pixelWidth-map.viewWidth)
 				{
 					startScroll(VIEW_RIGHT);
 					sels=true;
@@ -782,7 +782,7 @@ public class GameScreen implements Runnable
 			if (y>map.viewHeight-15)
 			{
 				stopScroll(VIEW_UP);
-				if (map.viewY<map.mapHeight-map.viewHeight)
+				if (map.viewY<map.pixelHeight-map.viewHeight)
 				{
 					startScroll(VIEW_DOWN);
 					sels=true;
@@ -883,26 +883,26 @@ public class GameScreen implements Runnable
 		{
 			// Choosing a new object switches its active state; when it turns off, the selection
 			// ends up empty.
-			newThere.setActive(!newThere.active);
+			newThere.setActive(!newThere.selectable);
 			selChanged=true;
 		} else if (!remove) return false;
-		there=((newThere!=null)&&(newThere.active)) ? newThere : null;
-		toolbar.setUnit(((newThere!=null)&&(newThere.active)) ? newThere : null);
-		if ((newThere!=null)&&(newThere.active)&&(newThere.kind<100))
-			((Infantry)newThere).preview(toolbar.selectedCode(),lastX,lastY);
+		there=((newThere!=null)&&(newThere.selectable)) ? newThere : null;
+		toolbar.setUnit(((newThere!=null)&&(newThere.selectable)) ? newThere : null);
+		if ((newThere!=null)&&(newThere.selectable)&&(newThere.kind<100))
+			((Infantry)newThere).startBuild(toolbar.selectedCode(),lastX,lastY);
 		return selChanged;
 	}
 
 	private void actOnSelection()
 	{
 		// An unfinished kind-104 structure cannot be given orders.
-		if ((there==null)||((there.kind==104)&&(!((Structure)there).built))) return;
+		if ((there==null)||((there.kind==104)&&(!((Structure)there).drawable))) return;
 
 		if (there.kind<100)
 		{
 			// Commands that canAfford accepts need a confirmation hint first; choice keeps the
 			// command for the answer.
-			if (Infantry.canAfford(toolbar.selectedCode()))
+			if (Infantry.isSpecialType(toolbar.selectedCode()))
 			{
 				showHint(texts[19],true);
 				choice=toolbar.selectedCode();
@@ -913,21 +913,21 @@ public class GameScreen implements Runnable
 		{
 			Building building=(Building)there;
 
-			if (building.active)
+			if (building.selectable)
 			{
 				Unit target;
 				if (building.kind!=104)
 					target=findObjectAt(buildings,airSprites,lastX,lastY);
 				else target=findObjectAt(null,effects,lastX,lastY);
 
-				if (Building.canAfford(toolbar.selectedCode()))
+				if (Building.isCancelCommand(toolbar.selectedCode()))
 				{
 					showHint(texts[19],true);
 					choice=toolbar.selectedCode();
 				}
 				else if (target==null)
 					building.useAt(toolbar.selectedCode(),lastX,lastY);
-				else building.attach(toolbar.selectedCode(),target);
+				else building.issueTargetCommand(toolbar.selectedCode(),target);
 			}
 		}
 	}
@@ -975,28 +975,28 @@ public class GameScreen implements Runnable
 				}
 				// The shape is worked out again after every neighbour checked; the flags only add
 				// up, so the last pass counts.
-				oldTile=cur.tileType;
-				if ((right)&&(left)) cur.tileType=0;
+				oldTile=cur.frame;
+				if ((right)&&(left)) cur.frame=0;
 				else if ((!top)&&(!bottom)&&((right)||(left)))
 				{
-					if (right) cur.tileType=7;
-					else cur.tileType=6;
+					if (right) cur.frame=7;
+					else cur.frame=6;
 				}
-				else if ((top)&&(bottom)) cur.tileType=1;
+				else if ((top)&&(bottom)) cur.frame=1;
 				else if ((!left)&&(!right)&&((top)||(bottom)))
 				{
-					if (top) cur.tileType=8;
-					else cur.tileType=9;
+					if (top) cur.frame=8;
+					else cur.frame=9;
 				}
 				else if ((left)&&(top))
-					cur.tileType=2;
+					cur.frame=2;
 				else if ((right)&&(top))
-					cur.tileType=3;
+					cur.frame=3;
 				else if ((bottom)&&(left))
-					cur.tileType=4;
+					cur.frame=4;
 				else if ((bottom)&&(right))
-					cur.tileType=5;
-				if (oldTile!=cur.tileType)
+					cur.frame=5;
+				if (oldTile!=cur.frame)
 					map.invalidate(cur.posX,cur.posY,cur.width,cur.height);
 			}
 		}
@@ -1038,7 +1038,7 @@ public class GameScreen implements Runnable
 					projectiles.removeElement(projectile);
 					// The shooter is detached unless it hit the object it is linked to; the link
 					// survives a hit on its own target.
-					if ((projectile.parent.kind>=100)&&(((Building)projectile.parent).linked!=obj))
+					if ((projectile.parent.kind>=100)&&(((Building)projectile.parent).target!=obj))
 						((Building)projectile.parent).detach();
 					// takeHit returning false means the object is destroyed; then the projectile
 					// has no explosion of its own.
@@ -1048,7 +1048,7 @@ public class GameScreen implements Runnable
 						map.invalidate(obj.posX,obj.posY-5,obj.width,obj.height+5);
 						removed=true;
 						spawnExplosion(obj);
-						if (obj.active)
+						if (obj.selectable)
 						{
 							toolbar.setUnit(null);
 							there=null;
@@ -1067,16 +1067,16 @@ public class GameScreen implements Runnable
 				for (int j=groundSprites.size()-1;j>=0;j--)
 				{
 					Infantry sprite=(Infantry)groundSprites.elementAt(j);
-					if (sprite.isHitBy(projectile))
+					if (sprite.collidesWith(projectile))
 					{
 						projectiles.removeElement(projectile);
-						if (!sprite.takeDamage(projectile.strength))
+						if (!sprite.takeDamage(projectile.tag))
 						{
 							groundSprites.removeElement(sprite);
 							map.setBlocked(sprite,true);
 							map.invalidate(sprite.posX,sprite.posY-5,sprite.width,sprite.height+5);
 							spawnExplosion(sprite);
-							if (sprite.active)
+							if (sprite.selectable)
 							{
 								toolbar.setUnit(null);
 								there=null;
@@ -1087,9 +1087,9 @@ public class GameScreen implements Runnable
 								(((Infantry)there).target==sprite))
 							{
 								((Infantry)there).target=null;
-								((Infantry)there).refresh(false,false);
+								((Infantry)there).setWorking(false,false);
 								toolbar.setUnit(there);
-								((Infantry)there).preview(toolbar.selectedCode(),lastX,lastY);
+								((Infantry)there).startBuild(toolbar.selectedCode(),lastX,lastY);
 							}
 							if (sprite.kind==0)
 							{
@@ -1115,7 +1115,7 @@ public class GameScreen implements Runnable
 				if (obj.collidesWith((Unit)missile))
 				{
 					missiles.removeElement(missile);
-					if ((missile.parent.kind>=100)&&(((Building)missile.parent).linked!=obj))
+					if ((missile.parent.kind>=100)&&(((Building)missile.parent).target!=obj))
 						((Building)missile.parent).detach();
 					if (!obj.takeHit(missile))
 					{
@@ -1134,14 +1134,14 @@ public class GameScreen implements Runnable
 				for (int j=airSprites.size()-1;j>=0;j--)
 				{
 					Infantry air=(Infantry)airSprites.elementAt(j);
-					if (air.isHitBy(missile))
+					if (air.collidesWith(missile))
 					{
 						missiles.removeElement(missile);
 						// Unlike the other parent checks this test uses >100, so a kind-100 parent
 						// is not detached here.
-						if ((missile.parent.kind>100)&&(((Building)missile.parent).linked!=air))
+						if ((missile.parent.kind>100)&&(((Building)missile.parent).target!=air))
 							((Building)missile.parent).detach();
-						if (!air.takeDamage(missile.strength))
+						if (!air.takeDamage(missile.tag))
 						{
 							airSprites.removeElement(air);
 							map.setBlocked(air,true);
@@ -1201,8 +1201,8 @@ public class GameScreen implements Runnable
 		{
 			// Ground hits shift the sound index by two, so kind 0 plays 2 and kind 1 plays 3; kind
 			// 4 is never shifted. kind never becomes -1 here, so the -1 tests never fail.
-			if ((kind!=-1)&&(kind!=4)&&((object.kind!=100)||((object.kind<100)&&(!((Infantry)object).airborne)))) kind+=2;
-			if (kind!=-1) sound.play(kind);
+			if ((kind!=-1)&&(kind!=4)&&((object.kind!=100)||((object.kind<100)&&(!((Infantry)object).enemy)))) kind+=2;
+			if (kind!=-1) sound.play2(kind);
 		}
 		if (vibrationOn)
 		{
@@ -1224,20 +1224,20 @@ public class GameScreen implements Runnable
 			scrollDistance+=i>lastX ? lastX : i;
 			lastX-=i>lastX ? lastX : i;
 		}
-		if (((view&VIEW_RIGHT)>0)&&(lastX<map.mapWidth))
+		if (((view&VIEW_RIGHT)>0)&&(lastX<map.pixelWidth))
 		{
-			scrollDistance+=i+lastX>map.mapWidth ? map.mapWidth-lastX : i;
-			lastX+=i+lastX>map.mapWidth ? map.mapWidth-lastX : i;
+			scrollDistance+=i+lastX>map.pixelWidth ? map.pixelWidth-lastX : i;
+			lastX+=i+lastX>map.pixelWidth ? map.pixelWidth-lastX : i;
 		}
 		if (((view&VIEW_UP)>0)&&(lastY>0))
 		{
 			scrollDistance+=i>lastY ? lastY : i;
 			lastY-=i>lastY ? lastY : i;
 		}
-		if (((view&VIEW_DOWN)>0)&&(lastY<map.mapHeight))
+		if (((view&VIEW_DOWN)>0)&&(lastY<map.pixelHeight))
 		{
-			scrollDistance+=i+lastY>map.mapHeight ? map.mapHeight-lastY : i;
-			lastY+=i+lastY>map.mapHeight ? map.mapHeight-lastY : i;
+			scrollDistance+=i+lastY>map.pixelHeight ? map.pixelHeight-lastY : i;
+			lastY+=i+lastY>map.pixelHeight ? map.pixelHeight-lastY : i;
 		}
 
 		// scrolling speeds up the longer it lasts
@@ -1319,7 +1319,7 @@ public class GameScreen implements Runnable
 		for (int i=cursor.size()-1;i>=0;i--)
 		{
 			Unit obj=(Unit)cursor.elementAt(i);
-			obj.visible=map.isOnScreen(obj);
+			obj.visible=map.isFreeRegion(obj);
 		}
 	}
 
@@ -1340,9 +1340,9 @@ public class GameScreen implements Runnable
 		{
 			Unit sprite=(Unit)cursor.elementAt(i);
 			// Hidden or already dirty sprites are skipped.
-			if ((!sprite.visible)||(sprite.dirty)) continue;
+			if ((!sprite.visible)||(sprite.flipped)) continue;
 			if ((sprite.overlapsRect(x,y,w,h))&&(sprite.visible))
-					sprite.dirty=true;
+					sprite.flipped=true;
 		}
 	}
 
@@ -1491,7 +1491,7 @@ public class GameScreen implements Runnable
 						}
 
 						// the placement target follows the cursor in tile steps
-						if ((there!=null)&&(there.kind==0)&&(!((Infantry)there).locked)&&(((Infantry)there).target!=null))
+						if ((there!=null)&&(there.kind==0)&&(!((Infantry)there).working)&&(((Infantry)there).target!=null))
 						{
 							// Snapping to half-tile steps: with a half-tile width of 12, a cursor
 							// at x=50 places the target at 48.
@@ -1521,7 +1521,7 @@ public class GameScreen implements Runnable
 				{
 					ImageEffect missile=(ImageEffect)missiles.elementAt(i);
 					missile.update(delta);
-					if (!missile.alive)
+					if (!missile.visible)
 					{
 						missiles.removeElement(missile);
 						// A building shooter is detached once its shot is gone, so it is free to
@@ -1535,7 +1535,7 @@ public class GameScreen implements Runnable
 				{
 					ImageEffect projectile=(ImageEffect)projectiles.elementAt(i);
 					projectile.update(delta);
-					if (!projectile.alive)
+					if (!projectile.visible)
 					{
 						projectiles.removeElement(projectile);
 						if (projectile.parent.kind>=100)
@@ -1633,7 +1633,7 @@ public class GameScreen implements Runnable
 				cheated=true;
 				break;
 			case Canvas.KEY_STAR:
-				map.revealAll();
+				map.hideAll();
 				cheated=true;
 				break;
 			case Canvas.KEY_NUM6:
@@ -1643,7 +1643,7 @@ public class GameScreen implements Runnable
 			// This command does not set cheated, so the buffer is kept and the key still reaches
 			// the normal key handling.
 			case Canvas.KEY_NUM9:
-				if (there!=null) there.strength=there.maxStrength;
+				if (there!=null) there.tag=there.level;
 				break;
 			}
 			// Clearing the buffer stops the same sequence from firing again on the next key.
@@ -1679,7 +1679,7 @@ public class GameScreen implements Runnable
 	{
 		ByteArrayOutputStream out=new ByteArrayOutputStream();
 
-		int offset=map.writeTo(out,0);
+		int offset=map.writeMap(out,0);
 		out.write(world);
 		out.write(level);
 		out.write(levels);
@@ -1720,7 +1720,7 @@ public class GameScreen implements Runnable
 			Infantry sprite=(Infantry)groundSprites.elementAt(i);
 			// Only ground sprites marked persistent are written, so the others are absent after a
 			// load.
-			if (sprite.persistent)
+			if (sprite.complete)
 				offset=sprite.writeTo(out,offset);
 		}
 
@@ -1749,7 +1749,7 @@ public class GameScreen implements Runnable
 		initMap();
 
 		byte[] data=GameUtil.loadRecord("SAVE",1);
-		offset=map.readFrom(data,offset);
+		offset=map.restoreState(data,offset);
 
 		world=GameUtil.toUnsigned(data[offset++]);
 		level=GameUtil.toUnsigned(data[offset++]);
@@ -1782,14 +1782,14 @@ public class GameScreen implements Runnable
 			if (obj.kind==5) effects.addElement(obj);
 			else if (obj.kind<100)
 			{
-				if (((Infantry)obj).airborne)
+				if (((Infantry)obj).enemy)
 					airSprites.addElement(obj);
 				else
 				{
 					groundSprites.addElement(obj);
 					// Any active object read from the stream becomes the selection; the stored
 					// position further down overrides this when it was saved.
-					if (obj.active) there=obj;
+					if (obj.selectable) there=obj;
 				}
 			}
 			else if (obj.kind==100)
@@ -1797,7 +1797,7 @@ public class GameScreen implements Runnable
 			else
 			{
 				units.addElement(obj);
-				if (obj.active) there=obj;
+				if (obj.selectable) there=obj;
 			}
 		}
 		// The stored position is looked up again after all objects exist, because the first lookup

@@ -50,14 +50,14 @@ public class ImageEffect extends Unit {
         // ms for index 1.
         if (currentTime - lastUpdate > frameDelay) {
             lastUpdate = currentTime;
-            if (owner.map.tryMove(this, owner.map.dx(direction), owner.map.dy(direction), false)) {
+            if (owner.map.canPlace(this, owner.map.dirX(direction), owner.map.dirY(direction), false)) {
                 if (remainingSteps > 0) {
-                    posX += owner.map.dx(direction) * 2;
-                    posY += owner.map.dy(direction) * 2;
+                    posX += owner.map.dirX(direction) * 2;
+                    posY += owner.map.dirY(direction) * 2;
                     // Each step moves two units and costs two, so a budget of 50 gives 25 moves.
                     remainingSteps -= 2;
                     flipped = true;
-                    movable = owner.map.isMovable(this);
+                    movable = owner.map.isFreeRegion(this);
                 } else {
                     this.visible = false;
                 }
@@ -70,11 +70,11 @@ public class ImageEffect extends Unit {
     public void paint(Graphics g) {
         if (flipped && movable) {
             flipped = false;
-            GameUtil.setClip(g, posX - owner.map.offsetX, posY - owner.map.offsetY, width, height);
+            GameUtil.setClip(g, posX - owner.map.viewX, posY - owner.map.viewY, width, height);
             // Shifting the strip left by direction times width, within a clip of one frame,
             // selects the frame that matches the direction.
-            g.drawImage(GameUtil.projectileImages[frameIndex], posX - owner.map.offsetX - direction * width, posY - owner.map.offsetY, Graphics.LEFT | Graphics.TOP);
-            owner.map.markDirty(posX, posY, width, height);
+            g.drawImage(GameUtil.projectileImages[frameIndex], posX - owner.map.viewX - direction * width, posY - owner.map.viewY, Graphics.LEFT | Graphics.TOP);
+            owner.map.invalidate(posX, posY, width, height);
         }
     }
 

@@ -103,7 +103,7 @@ public boolean takeDamage(int damage) {
 	// update.
 	if(tag-damage<=0) {
 		tag=0; visible=false;
-		if(kind!=5) owner.map.markOccupied(this,true);
+		if(kind!=5) owner.map.setBlocked(this,true);
 		return false;
 	}
 	tag-=damage;
@@ -116,7 +116,7 @@ public void setWorking(boolean flag,boolean flag2) {
 	working=flag; harvesting=flag2;
 	if(harvesting) workTicks=0;
 	switch(kind) {
-		case 1: owner.map.markDirty(posX,posY,width,height);
+		case 1: owner.map.invalidate(posX,posY,width,height);
 			// The working look is one frame over. Calls must pair each true with a false, or the
 			// frame drifts.
 			break; case 2: if(working) frame++; else frame--;
@@ -130,7 +130,7 @@ public void startBuild(int k,int x,int y) {
 	int v=y/GameUtil.halfTileHeight*GameUtil.halfTileHeight;
 	if(queuedBuilding!=null) {
 		// Redraw the old preview's area before dropping it, so no ghost stays on screen.
-		owner.map.markDirty(queuedBuilding.posX,queuedBuilding.posY,queuedBuilding.width,queuedBuilding.height);
+		owner.map.invalidate(queuedBuilding.posX,queuedBuilding.posY,queuedBuilding.width,queuedBuilding.height);
 		queuedBuilding=null;
 	}
 	// Codes 0-3 become Infantry kinds 1, 2, 6, 7 and codes 6-9 become Structures 104, 101, 102,
@@ -148,13 +148,13 @@ public void startBuild(int k,int x,int y) {
 	}
 }
 
-public void handleEvent(int k,int x,int y) {
+public void orderMove(int k,int x,int y) {
 	if(k==10) {
 		if(!complete) {
 			// Cancelling an unfinished building refunds its full cost and resets the unit
 			// findIdleSprite returns.
 			visible=false; owner.removeObject(this); owner.money+=cost;
-			Infantry w=owner.findIdleSprite();
+			Infantry w=owner.findLeader();
 			if(w!=null) {
 				w.queuedBuilding=null; w.setWorking(false,false);
 			}
@@ -207,14 +207,14 @@ public void handleEvent(int k,int x,int y) {
 				if(queuedBuilding.kind!=6) delay=((Infantry)queuedBuilding).level;
 				((Infantry)queuedBuilding).complete=false;
 				owner.groundSprites.addElement(queuedBuilding);
-				owner.map.markOccupied(queuedBuilding,false); owner.map.occupyAround(queuedBuilding.posX,queuedBuilding.posY,queuedBuilding.width/GameUtil.halfTileWidth*2);
+				owner.map.setBlocked(queuedBuilding,false); owner.map.occupyAround(queuedBuilding.posX,queuedBuilding.posY,queuedBuilding.width/GameUtil.halfTileWidth*2);
 				// A wall is finished at once, and a new wall preview is queued so placement can go
 				// on.
 				if(queuedBuilding.kind==6) { owner.updateSpriteDirections(owner.groundSprites);
 					((Infantry)queuedBuilding).complete=true;
 					queuedBuilding=null; startBuild(k,posX,posY);
 				} else { setWorking(true,true); owner.toolbar.setUnit(this); }
-				owner.map.markDirty(queuedBuilding.posX,queuedBuilding.posY,queuedBuilding.width,queuedBuilding.height);
+				owner.map.invalidate(queuedBuilding.posX,queuedBuilding.posY,queuedBuilding.width,queuedBuilding.height);
 			}
 		} else {
 			startBuild(k,0,0);
@@ -276,7 +276,7 @@ public void update(long t) {
 			setWorking(false,false);
 			if(queuedBuilding!=null) {
 				if(queuedBuilding.kind<100) { ((Infantry)queuedBuilding).complete=true;
-					owner.map.markDirty(queuedBuilding.posX,queuedBuilding.posY-5,
+					owner.map.invalidate(queuedBuilding.posX,queuedBuilding.posY-5,
 							queuedBuilding.width,queuedBuilding.height+5);
 					if(queuedBuilding.selectable) {
 						owner.toolbar.setUnit(queuedBuilding);
@@ -323,7 +323,7 @@ public void update(long t) {
 	}} if(showingHealth&&t-healthShownAt>2000) {
 		showingHealth=false;
 		// Starting 5 pixels up covers the health bar drawn above the sprite.
-		owner.map.markDirty(posX,posY-5,width,height);
+		owner.map.invalidate(posX,posY-5,width,height);
 		flipped=true;
 } }
 public void draw(Graphics g) {
@@ -430,7 +430,7 @@ public void shoot(int k) {
 		if(frame>7) frame=0;
 		else if(frame<0) frame=7;
 	}
-	if(frame2!=frame) owner.map.markDirty(posX,posY,width,height);
+	if(frame2!=frame) owner.map.invalidate(posX,posY,width,height);
 	if(target != null && hasTarget) {
 		desiredDirection=owner.map.directionOf(desiredDirection,u/GameUtil.halfTileWidth,v/GameUtil.halfTileHeight,(target.posX+target.width/2)/GameUtil.halfTileWidth,(target.posY+target.height/2)/GameUtil.halfTileHeight);
 		int w=owner.map.dirX(frame);

@@ -38,10 +38,10 @@ public class SectionLoader {
       this.id = GameUtil.toUnsigned(data[pos]) * 256 + GameUtil.toUnsigned(data[pos + 1]);
       pos += 2;
 
-      while(pos < data.length - 1 && GameMap.peekKind(data, pos) == 2) {
+      while(pos < data.length - 1 && GameMap.readTag(data, pos) == 2) {
          Unit unit = Unit.create(Unit.readKind(data, pos));
          // Each unit is attached to the map's object list before its own data is read.
-         unit.owner = this.map.objects;
+         unit.owner = this.map.world;
          pos = unit.readFrom(data, pos);
          this.items.addElement(unit);
       }

@@ -9,8 +9,8 @@ public class SeekingUnit extends Building {
       this.updateInterval = 70;
       this.level = 100;
       this.tag = this.level;
-      this.attackRange = 3 * this.width;
-      this.sightRange = 50;
+      this.range = 3 * this.width;
+      this.cost = 50;
    }
 
    public SeekingUnit() {
@@ -18,7 +18,7 @@ public class SeekingUnit extends Building {
       this.updateInterval = 70;
       this.level = 100;
       this.tag = this.level;
-      this.attackRange = 3 * this.width;
+      this.range = 3 * this.width;
    }
 
    /**
@@ -26,29 +26,29 @@ public class SeekingUnit extends Building {
     */
    public void update(long time) {
       super.update(time);
-      if (time - this.lastUpdateTime < (long)this.updateInterval) {
+      if (time - this.lastUpdate < (long)this.updateInterval) {
          return;
       }
 
-      this.lastUpdateTime = time;
-      if (this.needsPath) {
-         this.requestPath();
+      this.lastUpdate = time;
+      if (this.moving) {
+         this.move();
       }
 
       if (this.target == null) {
          // Infantry in groundSprites are searched before units, so infantry within range take
          // priority.
-         this.target = (Infantry)this.owner.map.findNearest(this, this.owner.groundSprites, this.attackRange);
+         this.target = (Infantry)this.owner.map.findNearest(this, this.owner.groundSprites, this.range);
          if (this.target == null) {
-            this.target = (Building)this.owner.map.findNearest(this, this.owner.units, this.attackRange);
+            this.target = (Building)this.owner.map.findNearest(this, this.owner.units, this.range);
          }
 
          if (this.target != null) {
-            this.needsPath = false;
-            this.engaged = true;
-            this.startPursuit();
-         } else if (!this.blocked && !this.needsPath) {
-            this.engaged = false;
+            this.moving = false;
+            this.targetInRange = true;
+            this.stopMoving();
+         } else if (!this.pathPending && !this.moving) {
+            this.targetInRange = false;
 
             int tileX;
             int tileY;
@@ -67,33 +67,33 @@ public class SeekingUnit extends Building {
       if (this.target != null) {
          // A target that is no longer visible drops the pursuit and deactivates this unit.
          if (!((Unit)this.target).visible) {
-            this.engaged = false;
+            this.targetInRange = false;
             this.target = null;
             this.setActive(false);
          } else {
             int dx = Math.abs(this.posX + this.width / 2 - (this.target.posX + this.target.width / 2));
             int dy = Math.abs(this.posY + this.height / 2 - (this.target.posY + this.target.height / 2));
-            this.path = this.owner.map.updatePath(this.path, this.posX + this.width / 2, this.posY + this.height / 2, this.target.posX + this.target.width / 2, this.target.posY + this.target.height / 2);
+            this.facing = this.owner.map.directionOf(this.facing, this.posX + this.width / 2, this.posY + this.height / 2, this.target.posX + this.target.width / 2, this.target.posY + this.target.height / 2);
             // In range only when both axis distances are under attackRange, a square test rather
             // than a distance.
-            if (dx < this.attackRange && dy < this.attackRange) {
-               this.engaged = true;
+            if (dx < this.range && dy < this.range) {
+               this.targetInRange = true;
             }
 
-            if (this.needsPath) {
-               if (dx < this.attackRange / 2 && dy < this.attackRange / 2) {
-                  this.needsPath = false;
-                  this.startPursuit();
+            if (this.moving) {
+               if (dx < this.range / 2 && dy < this.range / 2) {
+                  this.moving = false;
+                  this.stopMoving();
                }
-            } else if (!this.blocked && dx > this.attackRange && dy > this.attackRange) {
-               this.engaged = false;
+            } else if (!this.pathPending && dx > this.range && dy > this.range) {
+               this.targetInRange = false;
                this.moveTo(this.target.posX, this.target.posY);
             }
 
             // Fires at most once every 2000 ms while engaged.
-            if (this.engaged && time - this.lastFireTime > 2000L) {
-               this.lastFireTime = time;
-               this.fire();
+            if (this.targetInRange && time - this.lastRetarget > 2000L) {
+               this.lastRetarget = time;
+               this.launchProjectile();
             }
 
          }

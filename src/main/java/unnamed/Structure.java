@@ -21,7 +21,7 @@ public class Structure extends Building {
 
 	private void initType() {
 		// Runs before stats are set. It only resets the order and the path state.
-		this.issueCommand(50, -1, -1);
+		this.useAt(50, -1, -1);
 		switch (this.kind) {
 			case 101:
 				cost = 100;
@@ -244,7 +244,7 @@ public class Structure extends Building {
 						(this.target.posX + this.target.width / 2) / GameUtil.halfTileWidth,
 						(this.target.posY + this.target.height / 2) / GameUtil.halfTileHeight);
 				if (!this.moving && this.facing != oldFacing) {
-					owner.map.markDirty(this.posX, this.posY - 5, this.width, this.height + 5);
+					owner.map.invalidate(this.posX, this.posY - 5, this.width, this.height + 5);
 				}
 				this.lastRetarget = timeNow;
 				this.launchProjectile();

@@ -164,9 +164,9 @@ public class UnitBar {
         	// Kinds below 100 are infantry and compute their codes; others share the structure's
         	// array.
         	if(unit.kind<100){
-        		codes = ((Infantry)unit).getCodes();
+        		codes = ((Infantry)unit).getFrames();
         	} else {
-        		codes = ((Structure)unit).codes;        		
+        		codes = ((Structure)unit).allowedCommands;        		
         	}
         } else codes = null;
 		selected = 0;
@@ -174,7 +174,7 @@ public class UnitBar {
         // The map may not exist yet during setup; repainting its bottom 15 rows keeps the bar area
         // refreshed.
         if(game.map!=null)
-        	game.map.repaintArea(game.map.viewX, game.map.viewY + game.map.viewHeight - 15, width, 15);
+        	game.map.invalidate(game.map.viewX, game.map.viewY + game.map.viewHeight - 15, width, 15);
         dirty = true;
         hintVisible = true;
         lastTouch = System.currentTimeMillis();
@@ -187,7 +187,7 @@ public class UnitBar {
             // Keeps the selection within the three visible slots by shifting the window one step.
             if (selected - scroll > 2) scroll++;
         }
-		game.map.repaintArea(game.map.viewX, game.map.viewY + game.map.viewHeight - 15, width, 15);
+		game.map.invalidate(game.map.viewX, game.map.viewY + game.map.viewHeight - 15, width, 15);
         dirty = true;
         hintVisible = true;
         lastTouch = System.currentTimeMillis();
@@ -199,7 +199,7 @@ public class UnitBar {
 			selected--;
 			if (selected < scroll) scroll--;
 		}
-		game.map.repaintArea(game.map.viewX, game.map.viewY + game.map.viewHeight - 15, width, 15);
+		game.map.invalidate(game.map.viewX, game.map.viewY + game.map.viewHeight - 15, width, 15);
         dirty = true;
         hintVisible = true;
         lastTouch = System.currentTimeMillis();
@@ -229,7 +229,7 @@ public class UnitBar {
         if (time - lastTouch > 2000) {
             lastTouch = 0;
             hintVisible = false;
-            game.map.repaintArea(game.map.viewX, game.map.viewY + game.map.viewHeight - font.getHeight() - 1, game.map.viewWidth, font.getHeight());
+            game.map.invalidate(game.map.viewX, game.map.viewY + game.map.viewHeight - font.getHeight() - 1, game.map.viewWidth, font.getHeight());
         }
     }
 
