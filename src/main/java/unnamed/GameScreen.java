@@ -30,7 +30,7 @@ public class GameScreen implements Runnable
 
 	private CalraVikMIDlet midlet;
 	public Canvas canvas;
-	private Thread thread;
+	private volatile Thread thread;
 
 	public Menu menu;
 	private boolean menuMode;
@@ -1564,7 +1564,7 @@ public class GameScreen implements Runnable
 
 	public void run()
 	{
-		for (;;)
+		while (thread!=null)
 		{
 			if (mode==GAME)
 			{
