@@ -401,9 +401,9 @@ public class GameScreen implements Runnable
 						if (GameUtil.settingsData[1]=='1')
 							g.drawImage(GameUtil.crosshairImage,lastX-map.viewX-stepX/2,lastY-map.viewY-stepY/2,Graphics.LEFT|Graphics.TOP);
 
-						if ((there!=null)&&(there.kind==0)&&(!((Infantry)there).working)&&(((Infantry)there).target!=null))
+						if ((there!=null)&&(there.kind==0)&&(!((Infantry)there).working)&&(((Infantry)there).queuedBuilding!=null))
 						{
-							Infantry selected=(Infantry)((Infantry)there).target;
+							Infantry selected=(Infantry)((Infantry)there).queuedBuilding;
 							if (map.isSpotClear(selected))
 								g.setColor(0xFFFFFF);
 							else
@@ -874,7 +874,7 @@ public class GameScreen implements Runnable
 			else map.invalidate(there.posX-1,there.posY-9,there.width+2,there.height+9);
 			if (there.kind==0)
 			{
-				Infantry target=(Infantry)((Infantry)there).target;
+				Infantry target=(Infantry)((Infantry)there).queuedBuilding;
 				if (target!=null)
 					map.invalidate(target.posX,target.posY,target.width,target.height);
 			}
@@ -1084,9 +1084,9 @@ public class GameScreen implements Runnable
 							// If the destroyed sprite was the leader's placement target, the
 							// leader drops it and its preview is rebuilt.
 							if ((there!=null)&&(there.kind==0)&&
-								(((Infantry)there).target==sprite))
+								(((Infantry)there).queuedBuilding==sprite))
 							{
-								((Infantry)there).target=null;
+								((Infantry)there).queuedBuilding=null;
 								((Infantry)there).setWorking(false,false);
 								toolbar.setUnit(there);
 								((Infantry)there).startBuild(toolbar.selectedCode(),lastX,lastY);
@@ -1319,7 +1319,7 @@ public class GameScreen implements Runnable
 		for (int i=cursor.size()-1;i>=0;i--)
 		{
 			Unit obj=(Unit)cursor.elementAt(i);
-			obj.visible=map.isFreeRegion(obj);
+			obj.movable=map.isFreeRegion(obj);
 		}
 	}
 
@@ -1340,8 +1340,8 @@ public class GameScreen implements Runnable
 		{
 			Unit sprite=(Unit)cursor.elementAt(i);
 			// Hidden or already dirty sprites are skipped.
-			if ((!sprite.visible)||(sprite.flipped)) continue;
-			if ((sprite.overlapsRect(x,y,w,h))&&(sprite.visible))
+			if ((!sprite.movable)||(sprite.flipped)) continue;
+			if ((sprite.overlapsRect(x,y,w,h))&&(sprite.movable))
 					sprite.flipped=true;
 		}
 	}
@@ -1491,13 +1491,13 @@ public class GameScreen implements Runnable
 						}
 
 						// the placement target follows the cursor in tile steps
-						if ((there!=null)&&(there.kind==0)&&(!((Infantry)there).working)&&(((Infantry)there).target!=null))
+						if ((there!=null)&&(there.kind==0)&&(!((Infantry)there).working)&&(((Infantry)there).queuedBuilding!=null))
 						{
 							// Snapping to half-tile steps: with a half-tile width of 12, a cursor
 							// at x=50 places the target at 48.
 							int x=(lastX/GameUtil.halfTileWidth)*GameUtil.halfTileWidth;
 							int y=(lastY/GameUtil.halfTileHeight)*GameUtil.halfTileHeight;
-							Infantry selected=(Infantry)((Infantry)there).target;
+							Infantry selected=(Infantry)((Infantry)there).queuedBuilding;
 							map.invalidate(selected.posX,selected.posY,selected.width,selected.height);
 							selected.posX=x;
 							selected.posY=y;

@@ -3,10 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -38,14 +42,94 @@ class Host {
         return host;
     }
 
-    /** From the start screen, a key opens the start menu and FIRE on its first item starts level 1. */
+    /**
+     * From the start screen, a key opens the start menu and FIRE on its first item starts level 1;
+     * the game's loop is then stopped and the briefing closed.
+     */
     static Host newGame() throws Exception {
         Host host = start();
         host.press(Canvas.KEY_NUM5);
         host.fire();
-        host.waitFor("briefing", () -> host.get(host.game, "dialog") != null);
+        host.stopLoop();
+        host.advanceUntil("briefing", () -> get(host.game, "dialog") != null, 5000);
         host.fire();
         return host;
+    }
+
+    /** The first unit of the list with the given kind. */
+    Unit unit(Vector<?> list, int kind) {
+        for (Object o : list) {
+            if (((Unit) o).kind == kind) return (Unit) o;
+        }
+        throw new AssertionError("no unit of kind " + kind);
+    }
+
+    /** Taps the middle of a unit on the screen. */
+    void tapOn(Unit unit) {
+        tap(unit.posX + unit.width / 2 - game.map.viewX, unit.posY + unit.height / 2 - game.map.viewY);
+    }
+
+    /** the made-up clock that {@link #advance} drives the game by once its own loop is stopped */
+    long clock;
+
+    /** Ends the game's own loop, so that the test drives it with {@link #advance}. */
+    void stopLoop() throws InterruptedException {
+        Thread loop = (Thread) get(game, "thread");
+        game.stopThread();
+        loop.join(5000);
+        clock = System.currentTimeMillis();
+    }
+
+    /** Runs the game for ms of made-up time as its loop does: path searches, then a step every 20 ms. */
+    void advance(long ms) throws Exception {
+        Method step = GameScreen.class.getDeclaredMethod("step", long.class);
+        step.setAccessible(true);
+        for (long end = clock + ms; clock < end; ) {
+            clock += 20;
+            for (int i = 0; i < 10 && mode() == 2; i++) {
+                if (game.animator != null) game.animator.pump(2);
+                if (game.overlayAnimator != null) game.overlayAnimator.pump(6);
+            }
+            step.invoke(game, clock);
+        }
+    }
+
+    /** Runs the game in steps of made-up time until the condition holds. */
+    void advanceUntil(String what, BooleanSupplier condition, long maxMs) throws Exception {
+        for (long waited = 0; !condition.getAsBoolean(); waited += 20) {
+            assertTrue("timed out waiting for " + what, waited < maxMs);
+            advance(20);
+        }
+    }
+
+    /** Paints the game as the host does and returns what it drew: texts, and rectangles with their colour. */
+    Vector<String> paint() {
+        final Vector<String> drawn = new Vector<String>();
+        final Graphics screen = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
+        game.paint(new Graphics() {
+            public void setColor(int rgb) { screen.setColor(rgb); }
+            public int getColor() { return screen.getColor(); }
+            public void setFont(Font font) { screen.setFont(font); }
+            public Font getFont() { return screen.getFont(); }
+            public void setClip(int x, int y, int w, int h) { screen.setClip(x, y, w, h); }
+            public void drawImage(Image image, int x, int y, int anchor) { screen.drawImage(image, x, y, anchor); }
+            public void drawLine(int x1, int y1, int x2, int y2) { screen.drawLine(x1, y1, x2, y2); }
+            public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { screen.fillRoundRect(x, y, w, h, aw, ah); }
+            public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { screen.drawRoundRect(x, y, w, h, aw, ah); }
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.add(text);
+                screen.drawString(text, x, y, anchor);
+            }
+            public void drawRect(int x, int y, int w, int h) {
+                drawn.add(String.format("rect %06X %d,%d %dx%d", getColor(), x, y, w, h));
+                screen.drawRect(x, y, w, h);
+            }
+            public void fillRect(int x, int y, int w, int h) {
+                drawn.add(String.format("fill %06X %d,%d %dx%d", getColor(), x, y, w, h));
+                screen.fillRect(x, y, w, h);
+            }
+        });
+        return drawn;
     }
 
     /** Replaces the game's sound player with one that writes down every request. */
