@@ -1564,7 +1564,7 @@ public class GameScreen implements Runnable
 
 	public void run()
 	{
-		while (thread!=null)
+		while (thread==Thread.currentThread())
 		{
 			if (mode==GAME)
 			{

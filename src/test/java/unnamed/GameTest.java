@@ -52,7 +52,7 @@ public class GameTest {
         Host host = Host.newGame();
         int right = host.canvas.getKeyCode(Canvas.RIGHT);
         int start = (Integer) Host.get(host.game, "lastX");
-        host.canvas.keyPressed(right);
+        host.keyDown(right);
         host.advance(200);
         int first = (Integer) Host.get(host.game, "lastX") - start;
         host.advance(200);
@@ -67,15 +67,15 @@ public class GameTest {
         Unit leader = host.unit(host.game.groundSprites, 0);
         assertFalse(leader.movable);
         assertTrue(leader.visible);
-        host.canvas.keyReleased(right);
+        host.keyUp(right);
         host.advance(100);
         assertEquals(x, ((Integer) Host.get(host.game, "lastX")).intValue());
 
         // a tap near the left border scrolls the view back
         int viewX = host.game.map.viewX;
-        host.canvas.pointerPressed(5, 100);
+        host.pointerDown(5, 100);
         host.advance(300);
-        host.canvas.pointerReleased(5, 100);
+        host.pointerUp(5, 100);
         assertTrue(host.game.map.viewX < viewX);
 
         host.press(Canvas.KEY_NUM0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,6 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -25,6 +27,8 @@ class Host {
     final CalraVikMIDlet midlet;
     final h canvas;
     final GameScreen game;
+    /** the host's display: it queues key and pointer events and hands them to the canvas on its own thread */
+    private final DisplayAccess display;
     /** what the game asked of its sound player, when {@link #recordSound} replaced it */
     final Vector<String> sounds = new Vector<String>();
 
@@ -33,11 +37,15 @@ class Host {
         midlet = (CalraVikMIDlet) MIDletBridge.getCurrentMIDlet();
         canvas = (h) midlet.canvas;
         game = (GameScreen) get(midlet, "controller");
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** A fresh MIDlet at its start screen. */
+    private static Host last;
+
+    /** A fresh MIDlet at its start screen; the game loop of the one before is ended. */
     static Host start() throws Exception {
-        Host host = new Host();
+        if (last != null) last.game.stopThread();
+        Host host = last = new Host();
         host.waitFor("start screen", () -> host.mode() == 5);
         return host;
     }
@@ -145,9 +153,28 @@ class Host {
         return (Integer) get(game, "mode");
     }
 
+
+    /** Waits until the host has handed on every event queued so far, or has ended the MIDlet. */
+    private void sync() {
+        if (MIDletBridge.getCurrentMIDlet() != midlet) return;
+        CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(done::countDown);
+        waitFor("host events handled", () -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    void keyDown(int keyCode) {
+        display.keyPressed(keyCode);
+        sync();
+    }
+
+    void keyUp(int keyCode) {
+        display.keyReleased(keyCode);
+        sync();
+    }
+
     void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
+        keyDown(keyCode);
+        keyUp(keyCode);
     }
 
     void action(int gameAction) {
@@ -158,9 +185,19 @@ class Host {
         action(Canvas.FIRE);
     }
 
+    void pointerDown(int x, int y) {
+        display.pointerPressed(x, y);
+        sync();
+    }
+
+    void pointerUp(int x, int y) {
+        display.pointerReleased(x, y);
+        sync();
+    }
+
     void tap(int x, int y) {
-        canvas.pointerPressed(x, y);
-        canvas.pointerReleased(x, y);
+        pointerDown(x, y);
+        pointerUp(x, y);
     }
 
     /** Moves the menu selection to the item with the given label. */

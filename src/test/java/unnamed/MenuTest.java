@@ -87,15 +87,15 @@ public class MenuTest {
             assertEquals(label, panel.title);
 
             int down = host.canvas.getKeyCode(Canvas.DOWN);
-            host.canvas.keyPressed(down);
+            host.keyDown(down);
             if (label.equals("Help")) {
                 host.waitFor("scrolled down", () -> (Integer) Host.get(panel, "scrollOffset") > 10);
             }
-            host.canvas.keyReleased(down);
+            host.keyUp(down);
             int up = host.canvas.getKeyCode(Canvas.UP);
-            host.canvas.keyPressed(up);
+            host.keyDown(up);
             host.waitFor("scrolled up", () -> (Integer) Host.get(panel, "scrollOffset") == 0);
-            host.canvas.keyReleased(up);
+            host.keyUp(up);
 
             host.fire();
             assertNull(Host.get(host.game, "dialog"));
