@@ -1778,7 +1778,7 @@ public class GameScreen implements Runnable
 		{
 			Unit obj=Unit.create(GameUtil.toUnsigned(data[offset]));
 			obj.owner=this;
-			offset=obj.readFrom(data,offset);
+			offset=obj.readExtra(data,offset);
 			if (obj.kind==5) effects.addElement(obj);
 			else if (obj.kind<100)
 			{
