@@ -286,10 +286,10 @@ public void update(long t) {
 					} else { owner.units.addElement(queuedBuilding);
 						owner.map.occupyAround(queuedBuilding.posX,queuedBuilding.posY,queuedBuilding.width/GameUtil.halfTileWidth*2);
 					}
-				if(!enemy&&selectable) {
+				queuedBuilding=null; if(!enemy&&selectable) {
 					owner.toolbar.setUnit(this);
 						startBuild(owner.toolbar.selectedCode(),0,0);
-				} queuedBuilding=null;
+				}
 		}}
 		// Build progress lives in the queued object's tag, which draw shows as its health bar
 		// against level.

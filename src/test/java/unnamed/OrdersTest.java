@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class OrdersTest {
+
+    private static void choose(Host host, int code) {
+        for (int i = 0; i < 4 && host.game.toolbar.selectedCode() != code; i++) host.press(Canvas.KEY_NUM9);
+        assertEquals(code, host.game.toolbar.selectedCode());
+    }
+
+    private static boolean firedBy(Host host, Unit shooter) {
+        for (Object o : host.game.missiles) if (((ImageEffect) o).parent == shooter) return true;
+        for (Object o : host.game.projectiles) if (((ImageEffect) o).parent == shooter) return true;
+        return false;
+    }
+
+    @Test
+    public void aTankMovesRoundTheRidgeGuardsAttacksAndIsRemovedOnceConfirmed() throws Exception {
+        Host host = Host.newGame();
+        Building tank = (Building) host.unit(host.game.units, 101);
+        host.tapOn(tank);
+        int right = host.canvas.getKeyCode(Canvas.RIGHT);
+        host.keyDown(right);
+        host.advanceUntil("cursor past the ridge", () -> (Integer) Host.get(host.game, "lastX") > 330, 5000);
+        host.keyUp(right);
+        host.fire();
+        assertTrue(tank.targetX > 300);
+        for (int t = 0; t < 30000 && !(tank.containsPoint(tank.targetX, tank.targetY) && !tank.moving); t += 20) {
+            host.advance(20);
+            assertTrue("on the ridge at " + tank.posX + "," + tank.posY,
+                    host.game.map.canPlace(tank, 0, 0, false));
+        }
+        assertTrue(tank.containsPoint(tank.targetX, tank.targetY));
+
+        // guard: fires at what comes in range
+        SeekingUnit seeker = (SeekingUnit) host.unit(host.game.buildings, 100);
+        host.press(Canvas.KEY_STAR);
+        host.tapOn(tank);
+        choose(host, 51);
+        host.fire();
+        assertEquals(51, tank.getCommand());
+        seeker.posX = tank.posX + 30;
+        seeker.posY = tank.posY;
+        host.advanceUntil("tank fires", () -> firedBy(host, tank), 3000);
+        assertSame(seeker, tank.target);
+        seeker.posX = 450;
+        seeker.posY = 300;
+        host.game.projectiles.clear();
+
+        // attack: the enemy under the cursor
+        Infantry turret = (Infantry) host.unit(host.game.airSprites, 7);
+        turret.posX = tank.posX - 15;
+        turret.posY = tank.posY + 75;
+        host.press(Canvas.KEY_STAR);
+        host.tapOn(tank);
+        choose(host, 52);
+        host.tapOn(turret);
+        assertSame(turret, tank.target);
+        assertTrue(turret.selectable);
+        host.game.missiles.clear();
+        host.advanceUntil("tank fires at the turret", () -> firedBy(host, tank), 5000);
+
+        // remove, after a yes
+        choose(host, 54);
+        host.fire();
+        assertTrue(host.paint().contains("Are you sure?"));
+        assertTrue(host.game.units.contains(tank));
+        host.press(-7);
+        assertFalse(host.game.units.contains(tank));
+    }
+
+    @Test
+    public void aHarvesterBringsOreToTheRefineryForMoneyAndGoesBack() throws Exception {
+        Host host = Host.newGame();
+        Building harvester = (Building) host.unit(host.game.units, 104);
+        Infantry ore = (Infantry) host.unit(host.game.effects, 5);
+        host.tapOn(harvester);
+        choose(host, 53);
+        host.tapOn(ore);
+        assertSame(ore, harvester.target);
+        host.advanceUntil("at the ore", () -> harvester.phase == 2, 20000);
+        host.advanceUntil("loaded", () -> harvester.phase == 3, 10000);
+        assertEquals(50, harvester.load);
+        assertEquals(250, ore.tag);
+        int money = host.game.money;
+        host.advanceUntil("at the refinery", () -> harvester.phase == 4, 20000);
+        assertSame(host.unit(host.game.groundSprites, 1), harvester.dropOff);
+        host.advanceUntil("unloaded", () -> harvester.phase == 1, 10000);
+        assertEquals(money + 50, host.game.money);
+        assertEquals(0, harvester.load);
+        host.advanceUntil("back at the ore", () -> harvester.phase == 2, 20000);
+    }
+
+    @Test
+    public void seekersWanderFindThePlayerAndFireAndThePlayerFiresBack() throws Exception {
+        Host host = Host.newGame();
+        SeekingUnit seeker = (SeekingUnit) host.unit(host.game.buildings, 100);
+        int x = seeker.posX, y = seeker.posY;
+        host.advanceUntil("the seeker wanders", () -> seeker.posX != x || seeker.posY != y, 10000);
+        host.advanceUntil("the enemy factory builds a seeker", () -> host.game.buildings.size() > 1, 20000);
+
+        // the leader builds a turret beside the tank
+        Infantry leader = (Infantry) host.unit(host.game.groundSprites, 0);
+        Building tank = (Building) host.unit(host.game.units, 101);
+        host.tapOn(leader);
+        choose(host, 3);
+        host.tap(135, 75);
+        Infantry turret = (Infantry) host.game.groundSprites.lastElement();
+        assertEquals(7, turret.kind);
+        host.advanceUntil("turret built", () -> turret.complete, 15000);
+
+        seeker.posX = tank.posX + 45;
+        seeker.posY = tank.posY;
+        host.advanceUntil("the seeker hits the tank", () -> tank.tag < tank.level, 10000);
+        assertSame(tank, seeker.target);
+        assertTrue(tank.damageShown);
+        tank.flipped = true;
+        assertTrue(host.paint().contains(String.format("fill 000000 %d,%d 15x3",
+                tank.posX - host.game.map.viewX, tank.posY - host.game.map.viewY - 4)));
+        host.advanceUntil("the tank fires back", () -> firedBy(host, tank), 5000);
+        host.advanceUntil("the turret fires", () -> firedBy(host, turret), 5000);
+        host.advanceUntil("the seeker is hit", () -> seeker.tag < seeker.level, 20000);
+        seeker.tag = 1;
+        host.advanceUntil("the seeker is destroyed", () -> !host.game.buildings.contains(seeker), 20000);
+        assertFalse(host.game.explosions.isEmpty());
+    }
+}
