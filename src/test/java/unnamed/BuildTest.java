@@ -11,13 +11,6 @@ import org.junit.Test;
 
 public class BuildTest {
 
-    /** Selects the command with the given code on the toolbar, with 7 and 9. */
-    private static void choose(Host host, int code) {
-        for (int i = 0; i < 6 && host.game.toolbar.selectedCode() != code; i++) host.press(Canvas.KEY_NUM9);
-        for (int i = 0; i < 6 && host.game.toolbar.selectedCode() != code; i++) host.press(Canvas.KEY_NUM7);
-        assertEquals(code, host.game.toolbar.selectedCode());
-    }
-
     private static Infantry preview(Host host) {
         return (Infantry) ((Infantry) Host.get(host.game, "there")).queuedBuilding;
     }
@@ -25,7 +18,7 @@ public class BuildTest {
     /** The leader builds what the code names at a free, revealed spot; returns the new building. */
     private static Infantry build(Host host, Infantry leader, int code, int x, int y) throws Exception {
         host.tapOn(leader);
-        choose(host, code);
+        host.choose(code);
         host.tap(x, y);
         Infantry building = (Infantry) host.game.groundSprites.lastElement();
         host.advanceUntil("built", () -> !leader.working, 15000);
@@ -64,7 +57,7 @@ public class BuildTest {
         // too little money: a hint, and nothing is taken or placed
         host.game.money = 600;
         host.tapOn(leader);
-        choose(host, 1);
+        host.choose(1);
         int count = host.game.groundSprites.size();
         host.tap(30, 140);
         assertEquals("Not enough money", Host.get(host.game, "hintText"));
@@ -77,7 +70,7 @@ public class BuildTest {
         Host host = Host.newGame();
         Infantry leader = (Infantry) host.unit(host.game.groundSprites, 0);
         host.fire();
-        choose(host, 2);
+        host.choose(2);
         for (int x = 0; x < 45; x += 15) host.tap(75 + x, 75);
         assertEquals(1350, host.game.money);
         int[] frames = new int[3];
@@ -91,7 +84,7 @@ public class BuildTest {
         assertEquals("6 0 7", frames[0] + " " + frames[1] + " " + frames[2]);
 
         host.tapOn(leader);
-        choose(host, 4);
+        host.choose(4);
         host.tap(100, 150);
         assertTrue(host.paint().contains("Are you sure?"));
         assertTrue(host.game.groundSprites.contains(leader));
@@ -121,7 +114,7 @@ public class BuildTest {
         // yes: the right soft key, 3, or a tap on the yes button; the factory stays selected
         int[][] orders = {{6, -7, 104, 150}, {7, Canvas.KEY_NUM3, 101, 100}, {8, 0, 102, 150}};
         for (int[] order : orders) {
-            choose(host, order[0]);
+            host.choose(order[0]);
             int money = host.game.money;
             host.tap(100, 150);
             if (order[1] == 0) {

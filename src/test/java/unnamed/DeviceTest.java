@@ -8,9 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.sound.midi.Sequence;
@@ -127,48 +128,47 @@ public class DeviceTest {
         assertEquals(Sound.SOUND_STOPPED, slots[2].getState());
     }
 
+    /** Lets a shot hit in the next step and returns the sounds the game asked for. */
+    private static List<String> hit(Host host, Vector<Object> shots, ImageEffect shot) throws Exception {
+        host.sounds.clear();
+        shots.add(shot);
+        host.advance(20);
+        return new Vector<String>(host.sounds);
+    }
+
     @Test
     public void explosionsAskForTheSoundOfTheirKindAndVibrateUnlessTurnedOff() throws Exception {
         Host host = Host.start();
-        host.press(Canvas.KEY_NUM5);
         host.recordSound();
+        host.press(Canvas.KEY_NUM5);
         host.fire();
-        assertEquals(Arrays.asList("stop 5"), host.sounds);
+        assertEquals(Arrays.asList("play 5", "stop 5"), host.sounds);
         host.stopLoop();
         host.advanceUntil("briefing", () -> Host.get(host.game, "dialog") != null, 5000);
         host.fire();
 
-        host.sounds.clear();
         DeviceControl.vibraDuration = 0;
         Unit tank = host.unit(host.game.units, 101);
         Unit seeker = host.unit(host.game.buildings, 100);
         Unit leader = host.unit(host.game.groundSprites, 0);
-        seeker.tag = 1;
-        host.game.missiles.add(new ImageEffect(host.game, tank, 0, seeker.posX + 5, seeker.posY + 5, 0));
-        host.advance(20);
-        assertFalse(host.game.buildings.contains(seeker));
-        assertEquals(Arrays.asList("play 0"), host.sounds);
-        assertEquals(100, DeviceControl.vibraDuration);
-
-        host.sounds.clear();
-        host.game.projectiles.add(new ImageEffect(host.game, seeker, 0, tank.posX + 5, tank.posY + 5, 0));
-        host.advance(20);
-        assertTrue(host.game.units.contains(tank));
-        assertEquals(Arrays.asList("play 4"), host.sounds);
-
         Unit refinery = host.unit(host.game.groundSprites, 1);
+        seeker.tag = 1;
+        assertEquals(Arrays.asList("play 0"),
+                hit(host, host.game.missiles, new ImageEffect(host.game, tank, 0, seeker.posX + 5, seeker.posY + 5, 0)));
+        assertFalse(host.game.buildings.contains(seeker));
+        assertEquals(100, DeviceControl.vibraDuration);
+        // a shot that only damages explodes itself
+        assertEquals(Arrays.asList("play 4"),
+                hit(host, host.game.projectiles, new ImageEffect(host.game, seeker, 0, tank.posX + 5, tank.posY + 5, 0)));
+        assertTrue(host.game.units.contains(tank));
         refinery.tag = 1;
-        host.sounds.clear();
-        host.game.projectiles.add(new ImageEffect(host.game, seeker, 1, refinery.posX + 5, refinery.posY + 5, 0));
-        host.advance(20);
+        assertEquals(Arrays.asList("play 3"), hit(host, host.game.projectiles,
+                new ImageEffect(host.game, seeker, 1, refinery.posX + 5, refinery.posY + 5, 0)));
         assertFalse(host.game.groundSprites.contains(refinery));
-        assertEquals(Arrays.asList("play 3"), host.sounds);
         tank.tag = 1;
-        host.sounds.clear();
-        host.game.projectiles.add(new ImageEffect(host.game, seeker, 0, tank.posX + 5, tank.posY + 5, 0));
-        host.advance(20);
+        assertEquals(Arrays.asList("play 2"),
+                hit(host, host.game.projectiles, new ImageEffect(host.game, seeker, 0, tank.posX + 5, tank.posY + 5, 0)));
         assertFalse(host.game.units.contains(tank));
-        assertEquals(Arrays.asList("play 2"), host.sounds);
 
         // with sound and vibration turned off nothing is asked for
         host.press(Canvas.KEY_POUND);
@@ -178,11 +178,9 @@ public class DeviceTest {
         }
         host.select("Back to game");
         host.fire();
-        host.sounds.clear();
         DeviceControl.vibraDuration = 0;
-        host.game.projectiles.add(new ImageEffect(host.game, seeker, 0, leader.posX + 5, leader.posY + 5, 0));
-        host.advance(20);
-        assertTrue(host.sounds.isEmpty());
+        assertTrue(hit(host, host.game.projectiles,
+                new ImageEffect(host.game, seeker, 0, leader.posX + 5, leader.posY + 5, 0)).isEmpty());
         assertEquals(0, DeviceControl.vibraDuration);
     }
 

@@ -20,11 +20,7 @@ public class GameTest {
 
     @Test
     public void newGameLoadsLevelOneWithItsNameThenItsBriefing() throws Exception {
-        Host host = Host.start();
-        host.press(Canvas.KEY_NUM5);
-        host.fire();
-        host.stopLoop();
-
+        Host host = Host.newGameLoading();
         assertEquals(2, host.mode());
         assertTrue(host.paint().contains("Mission 1: First base"));
         assertNull(Host.get(host.game, "dialog"));

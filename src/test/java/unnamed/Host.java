@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -52,13 +53,19 @@ class Host {
 
     /**
      * From the start screen, a key opens the start menu and FIRE on its first item starts level 1;
-     * the game's loop is then stopped and the briefing closed.
+     * the game's loop is then stopped.
      */
-    static Host newGame() throws Exception {
+    static Host newGameLoading() throws Exception {
         Host host = start();
         host.press(Canvas.KEY_NUM5);
         host.fire();
         host.stopLoop();
+        return host;
+    }
+
+    /** A new game at level 1, its loop stopped and its briefing closed. */
+    static Host newGame() throws Exception {
+        Host host = newGameLoading();
         host.advanceUntil("briefing", () -> get(host.game, "dialog") != null, 5000);
         host.fire();
         return host;
@@ -198,6 +205,13 @@ class Host {
     void tap(int x, int y) {
         pointerDown(x, y);
         pointerUp(x, y);
+    }
+
+    /** Chooses the toolbar command with the given code, with 7 and 9. */
+    void choose(int code) {
+        for (int i = 0; i < 6 && game.toolbar.selectedCode() != code; i++) press(Canvas.KEY_NUM9);
+        for (int i = 0; i < 6 && game.toolbar.selectedCode() != code; i++) press(Canvas.KEY_NUM7);
+        assertEquals(code, game.toolbar.selectedCode());
     }
 
     /** Moves the menu selection to the item with the given label. */

@@ -11,11 +11,6 @@ import org.junit.Test;
 
 public class OrdersTest {
 
-    private static void choose(Host host, int code) {
-        for (int i = 0; i < 4 && host.game.toolbar.selectedCode() != code; i++) host.press(Canvas.KEY_NUM9);
-        assertEquals(code, host.game.toolbar.selectedCode());
-    }
-
     private static boolean firedBy(Host host, Unit shooter) {
         for (Object o : host.game.missiles) if (((ImageEffect) o).parent == shooter) return true;
         for (Object o : host.game.projectiles) if (((ImageEffect) o).parent == shooter) return true;
@@ -44,7 +39,7 @@ public class OrdersTest {
         SeekingUnit seeker = (SeekingUnit) host.unit(host.game.buildings, 100);
         host.press(Canvas.KEY_STAR);
         host.tapOn(tank);
-        choose(host, 51);
+        host.choose(51);
         host.fire();
         assertEquals(51, tank.getCommand());
         seeker.posX = tank.posX + 30;
@@ -61,7 +56,7 @@ public class OrdersTest {
         turret.posY = tank.posY + 75;
         host.press(Canvas.KEY_STAR);
         host.tapOn(tank);
-        choose(host, 52);
+        host.choose(52);
         host.tapOn(turret);
         assertSame(turret, tank.target);
         assertTrue(turret.selectable);
@@ -69,7 +64,7 @@ public class OrdersTest {
         host.advanceUntil("tank fires at the turret", () -> firedBy(host, tank), 5000);
 
         // remove, after a yes
-        choose(host, 54);
+        host.choose(54);
         host.fire();
         assertTrue(host.paint().contains("Are you sure?"));
         assertTrue(host.game.units.contains(tank));
@@ -83,7 +78,7 @@ public class OrdersTest {
         Building harvester = (Building) host.unit(host.game.units, 104);
         Infantry ore = (Infantry) host.unit(host.game.effects, 5);
         host.tapOn(harvester);
-        choose(host, 53);
+        host.choose(53);
         host.tapOn(ore);
         assertSame(ore, harvester.target);
         host.advanceUntil("at the ore", () -> harvester.phase == 2, 20000);
@@ -111,7 +106,7 @@ public class OrdersTest {
         Infantry leader = (Infantry) host.unit(host.game.groundSprites, 0);
         Building tank = (Building) host.unit(host.game.units, 101);
         host.tapOn(leader);
-        choose(host, 3);
+        host.choose(3);
         host.tap(135, 75);
         Infantry turret = (Infantry) host.game.groundSprites.lastElement();
         assertEquals(7, turret.kind);
