@@ -144,6 +144,7 @@ public class Scheduler {
             }
             if (cancelled) {
                 current = null;
+                this.clearAll();
             } else if (state == 2) {
                 completed.addElement(current);
                 current = null;
