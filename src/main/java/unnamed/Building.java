@@ -634,8 +634,10 @@ public class Building extends Unit {
 		out.write(this.pathNodes.size());
 		// 255 stands for pathIndex -1; readExtra maps it back.
 		out.write((this.pathIndex == -1) ? 255 : this.pathIndex);
-		out.write(this.waypointX);
-		out.write(this.waypointY);
+		out.write(this.waypointX / 256);
+		out.write(this.waypointX % 256);
+		out.write(this.waypointY / 256);
+		out.write(this.waypointY % 256);
 
 		for (int i = 0; i < this.pathNodes.size(); i++) {
 			PathNode temp = (PathNode) this.pathNodes.elementAt(i);
@@ -685,13 +687,14 @@ public class Building extends Unit {
 		int pathSize = GameUtil.toUnsigned(source[ptr++]);
 		this.pathIndex = GameUtil.toUnsigned(source[ptr++]);
 		this.pathIndex = (this.pathIndex == 255) ? -1 : this.pathIndex;
-		this.waypointX = GameUtil.toUnsigned(source[ptr++]);
-		this.waypointY = GameUtil.toUnsigned(source[ptr++]);
+		this.waypointX = (256 * GameUtil.toUnsigned(source[ptr++])) + GameUtil.toUnsigned(source[ptr++]);
+		this.waypointY = (256 * GameUtil.toUnsigned(source[ptr++])) + GameUtil.toUnsigned(source[ptr++]);
 		PathNode step = null;
 		for (int i = 0; i < pathSize; i++) {
 			step = new PathNode();
 			step.x = (byte) GameUtil.toUnsigned(source[ptr++]);
 			step.y = (byte) GameUtil.toUnsigned(source[ptr++]);
+			this.pathNodes.addElement(step);
 		}
 		if (kind == 104) {
 			this.load = 256 * GameUtil.toUnsigned(source[ptr++]) + GameUtil.toUnsigned(source[ptr++]);

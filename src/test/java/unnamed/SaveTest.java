@@ -124,6 +124,28 @@ public class SaveTest {
     }
 
     @Test
+    public void aTankSavedHalfWayAlongItsPathGoesOnToItsTargetAfterLoading() throws Exception {
+        Host host = Host.newGame();
+        Building tank = (Building) host.unit(host.game.units, 101);
+        host.tapOn(tank);
+        int right = host.canvas.getKeyCode(Canvas.RIGHT);
+        host.keyDown(right);
+        host.advanceUntil("cursor past the ridge", () -> (Integer) Host.get(host.game, "lastX") > 330, 5000);
+        host.keyUp(right);
+        host.fire();
+        host.advanceUntil("on its way past the ridge", () -> tank.posX > 240, 20000);
+        assertTrue(tank.pathMode);
+        host.press(Canvas.KEY_POUND);
+        menu(host, "Save game");
+        menu(host, "End game");
+        menu(host, "Load game");
+
+        Building loaded = (Building) host.unit(host.game.units, 101);
+        assertEquals(tank.posX + "," + tank.posY + " to " + tank.targetX, loaded.posX + "," + loaded.posY + " to " + loaded.targetX);
+        host.advanceUntil("at the target", () -> loaded.containsPoint(loaded.targetX, loaded.targetY) && !loaded.moving, 20000);
+    }
+
+    @Test
     public void cheatCodesRevealTheMapAddMoneyRepairAndWinTheLevel() throws Exception {
         Host host = Host.newGame();
         int[] code = {Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM9, Canvas.KEY_NUM8};
