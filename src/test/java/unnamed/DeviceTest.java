@@ -90,7 +90,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void theSiemensPlayerHandsOnToTheMediaApi() throws Exception {
+    public void theSiemensPlayerPlaysItsSixClipsThroughTheHost() throws Exception {
         Host.start();
         SiemensSoundPlayer player = new SiemensSoundPlayer();
         player.init(CalraVikMIDlet.class);

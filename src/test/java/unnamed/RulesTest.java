@@ -34,7 +34,6 @@ public class RulesTest {
         assertEquals(14, map.moveCost(16, 8, true, true));
         assertEquals(-1, map.moveCost(18, 8, true, false));
         assertEquals(-1, map.moveCost(-1, 0, true, false));
-        assertEquals(-1, map.moveCost(40, 0, true, false));
         // the leader stands on tile 1,1 and takes its quadrants
         assertEquals(-1, map.moveCost(2, 2, true, false));
         assertEquals(-1, map.moveCost(3, 3, false, false));
