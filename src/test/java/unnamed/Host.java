@@ -79,6 +79,18 @@ class Host {
         throw new AssertionError("no unit of kind " + kind);
     }
 
+    /** Selects the level 1 tank, moves the cursor right past the ridge and orders the tank there with FIRE. */
+    Building sendTankPastTheRidge() throws Exception {
+        Building tank = (Building) unit(game.units, 101);
+        tapOn(tank);
+        int right = canvas.getKeyCode(Canvas.RIGHT);
+        keyDown(right);
+        advanceUntil("cursor past the ridge", () -> (Integer) get(game, "lastX") > 330, 5000);
+        keyUp(right);
+        fire();
+        return tank;
+    }
+
     /** Taps the middle of a unit on the screen. */
     void tapOn(Unit unit) {
         tap(unit.posX + unit.width / 2 - game.map.viewX, unit.posY + unit.height / 2 - game.map.viewY);

@@ -20,13 +20,7 @@ public class OrdersTest {
     @Test
     public void aTankMovesRoundTheRidgeGuardsAttacksAndIsRemovedOnceConfirmed() throws Exception {
         Host host = Host.newGame();
-        Building tank = (Building) host.unit(host.game.units, 101);
-        host.tapOn(tank);
-        int right = host.canvas.getKeyCode(Canvas.RIGHT);
-        host.keyDown(right);
-        host.advanceUntil("cursor past the ridge", () -> (Integer) Host.get(host.game, "lastX") > 330, 5000);
-        host.keyUp(right);
-        host.fire();
+        Building tank = host.sendTankPastTheRidge();
         assertTrue(tank.targetX > 300);
         for (int t = 0; t < 30000 && !(tank.containsPoint(tank.targetX, tank.targetY) && !tank.moving); t += 20) {
             host.advance(20);

@@ -126,13 +126,7 @@ public class SaveTest {
     @Test
     public void aTankSavedHalfWayAlongItsPathGoesOnToItsTargetAfterLoading() throws Exception {
         Host host = Host.newGame();
-        Building tank = (Building) host.unit(host.game.units, 101);
-        host.tapOn(tank);
-        int right = host.canvas.getKeyCode(Canvas.RIGHT);
-        host.keyDown(right);
-        host.advanceUntil("cursor past the ridge", () -> (Integer) Host.get(host.game, "lastX") > 330, 5000);
-        host.keyUp(right);
-        host.fire();
+        Building tank = host.sendTankPastTheRidge();
         host.advanceUntil("on its way past the ridge", () -> tank.posX > 240, 20000);
         assertTrue(tank.pathMode);
         host.press(Canvas.KEY_POUND);
