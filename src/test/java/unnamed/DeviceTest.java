@@ -98,10 +98,10 @@ public class DeviceTest {
         for (int i = 0; i < 6; i++) {
             assertEquals(CLIPS[i], DIVISIONS[i], sequence(Host.get(slots[i], "player")).getResolution());
         }
-        player.play2(4);
-        assertEquals(com.siemens.mp.media.Player.STARTED, slots[4].getState());
-        player.stop2(4);
-        assertNotEquals(com.siemens.mp.media.Player.STARTED, slots[4].getState());
+        player.play2(5);
+        assertEquals(com.siemens.mp.media.Player.STARTED, slots[5].getState());
+        player.stop2(5);
+        assertNotEquals(com.siemens.mp.media.Player.STARTED, slots[5].getState());
         player.play2(3);
         player.stopAll();
         assertNotEquals(com.siemens.mp.media.Player.STARTED, slots[3].getState());
