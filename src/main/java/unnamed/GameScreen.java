@@ -580,6 +580,8 @@ public class GameScreen implements Runnable
 					mode=-1;
 					clearWorld();
 					menu.populate(false);
+					syncOptions(false);
+					hint=false;lastHint=0;hintText="";
 					break;
 				}
 				if (menu.items[menu.selectedIndex].label.equals(menu.menuTexts[9]))
@@ -618,6 +620,7 @@ public class GameScreen implements Runnable
 			GameUtil.loadIntro();
 			menu=new Menu(this,5,GameUtil.introTop.getHeight()+4,90,
 						  canvas.getHeight()-(GameUtil.introTop.getHeight()+4)-2,false);
+			syncOptions(false);
 			menuMode=true;
 			hint=false;
 			lastHint=0;hintText="";

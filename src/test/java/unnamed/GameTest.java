@@ -161,6 +161,11 @@ public class GameTest {
     @Test
     public void losingTheLeaderLosesAndTheNextKeyReturnsToTheStartMenu() throws Exception {
         Host host = Host.newGame();
+        host.press(-6);
+        host.select("Vibration");
+        host.action(Canvas.LEFT);
+        host.select("Back to game");
+        host.fire();
         Unit leader = host.unit(host.game.groundSprites, 0);
         Unit seeker = host.unit(host.game.buildings, 100);
         leader.tag = 1;
@@ -172,5 +177,6 @@ public class GameTest {
         host.press(Canvas.KEY_NUM5);
         assertEquals("New game", host.game.menu.items[0].label);
         assertEquals(-1, host.mode());
+        assertFalse(host.game.menu.findItem("Vibration").checked);
     }
 }

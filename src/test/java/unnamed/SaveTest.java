@@ -75,6 +75,19 @@ public class SaveTest {
     }
 
     @Test
+    public void theStartMenuAfterEndGameShowsTheOptionsAsTheyAreAndNoHint() throws Exception {
+        Host host = Host.newGame();
+        host.press(-6);
+        host.select("Sound");
+        host.action(Canvas.LEFT);
+        menu(host, "Save game");
+        menu(host, "End game");
+        assertFalse(host.game.menu.findItem("Sound").checked);
+        assertEquals(false, Host.get(host.game, "soundOn"));
+        assertFalse(host.paint().contains("Game saved"));
+    }
+
+    @Test
     public void aSavedGameLoadsBackAsItWasAndPlayGoesOn() throws Exception {
         Host host = Host.newGame();
         Infantry leader = (Infantry) host.unit(host.game.groundSprites, 0);
