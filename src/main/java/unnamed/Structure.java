@@ -222,8 +222,8 @@ public class Structure extends Building {
 		for (int i = 0; i < owner.groundSprites.size(); i++) {
 			temp = (Infantry) owner.groundSprites.elementAt(i);
 			if (temp.kind == 1) {
-				int newDx = Math.abs(this.posX + this.halfWidth - temp.posX + temp.width / 2);
-				int newDy = Math.abs(this.posY + this.halfHeight - temp.posY + temp.height / 2);
+				int newDx = Math.abs(this.posX + this.halfWidth - temp.posX - temp.width / 2);
+				int newDy = Math.abs(this.posY + this.halfHeight - temp.posY - temp.height / 2);
 				if (newDx + newDy < dx + dy) {
 					dx = newDx;
 					dy = newDy;

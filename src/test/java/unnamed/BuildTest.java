@@ -16,7 +16,7 @@ public class BuildTest {
     }
 
     /** The leader builds what the code names at a free, revealed spot; returns the new building. */
-    private static Infantry build(Host host, Infantry leader, int code, int x, int y) throws Exception {
+    static Infantry build(Host host, Infantry leader, int code, int x, int y) throws Exception {
         host.tapOn(leader);
         host.choose(code);
         host.tap(x, y);

@@ -89,6 +89,20 @@ public class OrdersTest {
     }
 
     @Test
+    public void aHarvesterTakesItsOreToTheNearerRefinery() throws Exception {
+        Host host = Host.newGame();
+        Infantry leader = (Infantry) host.unit(host.game.groundSprites, 0);
+        BuildTest.build(host, leader, 1, 30, 75);
+        Infantry nearer = BuildTest.build(host, leader, 0, 0, 90);
+        Building harvester = (Building) host.unit(host.game.units, 104);
+        host.tapOn(harvester);
+        host.choose(53);
+        host.tapOn(host.unit(host.game.effects, 5));
+        host.advanceUntil("loaded", () -> harvester.phase == 3, 30000);
+        assertSame(nearer, harvester.dropOff);
+    }
+
+    @Test
     public void seekersWanderFindThePlayerAndFireAndThePlayerFiresBack() throws Exception {
         Host host = Host.newGame();
         SeekingUnit seeker = (SeekingUnit) host.unit(host.game.buildings, 100);
