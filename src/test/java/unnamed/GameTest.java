@@ -161,9 +161,7 @@ public class GameTest {
     @Test
     public void losingTheLeaderLosesAndTheNextKeyReturnsToTheStartMenu() throws Exception {
         Host host = Host.newGame();
-        host.press(-6);
-        host.select("Vibration");
-        host.action(Canvas.LEFT);
+        host.turnOffInTheGameMenu("Vibration");
         host.select("Back to game");
         host.fire();
         Unit leader = host.unit(host.game.groundSprites, 0);

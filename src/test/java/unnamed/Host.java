@@ -226,6 +226,13 @@ class Host {
         assertEquals(code, game.toolbar.selectedCode());
     }
 
+    /** Opens the game menu with the left soft key and turns the given option off. */
+    void turnOffInTheGameMenu(String option) {
+        press(-6);
+        select(option);
+        action(Canvas.LEFT);
+    }
+
     /** Moves the menu selection to the item with the given label. */
     void select(String label) {
         Menu menu = game.menu;

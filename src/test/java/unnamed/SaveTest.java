@@ -77,9 +77,7 @@ public class SaveTest {
     @Test
     public void theStartMenuAfterEndGameShowsTheOptionsAsTheyAreAndNoHint() throws Exception {
         Host host = Host.newGame();
-        host.press(-6);
-        host.select("Sound");
-        host.action(Canvas.LEFT);
+        host.turnOffInTheGameMenu("Sound");
         menu(host, "Save game");
         menu(host, "End game");
         assertFalse(host.game.menu.findItem("Sound").checked);
