@@ -552,11 +552,11 @@ public class Building extends Unit {
 		this.moving = true;
 		this.escaping = true;
 		if (Math.abs(xDist) > Math.abs(yDist)) {
-			this.targetX = this.posX - xDist;
+			this.targetX = this.posX + xDist;
 			this.targetY = this.posY;
 		} else {
 			this.targetX = this.posX;
-			this.targetY = this.posY - yDist;
+			this.targetY = this.posY + yDist;
 		}
 	}
 

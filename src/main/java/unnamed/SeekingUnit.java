@@ -76,16 +76,14 @@ public class SeekingUnit extends Building {
             this.facing = this.owner.map.directionOf(this.facing, this.posX + this.width / 2, this.posY + this.height / 2, this.target.posX + this.target.width / 2, this.target.posY + this.target.height / 2);
             // In range only when both axis distances are under attackRange, a square test rather
             // than a distance.
-            if (dx < this.range && dy < this.range) {
-               this.targetInRange = true;
-            }
+            this.targetInRange = dx < this.range && dy < this.range;
 
             if (this.moving) {
                if (dx < this.range / 2 && dy < this.range / 2) {
                   this.moving = false;
                   this.stopMoving();
                }
-            } else if (!this.pathPending && dx > this.range && dy > this.range) {
+            } else if (!this.pathPending && (dx >= this.range || dy >= this.range)) {
                this.targetInRange = false;
                this.moveTo(this.target.posX, this.target.posY);
             }

@@ -259,22 +259,20 @@ public class Structure extends Building {
 		// Gap between the edges on each axis; it is negative when the two overlap.
 		int dx = Math.abs(this.posX + this.halfWidth - (this.target.posX + this.target.width / 2)) - this.halfWidth - this.target.width / 2;
 		int dy = Math.abs(this.posY + this.halfHeight - (this.target.posY + this.target.height / 2)) - this.halfHeight - this.target.height / 2;
-		if (dx < this.range && dy < this.range) {
-			this.targetInRange = true;
-			// An approaching unit stops when both gaps fall under half the range; a retreating one
-			// keeps going.
-			if (this.moving && !this.escaping) {
-				if (dx < this.range / 2 && dy < this.range / 2) {
-					this.moving = false;
-					stopMoving();
-					return;
-				}
-			} else {
-				if (!this.pathPending) {
-					if (dx > this.range && dy > this.range) {
-						this.targetInRange = false;
-						moveTo(this.target.posX, this.target.posY);
-					}
+		this.targetInRange = dx < this.range && dy < this.range;
+		// An approaching unit stops when both gaps fall under half the range; a retreating one
+		// keeps going.
+		if (this.moving && !this.escaping) {
+			if (dx < this.range / 2 && dy < this.range / 2) {
+				this.moving = false;
+				stopMoving();
+				return;
+			}
+		} else {
+			if (!this.pathPending) {
+				if (dx >= this.range || dy >= this.range) {
+					this.targetInRange = false;
+					moveTo(this.target.posX, this.target.posY);
 				}
 			}
 		}

@@ -40,6 +40,19 @@ public class OrdersTest {
         seeker.posY = tank.posY;
         host.advanceUntil("tank fires", () -> firedBy(host, tank), 3000);
         assertSame(seeker, tank.target);
+        // a shot gone without a hit sends the tank back from its target
+        ImageEffect spent = new ImageEffect(host.game, tank, 0, tank.posX, tank.posY, 2);
+        spent.visible = false;
+        host.game.missiles.add(spent);
+        host.advance(20);
+        assertTrue(tank.escaping);
+        assertTrue("away from the seeker: " + tank.targetX, tank.targetX < tank.posX);
+        // a target that leaves the range along one axis is chased
+        host.fire();
+        host.advanceUntil("guarding again", () -> tank.target == seeker, 3000);
+        seeker.posX = tank.posX + 150;
+        host.advanceUntil("tank chases", () -> Math.abs(tank.targetX - seeker.posX) < 30, 1000);
+        assertFalse(tank.targetInRange);
         seeker.posX = 450;
         seeker.posY = 300;
         host.game.projectiles.clear();
@@ -128,6 +141,13 @@ public class OrdersTest {
         tank.flipped = true;
         assertTrue(host.paint().contains(String.format("fill 000000 %d,%d 15x3",
                 tank.posX - host.game.map.viewX, tank.posY - host.game.map.viewY - 4)));
+        // out of range along one axis: the seeker stops firing and follows
+        seeker.posX = tank.posX;
+        seeker.posY = tank.posY + 90;
+        host.advanceUntil("the seeker stops firing", () -> !seeker.targetInRange, 1000);
+        assertTrue(seeker.moving || seeker.pathPending);
+        seeker.posX = tank.posX + 45;
+        seeker.posY = tank.posY;
         host.advanceUntil("the tank fires back", () -> firedBy(host, tank), 5000);
         host.advanceUntil("the turret fires", () -> firedBy(host, turret), 5000);
         host.advanceUntil("the seeker is hit", () -> seeker.tag < seeker.level, 20000);
