@@ -725,11 +725,6 @@ public class GameScreen implements Runnable
 			return;
 		}
 
-		if (GameUtil.settingsData[1]=='1')
-			map.invalidate(lastX-stepX/2,lastY-stepY/2,stepX,stepY);
-		lastX=map.viewX+x;
-		lastY=map.viewY+y;
-
 		if (hint&&modal)
 		{
 			hint=false;
@@ -745,6 +740,11 @@ public class GameScreen implements Runnable
 			map.invalidate(map.viewX,map.viewY,map.viewWidth,map.viewHeight);
 			return;
 		}
+
+		if (GameUtil.settingsData[1]=='1')
+			map.invalidate(lastX-stepX/2,lastY-stepY/2,stepX,stepY);
+		lastX=map.viewX+x;
+		lastY=map.viewY+y;
 
 		if (y>toolbar.top)
 			toolbar.pressAt(x,y);
@@ -1204,7 +1204,7 @@ public class GameScreen implements Runnable
 		{
 			// Ground hits shift the sound index by two, so kind 0 plays 2 and kind 1 plays 3; kind
 			// 4 is never shifted. kind never becomes -1 here, so the -1 tests never fail.
-			if ((kind!=-1)&&(kind!=4)&&((object.kind!=100)||((object.kind<100)&&(!((Infantry)object).enemy)))) kind+=2;
+			if ((kind!=-1)&&(kind!=4)&&((object.kind>100)||((object.kind<100)&&(!((Infantry)object).enemy)))) kind+=2;
 			if (kind!=-1) sound.play2(kind);
 		}
 		if (vibrationOn)

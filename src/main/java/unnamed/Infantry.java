@@ -160,7 +160,8 @@ public void orderMove(int k,int x,int y) {
 			}
 		} else switch(kind) {
 			case 0: case 2:
-				if(queuedBuilding!=null) {
+				// Only a paid build is refunded; an idle builder's queued item is an unpaid preview.
+				if(queuedBuilding!=null&&working) {
 					((Unit)queuedBuilding).visible=false;
 					owner.removeObject(queuedBuilding);
 					if(queuedBuilding.kind<100) owner.money+=((Infantry)queuedBuilding).cost;

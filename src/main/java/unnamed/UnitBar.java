@@ -208,9 +208,11 @@ public class UnitBar {
 	public boolean pressAt(int x, int y) {
         // Only taps in the three icon slots and below the bar's top are claimed.
         if(unit==null || x > 3 * (GameUtil.halfTileWidth + 1) + 1 || y < top) return false;
-        // Slot index from the tap, plus scroll, gives the code index; the tap bounds keep it
-        // within the visible window.
-        selected =  (x - left - 1) / (GameUtil.halfTileWidth + 1) + scroll;
+        // Slot index from the tap, plus scroll, gives the code index; a slot with no code takes no
+        // tap.
+        int slot = (x - left - 1) / (GameUtil.halfTileWidth + 1) + scroll;
+        if (slot >= codes.length) return false;
+        selected = slot;
         // Tapping the first or last visible slot scrolls one step so neighbouring codes come into
         // view.
         if(selected == scroll && scroll > 0) scroll--;

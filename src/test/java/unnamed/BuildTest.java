@@ -66,6 +66,38 @@ public class BuildTest {
     }
 
     @Test
+    public void aConfirmedCancelRefundsOnlyWhatWasPaidAndKeepsTheChosenPoint() throws Exception {
+        Host host = Host.newGame();
+        Infantry leader = (Infantry) host.unit(host.game.groundSprites, 0);
+        host.tapOn(leader);
+        host.choose(0);
+        host.tap(30, 90);
+        assertEquals(1100, host.game.money);
+        // while it builds, the leader offers Cancel alone, and the empty slots take no tap
+        host.tap(40, 210);
+        assertEquals(10, host.game.toolbar.selectedCode());
+        assertTrue(host.paint().contains("Cancel"));
+
+        // yes by a tap on the button: the refund, and the next preview at the point chosen first
+        host.tap(100, 150);
+        host.tap((Integer) Host.get(host.game, "hintX") + 5, (Integer) Host.get(host.game, "hintY") + 5);
+        assertEquals(1500, host.game.money);
+        assertFalse(leader.working);
+        assertEquals(100, ((Integer) Host.get(host.game, "lastX")).intValue());
+        assertEquals(90, preview(host).posX);
+        assertEquals(150, preview(host).posY);
+
+        // a yes that comes after the build is done refunds nothing
+        host.tap(30, 90);
+        Infantry refinery = preview(host);
+        host.tap(100, 150);
+        host.advanceUntil("built", () -> refinery.complete, 15000);
+        host.press(Canvas.KEY_NUM3);
+        assertEquals(1100, host.game.money);
+        assertTrue(host.game.groundSprites.contains(refinery));
+    }
+
+    @Test
     public void wallsSideBySideJoinAndRemoveAsksFirst() throws Exception {
         Host host = Host.newGame();
         Infantry leader = (Infantry) host.unit(host.game.groundSprites, 0);
