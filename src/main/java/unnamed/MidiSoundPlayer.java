@@ -34,13 +34,16 @@ public class MidiSoundPlayer extends AudioPlayer {
     private Player loadPlayer(Class sound, String s) {
         Player player = null;
         try {
-            // A missing resource or bad format leaves the slot null, and play2 and stop2 then fail
-            // on it.
+            // A missing resource or bad format leaves the slot null; play2 prints the failure and
+            // stop2 skips the slot.
             player = Manager.createPlayer(sound.getResourceAsStream(s), "audio/midi");
         } catch (IOException ioe) {
             System.out.println("Sound " + s + " not found!");
         } catch (MediaException me) {
             System.out.println("Invalid format of media!");
+        } catch (RuntimeException re) {
+            // the host throws an unchecked error for a missing resource (a null stream)
+            System.out.println("Sound " + s + " not found!");
         }
         return player;
     }
@@ -55,9 +58,11 @@ public class MidiSoundPlayer extends AudioPlayer {
     }
 
     public void stop2(int n) {
+        // A slot that failed to load has nothing to stop.
+        if (players[n] == null) return;
         int state = players[n].getState();
         Player player = players[n];
-        // Only a started player is stopped; a null slot throws on getState outside the try.
+        // Only a started player is stopped.
         if (state == Player.STARTED) {
             try {
                 players[n].stop();

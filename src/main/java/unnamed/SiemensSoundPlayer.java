@@ -35,13 +35,16 @@ public class SiemensSoundPlayer extends AudioPlayer {
     private Player loadPlayer(Class sound, String s) {
         Player player = null;
         try {
-            // On a missing resource or bad format this returns null and the slot stays null, which
-            // makes play2 and stop2 on that slot fail.
+            // On a missing resource or bad format this returns null and the slot stays null; play2
+            // prints the failure and stop2 skips the slot.
             player = Manager.createPlayer(sound.getResourceAsStream(s), "audio/x-mid");
         } catch (IOException ioe) {
             System.out.println("Sound " + s + " not found!");
         } catch (MediaException me) {
             System.out.println("Invalid format of media!");
+        } catch (RuntimeException re) {
+            // the host throws an unchecked error for a missing resource (a null stream)
+            System.out.println("Sound " + s + " not found!");
         }
         return player;
     }
@@ -58,7 +61,9 @@ public class SiemensSoundPlayer extends AudioPlayer {
     }
 
     public void stop2(int n) {
-        // Only a player in the STARTED state is stopped; a null slot throws here, outside the try.
+        // Only a player in the STARTED state is stopped; a slot that failed to load has nothing to
+        // stop.
+        if (players[n] == null) return;
         int state = players[n].getState();
         Player player = players[n];
         if (state == Player.STARTED) {

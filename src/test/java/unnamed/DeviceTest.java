@@ -87,6 +87,11 @@ public class DeviceTest {
         player.stopAll();
         assertNotEquals(javax.microedition.media.Player.STARTED, slots[0].getState());
         assertNotEquals(javax.microedition.media.Player.STARTED, slots[1].getState());
+
+        // no clips beside this class: every slot stays empty, and stopping them all is no error
+        MidiSoundPlayer silent = new MidiSoundPlayer();
+        silent.init(DeviceTest.class);
+        silent.stopAll();
     }
 
     @Test
@@ -105,6 +110,10 @@ public class DeviceTest {
         player.play2(3);
         player.stopAll();
         assertNotEquals(com.siemens.mp.media.Player.STARTED, slots[3].getState());
+
+        SiemensSoundPlayer silent = new SiemensSoundPlayer();
+        silent.init(DeviceTest.class);
+        silent.stopAll();
     }
 
     @Test
