@@ -599,8 +599,8 @@ public class GameMap {
 					for (int quadRow = 0; quadRow < 2; quadRow++) {
 						for (int quadCol = 0; quadCol < 2; quadCol++) {
 							if ((occupancyEntry & edgeMasks[quadRow][quadCol]) == 0) {
-								g.fillRect(col * cellWidth + quadCol * smallHeight + xOffset,
-										row * cellHeight + quadRow * smallWidth + yOffset,
+								g.fillRect(col * cellWidth + quadCol * smallWidth + xOffset,
+										row * cellHeight + quadRow * smallHeight + yOffset,
 										smallWidth + 1, smallHeight + 1);
 							}
 						}

@@ -22,11 +22,10 @@ public class PathNode {
    public PathNode(PathNode parent, PathNode goal, int cost, int x, int y) {
       this.parent = parent;
       this.cost = cost;
-      // heuristic reads this.x and this.y before they are assigned below, so it sees 0,0 here.
-      this.heuristic = this.heuristic(goal);
-      this.estimate = this.cost + this.heuristic;
       this.x = x;
       this.y = y;
+      this.heuristic = this.heuristic(goal);
+      this.estimate = this.cost + this.heuristic;
    }
 
    private int heuristic(PathNode goal) {
