@@ -74,8 +74,8 @@ public class SeekingUnit extends Building {
             int dx = Math.abs(this.posX + this.width / 2 - (this.target.posX + this.target.width / 2));
             int dy = Math.abs(this.posY + this.height / 2 - (this.target.posY + this.target.height / 2));
             this.facing = this.owner.map.directionOf(this.facing, this.posX + this.width / 2, this.posY + this.height / 2, this.target.posX + this.target.width / 2, this.target.posY + this.target.height / 2);
-            // In range only when both axis distances are under attackRange, a square test rather
-            // than a distance.
+            // In range only when both axis distances are under range, a square test rather than a
+            // distance.
             this.targetInRange = dx < this.range && dy < this.range;
 
             if (this.moving) {
