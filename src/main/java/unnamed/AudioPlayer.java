@@ -23,7 +23,7 @@ public class AudioPlayer {
             try {
                 // Nokia sound API
                 Class.forName("com.nokia.mid.sound.Sound");
-                return (AudioPlayer) Class.forName("unnamed.d").newInstance();
+                return (AudioPlayer) Class.forName("unnamed.NokiaSoundPlayer").newInstance();
             } catch (Exception e2) {
                 try {
                     // Siemens media API

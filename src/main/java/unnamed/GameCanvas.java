@@ -17,7 +17,7 @@ public class GameCanvas extends Canvas implements ControllerAware {
         try {
             Class.forName("com.nokia.mid.ui.FullCanvas");
             // Any failure here, including a missing class, falls through to the plain Canvas.
-            return (Canvas) Class.forName("unnamed.h").newInstance();
+            return (Canvas) Class.forName("unnamed.NokiaCanvas").newInstance();
         } catch (Exception e) {
         }
         Canvas c = new GameCanvas();

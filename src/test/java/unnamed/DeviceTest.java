@@ -56,7 +56,7 @@ public class DeviceTest {
     @Test
     public void theFirstSoundApiThatLoadsPicksThePlayerAndOnlyTheFirstCallGetsOne() throws Exception {
         assertArrayEquals(new String[] {"unnamed.MidiSoundPlayer", null}, createPlayerWithout());
-        assertArrayEquals(new String[] {"unnamed.d", null}, createPlayerWithout("javax.microedition.media.Player"));
+        assertArrayEquals(new String[] {"unnamed.NokiaSoundPlayer", null}, createPlayerWithout("javax.microedition.media.Player"));
         assertArrayEquals(new String[] {"unnamed.SiemensSoundPlayer", null},
                 createPlayerWithout("javax.microedition.media.Player", "com.nokia.mid.sound.Sound"));
         assertArrayEquals(new String[] {"unnamed.AudioPlayer", null}, createPlayerWithout(
@@ -119,7 +119,7 @@ public class DeviceTest {
     @Test
     public void theNokiaPlayerLoadsItsTunesIntoTheToneDevice() throws Exception {
         GameUtil.init(CalraVikMIDlet.class);
-        d player = new d();
+        NokiaSoundPlayer player = new NokiaSoundPlayer();
         player.init(CalraVikMIDlet.class);
         Sound[] slots = (Sound[]) Host.get(player, "clips");
         for (int i = 0; i < 6; i++) {

@@ -26,7 +26,7 @@ import calravik.CalraVikMIDlet;
  */
 class Host {
     final CalraVikMIDlet midlet;
-    final h canvas;
+    final NokiaCanvas canvas;
     final GameScreen game;
     /** the host's display: it queues key and pointer events and hands them to the canvas on its own thread */
     private final DisplayAccess display;
@@ -36,7 +36,7 @@ class Host {
     private Host() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "calravik.CalraVikMIDlet"});
         midlet = (CalraVikMIDlet) MIDletBridge.getCurrentMIDlet();
-        canvas = (h) midlet.canvas;
+        canvas = (NokiaCanvas) midlet.canvas;
         game = (GameScreen) get(midlet, "controller");
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }

@@ -2,10 +2,10 @@ package unnamed;
 
 import com.nokia.mid.sound.Sound;
 
-public class d extends AudioPlayer {
+public class NokiaSoundPlayer extends AudioPlayer {
     private Sound[] clips = null;
 
-    public d() {
+    public NokiaSoundPlayer() {
         // Constructing this player sets the device flag as a side effect.
         GameUtil.deviceFlag = true;
     }

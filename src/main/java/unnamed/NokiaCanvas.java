@@ -5,7 +5,7 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Graphics;
 
 /** FullCanvas-derived wrapper that delegates events to the game controller. */
-public class h extends FullCanvas implements ControllerAware {
+public class NokiaCanvas extends FullCanvas implements ControllerAware {
     private GameScreen controller;
 
     /**
