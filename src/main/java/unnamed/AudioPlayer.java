@@ -42,10 +42,10 @@ public class AudioPlayer {
     public void init(Class mainMidlet) {
     }
 
-    public void play2(int i) {
+    public void play(int i) {
     }
 
-    public void stop2(int i) {
+    public void stop(int i) {
     }
 
     public void stopAll() {

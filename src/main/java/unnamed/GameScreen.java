@@ -457,7 +457,7 @@ public class GameScreen implements Runnable
 			currentLogo=null;
 			System.gc();
 			this.isRepaint=true;
-			if (sound!=null) sound.play2(5);
+			if (sound!=null) sound.play(5);
 			return;
 		}
 		switch (canvas.getGameAction(keyCode))
@@ -543,7 +543,7 @@ public class GameScreen implements Runnable
 					level=1;
 					world=1;
 					loadLevel(world,level);
-					if (sound!=null) sound.stop2(5);
+					if (sound!=null) sound.stop(5);
 					break;
 				}
 				if (menu.items[menu.selectedIndex].label.equals(menu.menuTexts[5]))
@@ -712,7 +712,7 @@ public class GameScreen implements Runnable
 			currentLogo=null;
 			System.gc();
 			this.isRepaint=true;
-			if (sound!=null) sound.play2(5);
+			if (sound!=null) sound.play(5);
 			return;
 		}
 		if (dialog!=null)
@@ -1205,7 +1205,7 @@ public class GameScreen implements Runnable
 			// Ground hits shift the sound index by two, so kind 0 plays 2 and kind 1 plays 3; kind
 			// 4 is never shifted. kind never becomes -1 here, so the -1 tests never fail.
 			if ((kind!=-1)&&(kind!=4)&&((object.kind>100)||((object.kind<100)&&(!((Infantry)object).enemy)))) kind+=2;
-			if (kind!=-1) sound.play2(kind);
+			if (kind!=-1) sound.play(kind);
 		}
 		if (vibrationOn)
 		{

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 public class GameUtil {
    private static Class owner;
    private static Random random;
-   public static boolean deviceFlag = false;
+   public static boolean soundSupported = false;
    public static boolean lightsSupported = false;
    public static boolean vibraSupported = false;
    public static byte[] settingsData;

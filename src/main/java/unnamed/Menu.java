@@ -70,7 +70,7 @@ public class Menu {
             this.addItem(new MenuItem(this.menuTexts[10], 0));
         }
 
-        if (GameUtil.deviceFlag) {
+        if (GameUtil.soundSupported) {
             this.addItem(new MenuItem(this.menuTexts[2], 1));
         }
 

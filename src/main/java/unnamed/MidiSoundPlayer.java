@@ -15,7 +15,7 @@ public class MidiSoundPlayer extends AudioPlayer {
     private Player[] players = null;
 
     public MidiSoundPlayer() {
-        GameUtil.deviceFlag = true;
+        GameUtil.soundSupported = true;
     }
 
     public void init(Class sound) {
@@ -34,8 +34,8 @@ public class MidiSoundPlayer extends AudioPlayer {
     private Player loadPlayer(Class sound, String s) {
         Player player = null;
         try {
-            // A missing resource or bad format leaves the slot null; play2 prints the failure and
-            // stop2 skips the slot.
+            // A missing resource or bad format leaves the slot null; play prints the failure and
+            // stop skips the slot.
             player = Manager.createPlayer(sound.getResourceAsStream(s), "audio/midi");
         } catch (IOException ioe) {
             System.out.println("Sound " + s + " not found!");
@@ -48,7 +48,7 @@ public class MidiSoundPlayer extends AudioPlayer {
         return player;
     }
 
-    public void play2(int n) {
+    public void play(int n) {
         try {
             players[n].prefetch();
             players[n].start();
@@ -57,11 +57,10 @@ public class MidiSoundPlayer extends AudioPlayer {
         }
     }
 
-    public void stop2(int n) {
+    public void stop(int n) {
         // A slot that failed to load has nothing to stop.
         if (players[n] == null) return;
         int state = players[n].getState();
-        Player player = players[n];
         // Only a started player is stopped.
         if (state == Player.STARTED) {
             try {
@@ -73,7 +72,7 @@ public class MidiSoundPlayer extends AudioPlayer {
 
     public void stopAll() {
         for (int i = players.length - 1; i >= 0; i--) {
-            stop2(i);
+            stop(i);
         }
     }
 }

@@ -7,7 +7,7 @@ public class NokiaSoundPlayer extends AudioPlayer {
 
     public NokiaSoundPlayer() {
         // Constructing this player sets the device flag as a side effect.
-        GameUtil.deviceFlag = true;
+        GameUtil.soundSupported = true;
     }
 
 
@@ -23,7 +23,7 @@ public class NokiaSoundPlayer extends AudioPlayer {
     }
 
     /**
-     * Returns null when loading fails; play2 and stop2 swallow the resulting exception.
+     * Returns null when loading fails; play and stop swallow the resulting exception.
      */
     private Sound loadSound(String fileName) {
         Sound clip = null;
@@ -38,13 +38,13 @@ public class NokiaSoundPlayer extends AudioPlayer {
     }
 
 
-    public void play2(int i) {
+    public void play(int i) {
         try {
             clips[i].play(1);
         } catch(Exception e) {}
     }
 
-    public void stop2(int i) {
+    public void stop(int i) {
         try {
             if(clips[i].getState() == Sound.SOUND_PLAYING)
                 clips[i].stop();
@@ -52,8 +52,8 @@ public class NokiaSoundPlayer extends AudioPlayer {
     }
 
     public void stopAll() {
-        // Counts down from the last slot; stop2 tolerates null slots.
-        for(int i = clips.length; --i >= 0; ) stop2(i);
+        // Counts down from the last slot; stop tolerates null slots.
+        for(int i = clips.length; --i >= 0; ) stop(i);
     }
 
 }

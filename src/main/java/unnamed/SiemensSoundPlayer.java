@@ -7,14 +7,14 @@ import com.siemens.mp.media.Player;
 import java.io.IOException;
 
 /**
- * Holds six MIDI players addressed by slot index 0 to 5; play2 and stop2 take that index directly.
+ * Holds six MIDI players addressed by slot index 0 to 5; play and stop take that index directly.
  */
 public class SiemensSoundPlayer extends AudioPlayer {
 
     private Player[] players = null;
 
     public SiemensSoundPlayer() {
-        GameUtil.deviceFlag = true;
+        GameUtil.soundSupported = true;
     }
 
     public void init(Class sound) {
@@ -35,8 +35,8 @@ public class SiemensSoundPlayer extends AudioPlayer {
     private Player loadPlayer(Class sound, String s) {
         Player player = null;
         try {
-            // On a missing resource or bad format this returns null and the slot stays null; play2
-            // prints the failure and stop2 skips the slot.
+            // On a missing resource or bad format this returns null and the slot stays null; play
+            // prints the failure and stop skips the slot.
             player = Manager.createPlayer(sound.getResourceAsStream(s), "audio/x-mid");
         } catch (IOException ioe) {
             System.out.println("Sound " + s + " not found!");
@@ -49,7 +49,7 @@ public class SiemensSoundPlayer extends AudioPlayer {
         return player;
     }
 
-    public void play2(int n) {
+    public void play(int n) {
         try {
             // Prefetch before start; any failure, including a null slot or an out-of-range index,
             // is printed and not rethrown.
@@ -60,12 +60,11 @@ public class SiemensSoundPlayer extends AudioPlayer {
         }
     }
 
-    public void stop2(int n) {
+    public void stop(int n) {
         // Only a player in the STARTED state is stopped; a slot that failed to load has nothing to
         // stop.
         if (players[n] == null) return;
         int state = players[n].getState();
-        Player player = players[n];
         if (state == Player.STARTED) {
             try {
                 players[n].stop();
@@ -76,7 +75,7 @@ public class SiemensSoundPlayer extends AudioPlayer {
 
     public void stopAll() {
         for (int i = players.length - 1; i >= 0; i--) {
-            stop2(i);
+            stop(i);
         }
     }
 }

@@ -78,12 +78,12 @@ public class DeviceTest {
         }
         assertNotEquals(slots[0], slots[2]);
 
-        player.play2(5);
+        player.play(5);
         assertEquals(javax.microedition.media.Player.STARTED, slots[5].getState());
-        player.stop2(5);
+        player.stop(5);
         assertEquals(javax.microedition.media.Player.PREFETCHED, slots[5].getState());
-        player.play2(0);
-        player.play2(1);
+        player.play(0);
+        player.play(1);
         player.stopAll();
         assertNotEquals(javax.microedition.media.Player.STARTED, slots[0].getState());
         assertNotEquals(javax.microedition.media.Player.STARTED, slots[1].getState());
@@ -103,11 +103,11 @@ public class DeviceTest {
         for (int i = 0; i < 6; i++) {
             assertEquals(CLIPS[i], DIVISIONS[i], sequence(Host.get(slots[i], "player")).getResolution());
         }
-        player.play2(5);
+        player.play(5);
         assertEquals(com.siemens.mp.media.Player.STARTED, slots[5].getState());
-        player.stop2(5);
+        player.stop(5);
         assertNotEquals(com.siemens.mp.media.Player.STARTED, slots[5].getState());
-        player.play2(3);
+        player.play(3);
         player.stopAll();
         assertNotEquals(com.siemens.mp.media.Player.STARTED, slots[3].getState());
 
@@ -126,12 +126,12 @@ public class DeviceTest {
             assertArrayEquals(CLIPS[i], GameUtil.readResource(CLIPS[i] + ".ott"), (byte[]) Host.get(slots[i], "data"));
         }
         assertNotEquals(slots[0], slots[2]);
-        player.play2(5);
+        player.play(5);
         assertEquals(Sound.SOUND_PLAYING, slots[5].getState());
-        player.stop2(5);
+        player.stop(5);
         assertEquals(Sound.SOUND_STOPPED, slots[5].getState());
-        player.play2(1);
-        player.play2(2);
+        player.play(1);
+        player.play(2);
         player.stopAll();
         assertEquals(Sound.SOUND_STOPPED, slots[1].getState());
         assertEquals(Sound.SOUND_STOPPED, slots[2].getState());

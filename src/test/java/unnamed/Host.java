@@ -162,8 +162,8 @@ class Host {
     /** Replaces the game's sound player with one that writes down every request. */
     void recordSound() throws Exception {
         set(game, "sound", new AudioPlayer() {
-            public void play2(int i) { sounds.add("play " + i); }
-            public void stop2(int i) { sounds.add("stop " + i); }
+            public void play(int i) { sounds.add("play " + i); }
+            public void stop(int i) { sounds.add("stop " + i); }
             public void stopAll() { sounds.add("stop all"); }
         });
     }
