@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * A unit that follows requested paths, fires projectiles and saves and restores itself. Kind 100
- * uses owner.animator and owner.projectiles; every other kind uses owner.overlayAnimator and
+ * uses owner.enemyPathfinder and owner.projectiles; every other kind uses owner.pathfinder and
  * owner.missiles.
  */
 public class Building extends Unit {
@@ -70,14 +70,14 @@ public class Building extends Unit {
 	}
 
 	public void update(long timeNow) {
-		// This must poll the same animator that requestPath enqueued on, chosen by the same kind
+		// This must poll the same enemyPathfinder that requestPath enqueued on, chosen by the same kind
 		// test.
 		if (this.pathPending) {
 			PathEntry path = null;
 			if (this.kind == 100) {
-				path = owner.animator.takeCompleted(this);
+				path = owner.enemyPathfinder.takeCompleted(this);
 			} else {
-				path = owner.overlayAnimator.takeCompleted(this);
+				path = owner.pathfinder.takeCompleted(this);
 			}
 			if (path != null) {
 				//building path found, awaiting motion start
@@ -391,7 +391,7 @@ public class Building extends Unit {
 
 	/**
 	 * Coordinates are in half-tile cells. Any current path is dropped, and update() collects the
-	 * result from the animator matching kind.
+	 * result from the pathfinder matching kind.
 	 */
 	private void requestPath(int fromX, int fromY, int toX, int toY) {
 		PathNode to = new PathNode(null, null, 0, toX, toY);
@@ -404,9 +404,9 @@ public class Building extends Unit {
 		PathEntry path = new PathEntry(this, from, to);
 
 		if (this.kind == 100) {
-			owner.animator.enqueue(path);
+			owner.enemyPathfinder.enqueue(path);
 		} else {
-			owner.overlayAnimator.enqueue(path);
+			owner.pathfinder.enqueue(path);
 		}
 	}
 
@@ -704,19 +704,19 @@ public class Building extends Unit {
 			int targetX = (256 * GameUtil.toUnsigned(source[ptr++])) + GameUtil.toUnsigned(source[ptr++]);
 			int targetY = (256 * GameUtil.toUnsigned(source[ptr++])) + GameUtil.toUnsigned(source[ptr++]);
 			if (this.kind == 104) {
-				this.target = this.owner.findObjectAt(this.owner.effects, null, targetX, targetY);
+				this.target = this.owner.findObjectAt(this.owner.oreFields, null, targetX, targetY);
 			} else {
 				if (this.kind == 100) {
-					this.target = this.owner.findObjectAt(this.owner.units, this.owner.groundSprites, targetX, targetY);
+					this.target = this.owner.findObjectAt(this.owner.units, this.owner.structures, targetX, targetY);
 				} else {
-					this.target = owner.findObjectAt(owner.buildings, owner.airSprites, targetX, targetY);
+					this.target = owner.findObjectAt(owner.enemyUnits, owner.enemyStructures, targetX, targetY);
 				}
 			}
 		}
 		if (source[ptr++] == 1) {
 			int targetX = (256 * GameUtil.toUnsigned(source[ptr++])) + GameUtil.toUnsigned(source[ptr++]);
 			int targetY = (256 * GameUtil.toUnsigned(source[ptr++])) + GameUtil.toUnsigned(source[ptr++]);
-			this.dropOff = (Infantry) owner.findObjectAt(owner.groundSprites, null, targetX, targetY);
+			this.dropOff = (Infantry) owner.findObjectAt(owner.structures, null, targetX, targetY);
 		}
 		return ptr;
 	}

@@ -216,7 +216,7 @@ public class GameMap {
 
 	/**
 	 * Requires free terrain and occupancy under the unit's corners, a reveal bit in its cell, and
-	 * no collision with effects, units or buildings.
+	 * no collision with oreFields, units or enemyUnits.
 	 */
 	public boolean isSpotClear(Unit unit) {
 		int xAtHalf = (unit.posX) / GameUtil.halfTileWidth;
@@ -239,8 +239,8 @@ public class GameMap {
 			return false;
 		}
 
-		for (int j = world.effects.size() - 1; j >= 0; j--) {
-			Infantry unit1 = (Infantry) world.effects.elementAt(j);
+		for (int j = world.oreFields.size() - 1; j >= 0; j--) {
+			Infantry unit1 = (Infantry) world.oreFields.elementAt(j);
 
 			if (unit.collidesWith(unit1)) {
 				return false;
@@ -253,8 +253,8 @@ public class GameMap {
 				return false;
 			}
 		}
-		for (int j = world.buildings.size() - 1; j >= 0; j--) {
-			Building unit1 = (Building) world.buildings.elementAt(j);
+		for (int j = world.enemyUnits.size() - 1; j >= 0; j--) {
+			Building unit1 = (Building) world.enemyUnits.elementAt(j);
 
 			if (unit.collidesWith(unit1)) {
 				return false;
@@ -549,21 +549,21 @@ public class GameMap {
 
 		drawTiles(g, xOffset, yOffset);
 		g.setColor(0xffcc00);
-		for (int k = world.effects.size() - 1; k >= 0; k--) {
-			Infantry unit = (Infantry) world.effects.elementAt(k);
+		for (int k = world.oreFields.size() - 1; k >= 0; k--) {
+			Infantry unit = (Infantry) world.oreFields.elementAt(k);
 
 			g.fillRect(unit.posX / widthRatio + xOffset, unit.posY / heightRatio + yOffset,
 					unit.width / widthRatio, unit.height / heightRatio);
 		}
 		g.setColor(0xff0000);
-		for (int k = world.buildings.size() - 1; k >= 0; k--) {
-			Building unit = (Building) world.buildings.elementAt(k);
+		for (int k = world.enemyUnits.size() - 1; k >= 0; k--) {
+			Building unit = (Building) world.enemyUnits.elementAt(k);
 
 			g.fillRect(unit.posX / widthRatio + xOffset, unit.posY / heightRatio + yOffset,
 					unit.width / widthRatio, unit.height / heightRatio);
 		}
-		for (int k = world.airSprites.size() - 1; k >= 0; k--) {
-			Infantry unit = (Infantry) world.airSprites.elementAt(k);
+		for (int k = world.enemyStructures.size() - 1; k >= 0; k--) {
+			Infantry unit = (Infantry) world.enemyStructures.elementAt(k);
 
 			g.fillRect(unit.posX / widthRatio + xOffset, unit.posY / heightRatio + yOffset,
 					unit.width / widthRatio, unit.height / heightRatio);
@@ -576,8 +576,8 @@ public class GameMap {
 					unit.width / widthRatio, unit.height / heightRatio);
 		}
 		g.setColor(0xff00);
-		for (int k = world.groundSprites.size() - 1; k >= 0; k--) {
-			Infantry unit = (Infantry) world.groundSprites.elementAt(k);
+		for (int k = world.structures.size() - 1; k >= 0; k--) {
+			Infantry unit = (Infantry) world.structures.elementAt(k);
 
 			g.fillRect(unit.posX / widthRatio + xOffset, unit.posY / heightRatio + yOffset,
 					unit.width / widthRatio, unit.height / heightRatio);

@@ -38,9 +38,9 @@ public class GameScreen implements Runnable
 	private AudioPlayer sound=null;
 
 	public GameMap map;
-	public Vector units,buildings,groundSprites,airSprites,effects,projectiles,missiles,explosions;
+	public Vector units,enemyUnits,structures,enemyStructures,oreFields,projectiles,missiles,explosions;
 	public UnitBar toolbar;
-	public Scheduler animator,overlayAnimator;
+	public Scheduler enemyPathfinder,pathfinder;
 	public String [] texts;
 
 	private int view;
@@ -93,9 +93,9 @@ public class GameScreen implements Runnable
 		menuMode=false;
 		map=null;
 		units=new Vector();
-		buildings=new Vector();
-		groundSprites=new Vector();airSprites=new Vector();
-		effects=new Vector();missiles=new Vector();projectiles=new Vector();
+		enemyUnits=new Vector();
+		structures=new Vector();enemyStructures=new Vector();
+		oreFields=new Vector();missiles=new Vector();projectiles=new Vector();
 		explosions=new Vector();
 
 		wavePending=false;
@@ -113,15 +113,15 @@ public class GameScreen implements Runnable
 	{
 		if (map!=null) map.reset(true);
 		units.removeAllElements();
-		buildings.removeAllElements();
-		groundSprites.removeAllElements();
-		airSprites.removeAllElements();
-		effects.removeAllElements();
+		enemyUnits.removeAllElements();
+		structures.removeAllElements();
+		enemyStructures.removeAllElements();
+		oreFields.removeAllElements();
 		missiles.removeAllElements();
 		projectiles.removeAllElements();
 		explosions.removeAllElements();
-		animator=null;
-		overlayAnimator=null;
+		enemyPathfinder=null;
+		pathfinder=null;
 		
 		there=null;
 		toolbar.setUnit(null);
@@ -140,8 +140,8 @@ public class GameScreen implements Runnable
 			map=new GameMap(this,midlet.canvas.getWidth(),midlet.canvas.getHeight()-18,size,size);
 		}
 
-		animator=new Scheduler(map);
-		overlayAnimator=new Scheduler(map);
+		enemyPathfinder=new Scheduler(map);
+		pathfinder=new Scheduler(map);
 	}
 
 	private void loadLevel(int world, int level)
@@ -167,7 +167,7 @@ public class GameScreen implements Runnable
 		caption=section.name;
 		description=section.label;
 
-		// Kind decides the list: 0..7 go to sprites (5 to effects), 100 to buildings, 101..104 to
+		// Kind decides the list: 0..7 go to structures (5 to oreFields), 100 to enemyUnits, 101..104 to
 		// units; other kinds are dropped.
 		for (int i=section.itemCount()-1;i>=0;i--)
 		{
@@ -194,15 +194,15 @@ public class GameScreen implements Runnable
 			case 6:
 			case 7:
 				if (((Infantry)entry).enemy)
-					airSprites.addElement(entry);
+					enemyStructures.addElement(entry);
 				else
-					groundSprites.addElement(entry);
+					structures.addElement(entry);
 				break;
 			case 5:
-				effects.addElement(entry);
+				oreFields.addElement(entry);
 				break;
 			case 100:
-				buildings.addElement(entry);
+				enemyUnits.addElement(entry);
 				break;
 			case 101:
 			case 102:
@@ -218,20 +218,20 @@ public class GameScreen implements Runnable
 			Building obj=(Building)units.elementAt(i);
 			map.occupyAround(obj.posX,obj.posY,2);
 		}
-		for (int i=groundSprites.size()-1;i>=0;i--)
+		for (int i=structures.size()-1;i>=0;i--)
 		{
-			Infantry obj=(Infantry)groundSprites.elementAt(i);
-			// Ground sprites mark map cells sized from their width in half tiles.
+			Infantry obj=(Infantry)structures.elementAt(i);
+			// Structures mark map cells sized from their width in half tiles.
 			map.occupyAround(obj.posX,obj.posY,obj.width/GameUtil.halfTileWidth*2);
 			map.setBlocked(obj,false);
 		}
-		for (int i=airSprites.size()-1;i>=0;i--)
+		for (int i=enemyStructures.size()-1;i>=0;i--)
 		{
-			Infantry obj=(Infantry)airSprites.elementAt(i);
+			Infantry obj=(Infantry)enemyStructures.elementAt(i);
 			map.setBlocked(obj,false);
 		}
-		updateSpriteDirections(groundSprites);
-		updateSpriteDirections(airSprites);
+		updateWallShapes(structures);
+		updateWallShapes(enemyStructures);
 
 		// reset(false) runs after placement, so placed cells stay.
 		map.reset(false);
@@ -369,12 +369,12 @@ public class GameScreen implements Runnable
 						}
 
 						map.drawDirty(g,0,0);
-						for (int i=effects.size()-1;i>=0;i--)
-							((Infantry)effects.elementAt(i)).draw(g);
-						for (int i=airSprites.size()-1;i>=0;i--)
-							((Infantry)airSprites.elementAt(i)).draw(g);
-						for (int i=buildings.size()-1;i>=0;i--)
-							((Building)buildings.elementAt(i)).paint(g);
+						for (int i=oreFields.size()-1;i>=0;i--)
+							((Infantry)oreFields.elementAt(i)).draw(g);
+						for (int i=enemyStructures.size()-1;i>=0;i--)
+							((Infantry)enemyStructures.elementAt(i)).draw(g);
+						for (int i=enemyUnits.size()-1;i>=0;i--)
+							((Building)enemyUnits.elementAt(i)).paint(g);
 						for (int i=missiles.size()-1;i>=0;i--)
 							((ImageEffect)missiles.elementAt(i)).paint(g);
 						for (int i=projectiles.size()-1;i>=0;i--)
@@ -382,8 +382,8 @@ public class GameScreen implements Runnable
 						for (int i=explosions.size()-1;i>=0;i--)
 							((AnimatedSprite)explosions.elementAt(i)).paint(g);
 
-						for (int i=groundSprites.size()-1;i>=0;i--)
-							((Infantry)groundSprites.elementAt(i)).draw(g);
+						for (int i=structures.size()-1;i>=0;i--)
+							((Infantry)structures.elementAt(i)).draw(g);
 
 						for (int i=units.size()-1;i>=0;i--)
 							((Building)units.elementAt(i)).paint(g);
@@ -665,12 +665,12 @@ public class GameScreen implements Runnable
 		case Canvas.KEY_STAR: //'clear selection'
 			for (int i=0;i<units.size();i++)
 				((Unit)units.elementAt(i)).setActive(false);
-			for (int i=0;i<buildings.size();i++)
-				((Unit)buildings.elementAt(i)).setActive(false);
-			for (int i=0;i<groundSprites.size();i++)
-				((Unit)groundSprites.elementAt(i)).setActive(false);
-			for (int i=0;i<airSprites.size();i++)
-				((Unit)airSprites.elementAt(i)).setActive(false);
+			for (int i=0;i<enemyUnits.size();i++)
+				((Unit)enemyUnits.elementAt(i)).setActive(false);
+			for (int i=0;i<structures.size();i++)
+				((Unit)structures.elementAt(i)).setActive(false);
+			for (int i=0;i<enemyStructures.size();i++)
+				((Unit)enemyStructures.elementAt(i)).setActive(false);
 			map.invalidate(map.viewX,map.viewY,map.viewWidth,map.viewHeight);
 			there=null;
 			toolbar.setUnit(null);
@@ -828,9 +828,9 @@ public class GameScreen implements Runnable
 
 	public Infantry findLeader()
 	{
-		for (int i=0;i<groundSprites.size();i++)
+		for (int i=0;i<structures.size();i++)
 		{
-			Infantry obj=(Infantry)groundSprites.elementAt(i);
+			Infantry obj=(Infantry)structures.elementAt(i);
 			if (obj.kind==0)
 			{
 				return obj;
@@ -860,7 +860,7 @@ public class GameScreen implements Runnable
 	private boolean selectUnderCursor(boolean remove)
 	{
 		boolean selChanged=false;
-		Unit newThere=findObjectAt(units,groundSprites,lastX,lastY);
+		Unit newThere=findObjectAt(units,structures,lastX,lastY);
 		// Choosing the same object again does nothing; it stays selected.
 		if (there==newThere) return false;
 
@@ -920,8 +920,8 @@ public class GameScreen implements Runnable
 			{
 				Unit target;
 				if (building.kind!=104)
-					target=findObjectAt(buildings,airSprites,lastX,lastY);
-				else target=findObjectAt(null,effects,lastX,lastY);
+					target=findObjectAt(enemyUnits,enemyStructures,lastX,lastY);
+				else target=findObjectAt(null,oreFields,lastX,lastY);
 
 				if (Building.isCancelCommand(toolbar.selectedCode()))
 				{
@@ -939,7 +939,7 @@ public class GameScreen implements Runnable
 	 * For each kind-6 sprite, a tile shape is chosen from neighbouring kind-6 sprites one half
 	 * tile away in each direction.
 	 */
-	public void updateSpriteDirections(Vector list)
+	public void updateWallShapes(Vector list)
 	{
 		Vector sel=new Vector();
 		for (int i=list.size()-1;i>=0;i--)
@@ -1064,18 +1064,18 @@ public class GameScreen implements Runnable
 				}
 			}
 
-			// Ground sprites are checked only if no structure was destroyed; a shot that only
-			// damaged a structure can still hit a sprite.
+			// Structures are checked only if no unit was destroyed; a shot that only
+			// damaged a unit can still hit a structure.
 			if (!removed)
-				for (int j=groundSprites.size()-1;j>=0;j--)
+				for (int j=structures.size()-1;j>=0;j--)
 				{
-					Infantry sprite=(Infantry)groundSprites.elementAt(j);
+					Infantry sprite=(Infantry)structures.elementAt(j);
 					if (sprite.collidesWith(projectile))
 					{
 						projectiles.removeElement(projectile);
 						if (!sprite.takeDamage(projectile.tag))
 						{
-							groundSprites.removeElement(sprite);
+							structures.removeElement(sprite);
 							map.setBlocked(sprite,true);
 							map.invalidate(sprite.posX,sprite.posY-5,sprite.width,sprite.height+5);
 							spawnExplosion(sprite);
@@ -1084,7 +1084,7 @@ public class GameScreen implements Runnable
 								toolbar.setUnit(null);
 								there=null;
 							}
-							// If the destroyed sprite was the leader's placement target, the
+							// If the destroyed structure was the leader's placement target, the
 							// leader drops it and its preview is rebuilt.
 							if ((there!=null)&&(there.kind==0)&&
 								(((Infantry)there).queuedBuilding==sprite))
@@ -1112,9 +1112,9 @@ public class GameScreen implements Runnable
 			ImageEffect missile=(ImageEffect)missiles.elementAt(i);
 			boolean removed=false;
 
-			for (int j=buildings.size()-1;j>=0;j--)
+			for (int j=enemyUnits.size()-1;j>=0;j--)
 			{
-				Building obj=(Building)buildings.elementAt(j);
+				Building obj=(Building)enemyUnits.elementAt(j);
 				if (obj.collidesWith((Unit)missile))
 				{
 					missiles.removeElement(missile);
@@ -1122,7 +1122,7 @@ public class GameScreen implements Runnable
 						((Building)missile.parent).detach();
 					if (!obj.takeHit(missile))
 					{
-						buildings.removeElement(obj);
+						enemyUnits.removeElement(obj);
 						map.invalidate(obj.posX,obj.posY-5,obj.width,obj.height+5);
 						removed=true;
 						spawnExplosion(obj);
@@ -1134,9 +1134,9 @@ public class GameScreen implements Runnable
 
 			if (!removed)
 			{
-				for (int j=airSprites.size()-1;j>=0;j--)
+				for (int j=enemyStructures.size()-1;j>=0;j--)
 				{
-					Infantry air=(Infantry)airSprites.elementAt(j);
+					Infantry air=(Infantry)enemyStructures.elementAt(j);
 					if (air.collidesWith(missile))
 					{
 						missiles.removeElement(missile);
@@ -1146,11 +1146,11 @@ public class GameScreen implements Runnable
 							((Building)missile.parent).detach();
 						if (!air.takeDamage(missile.tag))
 						{
-							airSprites.removeElement(air);
+							enemyStructures.removeElement(air);
 							map.setBlocked(air,true);
 							map.invalidate(air.posX,air.posY-5,air.width,air.height+5);
 							spawnExplosion(air);
-							// Destroying a kind-4 air sprite clears the level: the next level
+							// Destroying a kind-4 enemy structure clears the level: the next level
 							// loads after the delay.
 							if (air.kind==4)
 							{
@@ -1285,10 +1285,10 @@ public class GameScreen implements Runnable
 	public void removeObject(Unit obj)
 	{
 		if (obj==there) there=null;
-		// Kinds below 100 are ground sprites; losing the leader starts the lost delay.
+		// Kinds below 100 are structures; losing the leader starts the lost delay.
 		if (obj.kind<100)
 		{
-			groundSprites.removeElement(obj);
+			structures.removeElement(obj);
 			map.invalidate(obj.posX,obj.posY-5,obj.width,obj.height);
 			map.setBlocked(obj,true);
 			if (obj.kind==0)
@@ -1308,11 +1308,11 @@ public class GameScreen implements Runnable
 
 	public void updateAllVisibility()
 	{
-		setVisibilityFor(groundSprites);
+		setVisibilityFor(structures);
 		setVisibilityFor(units);
-		setVisibilityFor(airSprites);
-		setVisibilityFor(buildings);
-		setVisibilityFor(effects);
+		setVisibilityFor(enemyStructures);
+		setVisibilityFor(enemyUnits);
+		setVisibilityFor(oreFields);
 		setVisibilityFor(missiles);
 		setVisibilityFor(projectiles);
 	}
@@ -1328,11 +1328,11 @@ public class GameScreen implements Runnable
 
 	public void invalidateRect(int x, int y, int w, int h)
 	{
-		invalidateIn(groundSprites,x,y,w,h);
+		invalidateIn(structures,x,y,w,h);
 		invalidateIn(units,x,y,w,h);
-		invalidateIn(airSprites,x,y,w,h);
-		invalidateIn(buildings,x,y,w,h);
-		invalidateIn(effects,x,y,w,h);
+		invalidateIn(enemyStructures,x,y,w,h);
+		invalidateIn(enemyUnits,x,y,w,h);
+		invalidateIn(oreFields,x,y,w,h);
 		invalidateIn(missiles,x,y,w,h);
 		invalidateIn(projectiles,x,y,w,h);
 	}
@@ -1509,12 +1509,12 @@ public class GameScreen implements Runnable
 				}
 				for (int i=units.size()-1;i>=0;i--)
 					((Structure)units.elementAt(i)).update(delta);
-				for (int i=buildings.size()-1;i>=0;i--)
-					((SeekingUnit)buildings.elementAt(i)).update(delta);
-				for (int i=airSprites.size()-1;i>=0;i--)
-					((Infantry)airSprites.elementAt(i)).update(delta);
-				for (int i=groundSprites.size()-1;i>=0;i--)
-					((Infantry)groundSprites.elementAt(i)).update(delta);
+				for (int i=enemyUnits.size()-1;i>=0;i--)
+					((SeekingUnit)enemyUnits.elementAt(i)).update(delta);
+				for (int i=enemyStructures.size()-1;i>=0;i--)
+					((Infantry)enemyStructures.elementAt(i)).update(delta);
+				for (int i=structures.size()-1;i>=0;i--)
+					((Infantry)structures.elementAt(i)).update(delta);
 
 				// Hits are resolved after everyone moves and before spent shots are removed, so a
 				// shot can hit on its final tick.
@@ -1571,8 +1571,8 @@ public class GameScreen implements Runnable
 		{
 			if (mode==GAME)
 			{
-				if (animator!=null) animator.pump(2);
-				if (overlayAnimator!=null) overlayAnimator.pump(6);
+				if (enemyPathfinder!=null) enemyPathfinder.pump(2);
+				if (pathfinder!=null) pathfinder.pump(6);
 			}
 			// Steps and repaints happen at most every 20 ms; the schedulers run on every pass.
 			if (System.currentTimeMillis()-lastFrame>20)
@@ -1714,21 +1714,21 @@ public class GameScreen implements Runnable
 
 		// Objects follow in one stream with no count; loadGame reads until the data is used up and
 		// chooses each object's list from its kind, not from its place in the stream.
-		for (int i=0;i<effects.size();i++)
-			offset=((Infantry)effects.elementAt(i)).writeTo(out,offset);
-		for (int i=0;i<airSprites.size();i++)
-			offset=((Infantry)airSprites.elementAt(i)).writeTo(out,offset);
-		for (int i=0;i<groundSprites.size();i++)
+		for (int i=0;i<oreFields.size();i++)
+			offset=((Infantry)oreFields.elementAt(i)).writeTo(out,offset);
+		for (int i=0;i<enemyStructures.size();i++)
+			offset=((Infantry)enemyStructures.elementAt(i)).writeTo(out,offset);
+		for (int i=0;i<structures.size();i++)
 		{
-			Infantry sprite=(Infantry)groundSprites.elementAt(i);
-			// Only ground sprites marked persistent are written, so the others are absent after a
+			Infantry sprite=(Infantry)structures.elementAt(i);
+			// Only structures marked persistent are written, so the others are absent after a
 			// load.
 			if (sprite.complete)
 				offset=sprite.writeTo(out,offset);
 		}
 
-		for (int i=0;i<buildings.size();i++)
-			offset=((Building)buildings.elementAt(i)).writeTo(out,offset);
+		for (int i=0;i<enemyUnits.size();i++)
+			offset=((Building)enemyUnits.elementAt(i)).writeTo(out,offset);
 		for (int i=0;i<units.size();i++)
 			offset=((Building)units.elementAt(i)).writeTo(out,offset);
 
@@ -1772,7 +1772,7 @@ public class GameScreen implements Runnable
 		{
 			lastx=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
 			lasty=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
-			there=findObjectAt(units,groundSprites,lastx,lasty);
+			there=findObjectAt(units,structures,lastx,lasty);
 		}
 
 		// The loop stops one byte before the end, so a trailing single byte is never read as an
@@ -1782,21 +1782,21 @@ public class GameScreen implements Runnable
 			Unit obj=Unit.create(GameUtil.toUnsigned(data[offset]));
 			obj.owner=this;
 			offset=obj.readExtra(data,offset);
-			if (obj.kind==5) effects.addElement(obj);
+			if (obj.kind==5) oreFields.addElement(obj);
 			else if (obj.kind<100)
 			{
 				if (((Infantry)obj).enemy)
-					airSprites.addElement(obj);
+					enemyStructures.addElement(obj);
 				else
 				{
-					groundSprites.addElement(obj);
+					structures.addElement(obj);
 					// Any active object read from the stream becomes the selection; the stored
 					// position further down overrides this when it was saved.
 					if (obj.selectable) there=obj;
 				}
 			}
 			else if (obj.kind==100)
-				buildings.addElement(obj);
+				enemyUnits.addElement(obj);
 			else
 			{
 				units.addElement(obj);
@@ -1807,7 +1807,7 @@ public class GameScreen implements Runnable
 		// ran while the lists were still empty.
 		if (storethere)
 		{
-			there=findObjectAt(units,groundSprites,lastx,lasty);
+			there=findObjectAt(units,structures,lastx,lasty);
 			toolbar.setUnit(there);
 		}
 

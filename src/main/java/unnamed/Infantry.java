@@ -185,7 +185,7 @@ public void orderMove(int k,int x,int y) {
 		visible=false; owner.removeObject(this);
 		return;
 	} else if(kind==7&&k==5) {
-		Unit w=owner.findObjectAt(owner.buildings,owner.airSprites,x,y);
+		Unit w=owner.findObjectAt(owner.enemyUnits,owner.enemyStructures,x,y);
 		if(w != null) {
 			w.setActive(true);
 			target=w;
@@ -207,11 +207,11 @@ public void orderMove(int k,int x,int y) {
 				// Walls take no build time, so delay keeps its old value.
 				if(queuedBuilding.kind!=6) delay=((Infantry)queuedBuilding).level;
 				((Infantry)queuedBuilding).complete=false;
-				owner.groundSprites.addElement(queuedBuilding);
+				owner.structures.addElement(queuedBuilding);
 				owner.map.setBlocked(queuedBuilding,false); owner.map.occupyAround(queuedBuilding.posX,queuedBuilding.posY,queuedBuilding.width/GameUtil.halfTileWidth*2);
 				// A wall is finished at once, and a new wall preview is queued so placement can go
 				// on.
-				if(queuedBuilding.kind==6) { owner.updateSpriteDirections(owner.groundSprites);
+				if(queuedBuilding.kind==6) { owner.updateWallShapes(owner.structures);
 					((Infantry)queuedBuilding).complete=true;
 					queuedBuilding=null; startBuild(k,posX,posY);
 				} else { setWorking(true,true); owner.toolbar.setUnit(this); }
@@ -283,7 +283,7 @@ public void update(long t) {
 						owner.toolbar.setUnit(queuedBuilding);
 						((Infantry)queuedBuilding).startBuild(owner.toolbar.selectedCode(),0,0);
 					}
-				} else if(enemy) { owner.buildings.addElement(queuedBuilding);
+				} else if(enemy) { owner.enemyUnits.addElement(queuedBuilding);
 					} else { owner.units.addElement(queuedBuilding);
 						owner.map.occupyAround(queuedBuilding.posX,queuedBuilding.posY,queuedBuilding.width/GameUtil.halfTileWidth*2);
 					}
@@ -295,7 +295,7 @@ public void update(long t) {
 		// Build progress lives in the queued object's tag, which draw shows as its health bar
 		// against level.
 		if(queuedBuilding!=null) queuedBuilding.tag=workTicks;
-	} if(enemy&&kind==2&&owner.buildings.size()<10&&t-lastTime2>45000) {
+	} if(enemy&&kind==2&&owner.enemyUnits.size()<10&&t-lastTime2>45000) {
 		queuedBuilding=new SeekingUnit(owner,0,0,0);
 		int[] uv=findFreeSpot();
 		queuedBuilding.posX=uv[0]; queuedBuilding.posY=uv[1];
@@ -303,7 +303,7 @@ public void update(long t) {
 		setWorking(true,true);
 	} if(complete&&kind==7) {
 		if(target==null) {
-			if(!enemy) target=owner.map.findNearest(this,owner.buildings,5*width);
+			if(!enemy) target=owner.map.findNearest(this,owner.enemyUnits,5*width);
 			else target=owner.map.findNearest(this,owner.units,5*width);
 		} else {
 			if(!target.visible) {
@@ -515,7 +515,7 @@ public int readExtra(byte[] data,int offset) {
 				queuedBuilding.owner=owner;
 				offset=queuedBuilding.readExtra(data,offset);
 				if(queuedBuilding.kind<100) {
-					owner.groundSprites.addElement(queuedBuilding);
+					owner.structures.addElement(queuedBuilding);
 	} } } } return offset;
 }
 /**

@@ -36,9 +36,9 @@ public class SeekingUnit extends Building {
       }
 
       if (this.target == null) {
-         // Infantry in groundSprites are searched before units, so infantry within range take
+         // Structures are searched before units, so a structure within range takes
          // priority.
-         this.target = (Infantry)this.owner.map.findNearest(this, this.owner.groundSprites, this.range);
+         this.target = (Infantry)this.owner.map.findNearest(this, this.owner.structures, this.range);
          if (this.target == null) {
             this.target = (Building)this.owner.map.findNearest(this, this.owner.units, this.range);
          }

@@ -88,10 +88,10 @@ public class Structure extends Building {
 
 	private void findTarget(long timeNow) {
 		if (this.target == null) {
-			// Air sprites are preferred over buildings, and any target found is highlighted.
-			this.target = owner.map.findNearest(this, owner.airSprites, this.range);
+			// Enemy structures are preferred over enemy units, and any target found is highlighted.
+			this.target = owner.map.findNearest(this, owner.enemyStructures, this.range);
 			if (this.target == null) {
-				this.target = owner.map.findNearest(this, owner.buildings, this.range);
+				this.target = owner.map.findNearest(this, owner.enemyUnits, this.range);
 			}
 			if (this.target != null) {
 				this.target.setActive(true);
@@ -122,12 +122,12 @@ public class Structure extends Building {
 				if (this.load < 50) {
 					if (this.target.collidesWith(this)) {
 						// Takes 1 per update. When the target is used up, the last unit still
-						// counts and the target leaves effects.
+						// counts and the ore field is removed.
 						if (((Infantry) this.target).takeDamage(1)) {
 							this.load++;
 						} else {
 							this.load++;
-							owner.effects.removeElement(this.target);
+							owner.oreFields.removeElement(this.target);
 
 							this.target = null;
 							this.phase = 3;
@@ -219,8 +219,8 @@ public class Structure extends Building {
 		int dy = 10000;
 		Infantry temp;
 		Infantry packMan = null;
-		for (int i = 0; i < owner.groundSprites.size(); i++) {
-			temp = (Infantry) owner.groundSprites.elementAt(i);
+		for (int i = 0; i < owner.structures.size(); i++) {
+			temp = (Infantry) owner.structures.elementAt(i);
 			if (temp.kind == 1) {
 				int newDx = Math.abs(this.posX + this.halfWidth - temp.posX - temp.width / 2);
 				int newDy = Math.abs(this.posY + this.halfHeight - temp.posY - temp.height / 2);

@@ -20,7 +20,7 @@ public class BuildTest {
         host.tapOn(leader);
         host.choose(code);
         host.tap(x, y);
-        Infantry building = (Infantry) host.game.groundSprites.lastElement();
+        Infantry building = (Infantry) host.game.structures.lastElement();
         host.advanceUntil("built", () -> !leader.working, 15000);
         assertTrue(building.complete);
         host.press(Canvas.KEY_STAR);
@@ -30,7 +30,7 @@ public class BuildTest {
     @Test
     public void theLeaderPlacesWhatItBuildsAtTheCursorForItsCostAndItCompletesInTime() throws Exception {
         Host host = Host.newGame();
-        Infantry leader = (Infantry) host.unit(host.game.groundSprites, 0);
+        Infantry leader = (Infantry) host.unit(host.game.structures, 0);
         host.fire();
         assertEquals(0, host.game.toolbar.selectedCode());
         // the preview follows the cursor: red on the leader, white on free ground
@@ -48,7 +48,7 @@ public class BuildTest {
         assertEquals(1100, host.game.money);
         assertTrue(leader.working);
         assertFalse(refinery.complete);
-        assertSame(refinery, host.game.groundSprites.lastElement());
+        assertSame(refinery, host.game.structures.lastElement());
         host.advance(9000);
         assertFalse(refinery.complete);
         host.advanceUntil("refinery complete", () -> refinery.complete, 6000);
@@ -58,17 +58,17 @@ public class BuildTest {
         host.game.money = 600;
         host.tapOn(leader);
         host.choose(1);
-        int count = host.game.groundSprites.size();
+        int count = host.game.structures.size();
         host.tap(30, 140);
         assertEquals("Not enough money", Host.get(host.game, "hintText"));
         assertEquals(600, host.game.money);
-        assertEquals(count, host.game.groundSprites.size());
+        assertEquals(count, host.game.structures.size());
     }
 
     @Test
     public void aConfirmedCancelRefundsOnlyWhatWasPaidAndKeepsTheChosenPoint() throws Exception {
         Host host = Host.newGame();
-        Infantry leader = (Infantry) host.unit(host.game.groundSprites, 0);
+        Infantry leader = (Infantry) host.unit(host.game.structures, 0);
         host.tapOn(leader);
         host.choose(0);
         host.tap(30, 90);
@@ -94,19 +94,19 @@ public class BuildTest {
         host.advanceUntil("built", () -> refinery.complete, 15000);
         host.press(Canvas.KEY_NUM3);
         assertEquals(1100, host.game.money);
-        assertTrue(host.game.groundSprites.contains(refinery));
+        assertTrue(host.game.structures.contains(refinery));
     }
 
     @Test
     public void wallsSideBySideJoinAndRemoveAsksFirst() throws Exception {
         Host host = Host.newGame();
-        Infantry leader = (Infantry) host.unit(host.game.groundSprites, 0);
+        Infantry leader = (Infantry) host.unit(host.game.structures, 0);
         host.fire();
         host.choose(2);
         for (int x = 0; x < 45; x += 15) host.tap(75 + x, 75);
         assertEquals(1350, host.game.money);
         int[] frames = new int[3];
-        for (Object o : host.game.groundSprites) {
+        for (Object o : host.game.structures) {
             Infantry wall = (Infantry) o;
             if (wall.kind == 6) {
                 assertTrue(wall.complete);
@@ -119,15 +119,15 @@ public class BuildTest {
         host.choose(4);
         host.tap(100, 150);
         assertTrue(host.paint().contains("Are you sure?"));
-        assertTrue(host.game.groundSprites.contains(leader));
+        assertTrue(host.game.structures.contains(leader));
         host.press(Canvas.KEY_NUM3);
-        assertFalse(host.game.groundSprites.contains(leader));
+        assertFalse(host.game.structures.contains(leader));
     }
 
     @Test
     public void theFactoryBuildsUnitsOnceConfirmed() throws Exception {
         Host host = Host.newGame();
-        Infantry leader = (Infantry) host.unit(host.game.groundSprites, 0);
+        Infantry leader = (Infantry) host.unit(host.game.structures, 0);
         Infantry factory = build(host, leader, 1, 30, 90);
         assertEquals(800, host.game.money);
         int units = host.game.units.size();

@@ -158,13 +158,13 @@ public class DeviceTest {
 
         DeviceControl.vibraDuration = 0;
         Unit tank = host.unit(host.game.units, 101);
-        Unit seeker = host.unit(host.game.buildings, 100);
-        Unit leader = host.unit(host.game.groundSprites, 0);
-        Unit refinery = host.unit(host.game.groundSprites, 1);
+        Unit seeker = host.unit(host.game.enemyUnits, 100);
+        Unit leader = host.unit(host.game.structures, 0);
+        Unit refinery = host.unit(host.game.structures, 1);
         seeker.tag = 1;
         assertEquals(Arrays.asList("play 0"),
                 hit(host, host.game.missiles, new ImageEffect(host.game, tank, 0, seeker.posX + 5, seeker.posY + 5, 0)));
-        assertFalse(host.game.buildings.contains(seeker));
+        assertFalse(host.game.enemyUnits.contains(seeker));
         assertEquals(100, DeviceControl.vibraDuration);
         // a shot that only damages explodes itself
         assertEquals(Arrays.asList("play 4"),
@@ -173,7 +173,7 @@ public class DeviceTest {
         refinery.tag = 1;
         assertEquals(Arrays.asList("play 3"), hit(host, host.game.projectiles,
                 new ImageEffect(host.game, seeker, 1, refinery.posX + 5, refinery.posY + 5, 0)));
-        assertFalse(host.game.groundSprites.contains(refinery));
+        assertFalse(host.game.structures.contains(refinery));
         tank.tag = 1;
         assertEquals(Arrays.asList("play 2"),
                 hit(host, host.game.projectiles, new ImageEffect(host.game, seeker, 0, tank.posX + 5, tank.posY + 5, 0)));

@@ -33,12 +33,12 @@ public class GameTest {
         host.game.toolbar.dirty = true;
         assertTrue(host.paint().contains("01500"));
         assertEquals(1500, host.game.money);
-        assertEquals(2, host.game.groundSprites.size());
-        assertEquals(1, host.game.effects.size());
+        assertEquals(2, host.game.structures.size());
+        assertEquals(1, host.game.oreFields.size());
         assertEquals(2, host.game.units.size());
-        assertEquals(3, host.game.airSprites.size());
-        assertEquals(1, host.game.buildings.size());
-        Unit leader = host.unit(host.game.groundSprites, 0);
+        assertEquals(3, host.game.enemyStructures.size());
+        assertEquals(1, host.game.enemyUnits.size());
+        Unit leader = host.unit(host.game.structures, 0);
         assertEquals(leader.posX, ((Integer) Host.get(host.game, "lastX")).intValue());
         assertEquals(0, host.game.map.viewX);
     }
@@ -60,7 +60,7 @@ public class GameTest {
         assertTrue(host.game.map.viewX > 0);
         assertTrue(x - host.game.map.viewX <= host.game.map.viewWidth - 15);
         // the leader is off screen now: not drawn, but still alive
-        Unit leader = host.unit(host.game.groundSprites, 0);
+        Unit leader = host.unit(host.game.structures, 0);
         assertFalse(leader.movable);
         assertTrue(leader.visible);
         host.keyUp(right);
@@ -83,7 +83,7 @@ public class GameTest {
     @Test
     public void fireSelectsAUnitAndTheToolbarShowsItsCommands() throws Exception {
         Host host = Host.newGame();
-        Unit leader = host.unit(host.game.groundSprites, 0);
+        Unit leader = host.unit(host.game.structures, 0);
         host.fire();
         assertSame(leader, Host.get(host.game, "there"));
         assertTrue(leader.selectable);
@@ -116,8 +116,8 @@ public class GameTest {
     public void fogLiftsAroundThePlayersUnitsAsTheyStandAndMove() throws Exception {
         Host host = Host.newGame();
         GameMap map = host.game.map;
-        Unit leader = host.unit(host.game.groundSprites, 0);
-        Unit base = host.unit(host.game.airSprites, 4);
+        Unit leader = host.unit(host.game.structures, 0);
+        Unit base = host.unit(host.game.enemyStructures, 4);
         assertTrue(revealed(map, leader.posX, leader.posY));
         assertFalse(revealed(map, base.posX, base.posY));
         assertFalse(revealed(map, 140, 180));
@@ -138,10 +138,10 @@ public class GameTest {
         Host host = Host.newGame();
         Unit tank = host.unit(host.game.units, 101);
         for (int level = 1; level <= 2; level++) {
-            Unit base = host.unit(host.game.airSprites, 4);
+            Unit base = host.unit(host.game.enemyStructures, 4);
             base.tag = 1;
             host.game.missiles.add(new ImageEffect(host.game, tank, 0, base.posX + 10, base.posY + 10, 0));
-            host.advanceUntil("base destroyed", () -> !host.game.airSprites.contains(base), 100);
+            host.advanceUntil("base destroyed", () -> !host.game.enemyStructures.contains(base), 100);
             assertEquals("Mission complete", Host.get(host.game, "hintText"));
             if (level == 1) {
                 host.advanceUntil("level 2", () -> (Integer) Host.get(host.game, "level") == 2 && host.mode() == 2, 5000);
@@ -149,7 +149,7 @@ public class GameTest {
                 host.advanceUntil("briefing", () -> Host.get(host.game, "dialog") != null, 5000);
                 assertEquals("Mission 2: Last stand", ((TextPanel) Host.get(host.game, "dialog")).title);
                 host.fire();
-                tank = host.unit(host.game.groundSprites, 0);
+                tank = host.unit(host.game.structures, 0);
             }
         }
         host.advanceUntil("start menu", () -> host.game.menu != null, 5000);
@@ -164,11 +164,11 @@ public class GameTest {
         host.turnOffInTheGameMenu("Vibration");
         host.select("Back to game");
         host.fire();
-        Unit leader = host.unit(host.game.groundSprites, 0);
-        Unit seeker = host.unit(host.game.buildings, 100);
+        Unit leader = host.unit(host.game.structures, 0);
+        Unit seeker = host.unit(host.game.enemyUnits, 100);
         leader.tag = 1;
         host.game.projectiles.add(new ImageEffect(host.game, seeker, 0, leader.posX + 10, leader.posY + 10, 0));
-        host.advanceUntil("leader destroyed", () -> !host.game.groundSprites.contains(leader), 100);
+        host.advanceUntil("leader destroyed", () -> !host.game.structures.contains(leader), 100);
         host.advanceUntil("lost", () -> host.mode() == 4, 5000);
         assertTrue(host.paint().contains("Mission failed"));
 

@@ -114,8 +114,8 @@ class Host {
         for (long end = clock + ms; clock < end; ) {
             clock += 20;
             for (int i = 0; i < 10 && mode() == 2; i++) {
-                if (game.animator != null) game.animator.pump(2);
-                if (game.overlayAnimator != null) game.overlayAnimator.pump(6);
+                if (game.enemyPathfinder != null) game.enemyPathfinder.pump(2);
+                if (game.pathfinder != null) game.pathfinder.pump(6);
             }
             step.invoke(game, clock);
         }

@@ -30,7 +30,7 @@ public class OrdersTest {
         assertTrue(tank.containsPoint(tank.targetX, tank.targetY));
 
         // guard: fires at what comes in range
-        SeekingUnit seeker = (SeekingUnit) host.unit(host.game.buildings, 100);
+        SeekingUnit seeker = (SeekingUnit) host.unit(host.game.enemyUnits, 100);
         host.press(Canvas.KEY_STAR);
         host.tapOn(tank);
         host.choose(51);
@@ -58,7 +58,7 @@ public class OrdersTest {
         host.game.projectiles.clear();
 
         // attack: the enemy under the cursor
-        Infantry turret = (Infantry) host.unit(host.game.airSprites, 7);
+        Infantry turret = (Infantry) host.unit(host.game.enemyStructures, 7);
         turret.posX = tank.posX - 15;
         turret.posY = tank.posY + 75;
         host.press(Canvas.KEY_STAR);
@@ -83,7 +83,7 @@ public class OrdersTest {
     public void aHarvesterBringsOreToTheRefineryForMoneyAndGoesBack() throws Exception {
         Host host = Host.newGame();
         Building harvester = (Building) host.unit(host.game.units, 104);
-        Infantry ore = (Infantry) host.unit(host.game.effects, 5);
+        Infantry ore = (Infantry) host.unit(host.game.oreFields, 5);
         host.tapOn(harvester);
         host.choose(53);
         host.tapOn(ore);
@@ -94,7 +94,7 @@ public class OrdersTest {
         assertEquals(250, ore.tag);
         int money = host.game.money;
         host.advanceUntil("at the refinery", () -> harvester.phase == 4, 20000);
-        assertSame(host.unit(host.game.groundSprites, 1), harvester.dropOff);
+        assertSame(host.unit(host.game.structures, 1), harvester.dropOff);
         host.advanceUntil("unloaded", () -> harvester.phase == 1, 10000);
         assertEquals(money + 50, host.game.money);
         assertEquals(0, harvester.load);
@@ -104,13 +104,13 @@ public class OrdersTest {
     @Test
     public void aHarvesterTakesItsOreToTheNearerRefinery() throws Exception {
         Host host = Host.newGame();
-        Infantry leader = (Infantry) host.unit(host.game.groundSprites, 0);
+        Infantry leader = (Infantry) host.unit(host.game.structures, 0);
         BuildTest.build(host, leader, 1, 30, 75);
         Infantry nearer = BuildTest.build(host, leader, 0, 0, 90);
         Building harvester = (Building) host.unit(host.game.units, 104);
         host.tapOn(harvester);
         host.choose(53);
-        host.tapOn(host.unit(host.game.effects, 5));
+        host.tapOn(host.unit(host.game.oreFields, 5));
         host.advanceUntil("loaded", () -> harvester.phase == 3, 30000);
         assertSame(nearer, harvester.dropOff);
     }
@@ -118,18 +118,18 @@ public class OrdersTest {
     @Test
     public void seekersWanderFindThePlayerAndFireAndThePlayerFiresBack() throws Exception {
         Host host = Host.newGame();
-        SeekingUnit seeker = (SeekingUnit) host.unit(host.game.buildings, 100);
+        SeekingUnit seeker = (SeekingUnit) host.unit(host.game.enemyUnits, 100);
         int x = seeker.posX, y = seeker.posY;
         host.advanceUntil("the seeker wanders", () -> seeker.posX != x || seeker.posY != y, 10000);
-        host.advanceUntil("the enemy factory builds a seeker", () -> host.game.buildings.size() > 1, 20000);
+        host.advanceUntil("the enemy factory builds a seeker", () -> host.game.enemyUnits.size() > 1, 20000);
 
         // the leader builds a turret beside the tank
-        Infantry leader = (Infantry) host.unit(host.game.groundSprites, 0);
+        Infantry leader = (Infantry) host.unit(host.game.structures, 0);
         Building tank = (Building) host.unit(host.game.units, 101);
         host.tapOn(leader);
         host.choose(3);
         host.tap(135, 75);
-        Infantry turret = (Infantry) host.game.groundSprites.lastElement();
+        Infantry turret = (Infantry) host.game.structures.lastElement();
         assertEquals(7, turret.kind);
         host.advanceUntil("turret built", () -> turret.complete, 15000);
 
@@ -152,7 +152,7 @@ public class OrdersTest {
         host.advanceUntil("the turret fires", () -> firedBy(host, turret), 5000);
         host.advanceUntil("the seeker is hit", () -> seeker.tag < seeker.level, 20000);
         seeker.tag = 1;
-        host.advanceUntil("the seeker is destroyed", () -> !host.game.buildings.contains(seeker), 20000);
+        host.advanceUntil("the seeker is destroyed", () -> !host.game.enemyUnits.contains(seeker), 20000);
         assertFalse(host.game.explosions.isEmpty());
     }
 }

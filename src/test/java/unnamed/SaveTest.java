@@ -24,7 +24,7 @@ public class SaveTest {
         Vector<String> state = new Vector<String>();
         for (String name : POSITION) state.add(name + " " + Host.get(game, name));
         state.add("money " + game.money + " view " + game.map.viewX + "," + game.map.viewY);
-        Vector<?>[] lists = {game.groundSprites, game.airSprites, game.effects, game.buildings, game.units};
+        Vector<?>[] lists = {game.structures, game.enemyStructures, game.oreFields, game.enemyUnits, game.units};
         for (Vector<?> list : lists) {
             Vector<String> units = new Vector<String>();
             for (Object o : list) {
@@ -71,7 +71,7 @@ public class SaveTest {
         menu(host, "End game");
         assertEquals("New game", host.game.menu.items[0].label);
         assertTrue(host.game.units.isEmpty());
-        assertTrue(host.game.groundSprites.isEmpty());
+        assertTrue(host.game.structures.isEmpty());
     }
 
     @Test
@@ -88,9 +88,9 @@ public class SaveTest {
     @Test
     public void aSavedGameLoadsBackAsItWasAndPlayGoesOn() throws Exception {
         Host host = Host.newGame();
-        Infantry leader = (Infantry) host.unit(host.game.groundSprites, 0);
+        Infantry leader = (Infantry) host.unit(host.game.structures, 0);
         Building harvester = (Building) host.unit(host.game.units, 104);
-        Unit ore = host.unit(host.game.effects, 5);
+        Unit ore = host.unit(host.game.oreFields, 5);
 
         // the harvester sets off for the ore
         host.tapOn(harvester);
@@ -124,13 +124,13 @@ public class SaveTest {
         assertEquals(2, host.mode());
         assertEquals(saved, state(host));
         assertArrayEquals(fog, (byte[][]) Host.get(host.game.map, "occupancy"));
-        assertSame(host.unit(host.game.groundSprites, 0), Host.get(host.game, "there"));
+        assertSame(host.unit(host.game.structures, 0), Host.get(host.game, "there"));
 
         // play goes on: the refinery is finished, and the harvester reaches the ore and loads
-        Infantry loadedLeader = (Infantry) host.unit(host.game.groundSprites, 0);
+        Infantry loadedLeader = (Infantry) host.unit(host.game.structures, 0);
         Building loadedHarvester = (Building) host.unit(host.game.units, 104);
         host.advanceUntil("refinery built", () -> !loadedLeader.working, 20000);
-        assertEquals(3, host.game.groundSprites.size());
+        assertEquals(3, host.game.structures.size());
         host.advanceUntil("ore loaded", () -> loadedHarvester.load > 0, 20000);
     }
 
