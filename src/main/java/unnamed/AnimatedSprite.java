@@ -103,7 +103,7 @@ public class AnimatedSprite extends Unit {
    }
 
    public void paint(Graphics g) {
-      if (!this.owner.map.isFreeRegion(this)) {
+      if (!this.owner.map.isInSight(this)) {
          return;
       }
 

@@ -114,14 +114,14 @@ public class Building extends Unit {
 				}
 			}
 			this.stamp = timeNow;
-			this.flipped = true;
+			this.dirty = true;
 		}
 		// The health bar stays up for 1200 ms after the last hit. The dirty area starts 5 px
 		// higher so the bar above the sprite is repainted.
 		if (damageShown && (timeNow - damageTime > 1200)) {
 			this.damageShown = false;
 			owner.map.invalidate(this.posX, this.posY - 5, this.width, this.height);
-			this.flipped = true;
+			this.dirty = true;
 		}
 	}
 
@@ -188,7 +188,7 @@ public class Building extends Unit {
 		}
 
 		if (freeRegion) {
-			this.movable = owner.map.isFreeRegion(this);
+			this.inSight = owner.map.isInSight(this);
 			if (this.selectable) {
 				// A selected unit also repaints its outline margin and the bars up to 9 px above
 				// it.
@@ -418,7 +418,7 @@ public class Building extends Unit {
 		this.attacker = projectile.parent;
 		// The cast runs only when kind is below 100, so the kind test must come first.
 		if (this.attacker.kind == 100 || (this.attacker.kind < 100 && ((Infantry) this.attacker).enemy)) {
-			owner.map.occupyAround(attacker.posX, attacker.posY, 1);
+			owner.map.revealAround(attacker.posX, attacker.posY, 1);
 		}
 
 		if (this.tag - projectile.tag <= 0) {
@@ -433,16 +433,16 @@ public class Building extends Unit {
 	}
 
 	public void paint(Graphics g) {
-		// Draws only when flipped and movable. Clearing flipped means nothing is drawn again until
+		// Draws only when dirty and inSight. Clearing dirty means nothing is drawn again until
 		// update() or move() sets it.
-		if (!this.flipped || !this.movable) {
+		if (!this.dirty || !this.inSight) {
 			return;
 		}
 		// Kind 104 stays hidden while drawable is false during unloading.
 		if (this.kind == 104 && !drawable) {
 			return;
 		}
-		this.flipped = false;
+		this.dirty = false;
 		GameUtil.setClip(g, this.posX - owner.map.viewX, this.posY - owner.map.viewY, this.width, this.height);
 		// Sprite sheet column comes from facing (-1 uses column 0) and row from kind - 100.
 		g.drawImage(GameUtil.unitsImage,
@@ -629,7 +629,7 @@ public class Building extends Unit {
 		out.write(this.facing);
 		out.write(this.command);
 		out.write((this.moving) ? 1 : 0);
-		out.write((this.movable) ? 1 : 0);
+		out.write((this.inSight) ? 1 : 0);
 		out.write((this.pathMode) ? 1 : 0);
 		out.write(this.pathNodes.size());
 		// 255 stands for pathIndex -1; readExtra maps it back.
@@ -682,7 +682,7 @@ public class Building extends Unit {
 		this.facing = (source[ptr++]);
 		this.command = (source[ptr++]);
 		this.moving = (source[ptr++] == 1);
-		this.movable = (source[ptr++] == 1);
+		this.inSight = (source[ptr++] == 1);
 		this.pathMode = (source[ptr++] == 1);
 		int pathSize = GameUtil.toUnsigned(source[ptr++]);
 		this.pathIndex = GameUtil.toUnsigned(source[ptr++]);
@@ -722,9 +722,9 @@ public class Building extends Unit {
 	}
 
 	/**
-	 * Only 54 cancels; unknown commands return false.
+	 * Only 54, which removes the unit, is asked about first; unknown commands return false.
 	 */
-	public static boolean isCancelCommand(int command) {
+	public static boolean needsConfirmation(int command) {
 		switch (command) {
 			case 50:
 			case 51:

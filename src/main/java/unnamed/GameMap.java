@@ -11,13 +11,13 @@ public class GameMap {
 	 * axis.
 	 */
 	private static final int[][] quadrantMasks = { { 1, 2 }, { 4, 8 } };
-	private static final int[][] edgeMasks = { { 16, 32 }, { 64, 128 } };
+	private static final int[][] revealMasks = { { 16, 32 }, { 64, 128 } };
 	private Vector objects;
 	private byte[][] tiles;
 	/**
 	 * Per cell, bits 1, 2, 4 and 8 mark a unit in the top-left, top-right, bottom-left and
 	 * bottom-right quadrant (quadrantMasks). Bits 16, 32, 64 and 128 mark the same quadrants as
-	 * revealed (edgeMasks). A cell with all of 240 set is fully revealed.
+	 * revealed (revealMasks). A cell with all of 240 set is fully revealed.
 	 */
 	private byte[][] occupancy;
 	/**
@@ -233,7 +233,7 @@ public class GameMap {
 		if (unit.width > GameUtil.halfTileWidth || unit.height > GameUtil.halfTileHeight) {
 			cornersFree = occupancy[yAtHalf / 2][xAtHalf / 2] != 0;
 		} else {
-			cornersFree = (occupancy[yAtHalf / 2][xAtHalf / 2] & edgeMasks[yAtHalf % 2][xAtHalf % 2]) != 0;
+			cornersFree = (occupancy[yAtHalf / 2][xAtHalf / 2] & revealMasks[yAtHalf % 2][xAtHalf % 2]) != 0;
 		}
 		if (!cornersFree) {
 			return false;
@@ -391,7 +391,7 @@ public class GameMap {
 				} else {
 					for (int quadRow = 0; quadRow < 2; quadRow++) {
 						for (int quadCol = 0; quadCol < 2; quadCol++) {
-							if ((occupancyEntry & edgeMasks[quadRow][quadCol]) == 0) {
+							if ((occupancyEntry & revealMasks[quadRow][quadCol]) == 0) {
 								g.fillRect(col * GameUtil.tileWidth + quadCol * GameUtil.halfTileWidth - xOffset,
 										shellRow * GameUtil.tileHeight + quadRow * GameUtil.halfTileHeight - yOffset,
 										GameUtil.halfTileWidth, GameUtil.halfTileHeight);
@@ -435,10 +435,10 @@ public class GameMap {
 	 * Reveals a square of (2 * size + 1) quadrants per side, centred on the point, minus its four
 	 * corners. Size 1 gives a 5-quadrant plus. Quadrants outside the map are skipped.
 	 */
-	public void occupyAround(int x, int y, int size) {
+	public void revealAround(int x, int y, int size) {
 		int xStart = x / GameUtil.halfTileWidth - size;
 		int yStart = y / GameUtil.halfTileHeight - size;
-		boolean hasFreeCells = false;
+		boolean newlyRevealed = false;
 
 		for (int j = 0; j < size * 2 + 1; j++) {
 			for (int w = 0; w < size * 2 + 1; w++) {
@@ -462,16 +462,16 @@ public class GameMap {
 				}
 				byte occupancyEntry = occupancy[yc / 2][xc / 2];
 
-				if ((occupancyEntry & edgeMasks[yc % 2][xc % 2]) == 0) {
-					hasFreeCells = true;
+				if ((occupancyEntry & revealMasks[yc % 2][xc % 2]) == 0) {
+					newlyRevealed = true;
 				}
-				occupancyEntry = (byte) (occupancyEntry | edgeMasks[yc % 2][xc % 2]);
+				occupancyEntry = (byte) (occupancyEntry | revealMasks[yc % 2][xc % 2]);
 				occupancy[yc / 2][xc / 2] = occupancyEntry;
 			}
 		}
 		// The redraw and visibility update happen only when at least one quadrant was newly
 		// revealed.
-		if (hasFreeCells) {
+		if (newlyRevealed) {
 			invalidate(x - size * GameUtil.halfTileWidth, y - size * GameUtil.halfTileHeight,
 					size * GameUtil.halfTileWidth * 3, size * GameUtil.halfTileHeight * 3);
 			world.updateAllVisibility();
@@ -598,7 +598,7 @@ public class GameMap {
 				} else {
 					for (int quadRow = 0; quadRow < 2; quadRow++) {
 						for (int quadCol = 0; quadCol < 2; quadCol++) {
-							if ((occupancyEntry & edgeMasks[quadRow][quadCol]) == 0) {
+							if ((occupancyEntry & revealMasks[quadRow][quadCol]) == 0) {
 								g.fillRect(col * cellWidth + quadCol * smallWidth + xOffset,
 										row * cellHeight + quadRow * smallHeight + yOffset,
 										smallWidth + 1, smallHeight + 1);
@@ -755,7 +755,7 @@ public class GameMap {
 	 * Returns true only when some cell under the unit has a reveal bit and the unit overlaps the
 	 * view. Cells past the map edge are ignored.
 	 */
-	public boolean isFreeRegion(Unit unit) {
+	public boolean isInSight(Unit unit) {
 		int tileWidth = (unit.posX / GameUtil.tileWidth);
 		int tilesToCover = (unit.posX + unit.width - 1) / GameUtil.tileWidth - tileWidth + 1;
 		int tileHeight = (unit.posY / GameUtil.tileHeight);
@@ -788,7 +788,7 @@ public class GameMap {
 	/**
 	 * Sets all four reveal bits in every cell, so paint draws no fog afterwards.
 	 */
-	public void hideAll() {
+	public void revealAll() {
 		for (int j = 0; j < rows; j++) {
 			for (int k = 0; k < cols; k++) {
 				occupancy[j][k] = (byte) (occupancy[j][k] | 0xf0);

@@ -216,13 +216,13 @@ public class GameScreen implements Runnable
 		for (int i=units.size()-1;i>=0;i--)
 		{
 			Building obj=(Building)units.elementAt(i);
-			map.occupyAround(obj.posX,obj.posY,2);
+			map.revealAround(obj.posX,obj.posY,2);
 		}
 		for (int i=structures.size()-1;i>=0;i--)
 		{
 			Infantry obj=(Infantry)structures.elementAt(i);
 			// Structures mark map cells sized from their width in half tiles.
-			map.occupyAround(obj.posX,obj.posY,obj.width/GameUtil.halfTileWidth*2);
+			map.revealAround(obj.posX,obj.posY,obj.width/GameUtil.halfTileWidth*2);
 			map.setBlocked(obj,false);
 		}
 		for (int i=enemyStructures.size()-1;i>=0;i--)
@@ -903,9 +903,9 @@ public class GameScreen implements Runnable
 
 		if (there.kind<100)
 		{
-			// Commands that canAfford accepts need a confirmation hint first; choice keeps the
+			// These commands need a confirmation hint first; choice keeps the
 			// command for the answer.
-			if (Infantry.isSpecialType(toolbar.selectedCode()))
+			if (Infantry.needsConfirmation(toolbar.selectedCode()))
 			{
 				showHint(texts[19],true);
 				choice=toolbar.selectedCode();
@@ -923,7 +923,7 @@ public class GameScreen implements Runnable
 					target=findObjectAt(enemyUnits,enemyStructures,lastX,lastY);
 				else target=findObjectAt(null,oreFields,lastX,lastY);
 
-				if (Building.isCancelCommand(toolbar.selectedCode()))
+				if (Building.needsConfirmation(toolbar.selectedCode()))
 				{
 					showHint(texts[19],true);
 					choice=toolbar.selectedCode();
@@ -1322,7 +1322,7 @@ public class GameScreen implements Runnable
 		for (int i=cursor.size()-1;i>=0;i--)
 		{
 			Unit obj=(Unit)cursor.elementAt(i);
-			obj.movable=map.isFreeRegion(obj);
+			obj.inSight=map.isInSight(obj);
 		}
 	}
 
@@ -1343,9 +1343,9 @@ public class GameScreen implements Runnable
 		{
 			Unit sprite=(Unit)cursor.elementAt(i);
 			// Hidden or already dirty sprites are skipped.
-			if ((!sprite.movable)||(sprite.flipped)) continue;
-			if ((sprite.overlapsRect(x,y,w,h))&&(sprite.movable))
-					sprite.flipped=true;
+			if ((!sprite.inSight)||(sprite.dirty)) continue;
+			if ((sprite.overlapsRect(x,y,w,h))&&(sprite.inSight))
+					sprite.dirty=true;
 		}
 	}
 
@@ -1636,7 +1636,7 @@ public class GameScreen implements Runnable
 				cheated=true;
 				break;
 			case Canvas.KEY_STAR:
-				map.hideAll();
+				map.revealAll();
 				cheated=true;
 				break;
 			case Canvas.KEY_NUM6:

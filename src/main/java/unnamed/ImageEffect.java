@@ -56,8 +56,8 @@ public class ImageEffect extends Unit {
                     posY += owner.map.dirY(direction) * 2;
                     // Each step moves two units and costs two, so a budget of 50 gives 25 moves.
                     remainingSteps -= 2;
-                    flipped = true;
-                    movable = owner.map.isFreeRegion(this);
+                    dirty = true;
+                    inSight = owner.map.isInSight(this);
                 } else {
                     this.visible = false;
                 }
@@ -68,8 +68,8 @@ public class ImageEffect extends Unit {
     }
 
     public void paint(Graphics g) {
-        if (flipped && movable) {
-            flipped = false;
+        if (dirty && inSight) {
+            dirty = false;
             GameUtil.setClip(g, posX - owner.map.viewX, posY - owner.map.viewY, width, height);
             // Shifting the strip left by direction times width, within a clip of one frame,
             // selects the frame that matches the direction.

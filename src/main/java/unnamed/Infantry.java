@@ -10,11 +10,11 @@ public class Infantry extends Unit {
 	public Unit queuedBuilding;
 	public boolean working, harvesting;
 	private int delay, workTicks, harvestDelay;
-	private long lastTime2;
+	private long lastWorkTime;
 	public int frame;
 	public boolean enemy, complete;
 	public int cost;
-	private int[] animFrames;
+	private int[] commands;
 	
 	private boolean showingHealth;
 	private long healthShownAt;
@@ -34,7 +34,7 @@ public Infantry(int k) {
 }
 
 /**
- * Kinds 0 to 5 use the sprite column equal to their kind. Kinds 4 and 5 set no cost or animFrames.
+ * Kinds 0 to 5 use the sprite column equal to their kind. Kinds 4 and 5 set no cost or commands.
  */
 private void initByType() {
 	setActive(false);
@@ -48,24 +48,24 @@ private void initByType() {
 		width=GameUtil.tileWidth; height=GameUtil.tileWidth;
 		level=150;
 		cost=1000;
-		animFrames=new int[5];
-		animFrames[0]=0;animFrames[1]=1;animFrames[2]=3;animFrames[3]=2;animFrames[4]= 4;
+		commands=new int[5];
+		commands[0]=0;commands[1]=1;commands[2]=3;commands[3]=2;commands[4]= 4;
 	break; case 1:
 		img=GameUtil.buildingsImage;
 		frame=kind-0;
 		width=GameUtil.tileWidth; height=GameUtil.tileWidth;
 		level=100;
 		cost=400;
-		animFrames=new int[1];
-		animFrames[0]=4;
+		commands=new int[1];
+		commands[0]=4;
 	break; case 2:
 		img=GameUtil.buildingsImage;
 		frame=kind-0;
 		width=GameUtil.tileWidth; height=GameUtil.tileWidth;
 		level=100;
 		cost=700;
-		animFrames=new int[5];
-		animFrames[0]= 6;animFrames[1]= 7;animFrames[2]= 8;animFrames[3]= 9;animFrames[4]= 4;
+		commands=new int[5];
+		commands[0]= 6;commands[1]= 7;commands[2]= 8;commands[3]= 9;commands[4]= 4;
 	break; case 4:
 		img=GameUtil.buildingsImage;
 		frame=kind-0;
@@ -81,15 +81,15 @@ private void initByType() {
 		width=GameUtil.tileWidth/2; height=GameUtil.tileWidth/2;
 		level=50;
 		cost=50;
-		animFrames=new int[1];
-		animFrames[0]=4;
+		commands=new int[1];
+		commands[0]=4;
 	break; case 7:
 		img=GameUtil.unitsImage;
 		width=GameUtil.tileWidth/2; height=GameUtil.tileWidth/2;
 		level=80;
 		cost=250;
-		animFrames=new int[2];
-		animFrames[0]=5;animFrames[1]= 4;
+		commands=new int[2];
+		commands[0]=5;commands[1]= 4;
 	}
 	// Halves are taken after the switch because width and height are set per kind.
 	halfWidth=width/2; halfHeight=height/2;
@@ -152,7 +152,7 @@ public void orderMove(int k,int x,int y) {
 	if(k==10) {
 		if(!complete) {
 			// Cancelling an unfinished building refunds its full cost and resets the unit
-			// findIdleSprite returns.
+			// findLeader returns.
 			visible=false; owner.removeObject(this); owner.money+=cost;
 			Infantry w=owner.findLeader();
 			if(w!=null) {
@@ -173,7 +173,7 @@ public void orderMove(int k,int x,int y) {
 				}
 			break; case 1:
 				if(target!=null) {
-					((Building)target).movable=true;
+					((Building)target).inSight=true;
 					((Building)target).phase=0;
 					target=null; setWorking(false,false);
 					owner.toolbar.setUnit(this);
@@ -208,7 +208,7 @@ public void orderMove(int k,int x,int y) {
 				if(queuedBuilding.kind!=6) delay=((Infantry)queuedBuilding).level;
 				((Infantry)queuedBuilding).complete=false;
 				owner.structures.addElement(queuedBuilding);
-				owner.map.setBlocked(queuedBuilding,false); owner.map.occupyAround(queuedBuilding.posX,queuedBuilding.posY,queuedBuilding.width/GameUtil.halfTileWidth*2);
+				owner.map.setBlocked(queuedBuilding,false); owner.map.revealAround(queuedBuilding.posX,queuedBuilding.posY,queuedBuilding.width/GameUtil.halfTileWidth*2);
 				// A wall is finished at once, and a new wall preview is queued so placement can go
 				// on.
 				if(queuedBuilding.kind==6) { owner.updateWallShapes(owner.structures);
@@ -258,19 +258,19 @@ private int[] findFreeSpot() {
 	} xy[0]=ux*GameUtil.halfTileWidth;
 	xy[1]=vx*GameUtil.halfTileHeight; return xy;
 }
-public int[] getFrames() {
+public int[] getCommands() {
 	// While working or still under construction, every kind shows frame 10.
-	return !working&&complete?animFrames:(new int[] {10});
+	return !working&&complete?commands:(new int[] {10});
 }
 public void update(long t) {
 	// setActive sets state to 11, so the blink lasts 11 steps of over 50 ms each. An enemy loses
 	// its selection when the blink ends.
 	if(state>0&&t-stamp>50) {
 		if(--state==0&&enemy) selectable=false;
-		stamp=t; flipped=true;
+		stamp=t; dirty=true;
 	}
-	if(working&&harvesting) if(t-lastTime2>harvestDelay) {
-		lastTime2=t;
+	if(working&&harvesting) if(t-lastWorkTime>harvestDelay) {
+		lastWorkTime=t;
 		// Post-increment compares the old count, so a build finishes on tick delay+2. With delay
 		// 100 and harvestDelay 100 that is 102 ticks, a little over 10.2 seconds.
 		if(workTicks++>delay) {
@@ -285,7 +285,7 @@ public void update(long t) {
 					}
 				} else if(enemy) { owner.enemyUnits.addElement(queuedBuilding);
 					} else { owner.units.addElement(queuedBuilding);
-						owner.map.occupyAround(queuedBuilding.posX,queuedBuilding.posY,queuedBuilding.width/GameUtil.halfTileWidth*2);
+						owner.map.revealAround(queuedBuilding.posX,queuedBuilding.posY,queuedBuilding.width/GameUtil.halfTileWidth*2);
 					}
 				queuedBuilding=null; if(!enemy&&selectable) {
 					owner.toolbar.setUnit(this);
@@ -295,7 +295,7 @@ public void update(long t) {
 		// Build progress lives in the queued object's tag, which draw shows as its health bar
 		// against level.
 		if(queuedBuilding!=null) queuedBuilding.tag=workTicks;
-	} if(enemy&&kind==2&&owner.enemyUnits.size()<10&&t-lastTime2>45000) {
+	} if(enemy&&kind==2&&owner.enemyUnits.size()<10&&t-lastWorkTime>45000) {
 		queuedBuilding=new SeekingUnit(owner,0,0,0);
 		int[] uv=findFreeSpot();
 		queuedBuilding.posX=uv[0]; queuedBuilding.posY=uv[1];
@@ -325,11 +325,11 @@ public void update(long t) {
 		showingHealth=false;
 		// Starting 5 pixels up covers the health bar drawn above the sprite.
 		owner.map.invalidate(posX,posY-5,width,height);
-		flipped=true;
+		dirty=true;
 } }
 public void draw(Graphics g) {
-	if(flipped&&movable) {
-		flipped=false;
+	if(dirty&&inSight) {
+		dirty=false;
 		GameUtil.setClip(g,posX-owner.map.viewX,posY-owner.map.viewY,width,height);
 		int w=0,fr=0; Image image=img;
 		switch(kind) {
@@ -424,14 +424,14 @@ public void shoot(int k) {
 	ImageEffect x=null;
 	int u=posX+halfWidth;
 	int v=posY+height/3;
-	int frame2=frame;
+	int oldFrame=frame;
 	if(frame!=desiredDirection) {
 		frame+=turnStep(frame,desiredDirection);
 		// Directions wrap within 0 to 7.
 		if(frame>7) frame=0;
 		else if(frame<0) frame=7;
 	}
-	if(frame2!=frame) owner.map.invalidate(posX,posY,width,height);
+	if(oldFrame!=frame) owner.map.invalidate(posX,posY,width,height);
 	if(target != null && hasTarget) {
 		desiredDirection=owner.map.directionOf(desiredDirection,u/GameUtil.halfTileWidth,v/GameUtil.halfTileHeight,(target.posX+target.width/2)/GameUtil.halfTileWidth,(target.posY+target.height/2)/GameUtil.halfTileHeight);
 		int w=owner.map.dirX(frame);
@@ -519,10 +519,10 @@ public int readExtra(byte[] data,int offset) {
 	} } } } return offset;
 }
 /**
- * Any kind outside 0 to 10 also returns false.
+ * Any command outside 0 to 10 also returns false.
  */
-public static boolean isSpecialType(int kind) {
-	switch(kind) {
+public static boolean needsConfirmation(int command) {
+	switch(command) {
 	case 0: case 1: case 2: case 3: case 5: return false;
 	case 4: case 6: case 7: case 8: case 9: case 10: return true;
 } return false;

@@ -81,8 +81,8 @@ public class Structure extends Building {
 	private void moveAndRedraw(long timeNow) {
 		if (this.moving) {
 			move();
-			owner.map.occupyAround(this.posX, this.posY, 2);
-			this.flipped = true;
+			owner.map.revealAround(this.posX, this.posY, 2);
+			this.dirty = true;
 		}
 	}
 

@@ -36,8 +36,8 @@ public abstract class Unit {
 	public int level;
 	
 	public int tag;
-	public boolean movable;
-	public boolean flipped;
+	public boolean inSight;
+	public boolean dirty;
 	public boolean selectable;
 	public int state; 
 	public long stamp;
@@ -54,7 +54,7 @@ public abstract class Unit {
 		halfHeight = h / 2;
 		visible = true;
         state = 0;
-        movable = true;
+        inSight = true;
     }
 
     /**

@@ -164,7 +164,7 @@ public class UnitBar {
         	// Kinds below 100 are infantry and compute their codes; others share the structure's
         	// array.
         	if(unit.kind<100){
-        		codes = ((Infantry)unit).getFrames();
+        		codes = ((Infantry)unit).getCommands();
         	} else {
         		codes = ((Structure)unit).allowedCommands;        		
         	}

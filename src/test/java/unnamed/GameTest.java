@@ -61,7 +61,7 @@ public class GameTest {
         assertTrue(x - host.game.map.viewX <= host.game.map.viewWidth - 15);
         // the leader is off screen now: not drawn, but still alive
         Unit leader = host.unit(host.game.structures, 0);
-        assertFalse(leader.movable);
+        assertFalse(leader.inSight);
         assertTrue(leader.visible);
         host.keyUp(right);
         host.advance(100);

@@ -138,7 +138,7 @@ public class OrdersTest {
         host.advanceUntil("the seeker hits the tank", () -> tank.tag < tank.level, 10000);
         assertSame(tank, seeker.target);
         assertTrue(tank.damageShown);
-        tank.flipped = true;
+        tank.dirty = true;
         assertTrue(host.paint().contains(String.format("fill 000000 %d,%d 15x3",
                 tank.posX - host.game.map.viewX, tank.posY - host.game.map.viewY - 4)));
         // out of range along one axis: the seeker stops firing and follows
