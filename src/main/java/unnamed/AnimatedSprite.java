@@ -56,13 +56,13 @@ public class AnimatedSprite extends Unit {
    public boolean advance(long time) {
       // While a pause is set, frames hold until pauseUntil ms have passed since the last frame
       // change.
-      if (this.pauseUntil > 0 && time - this.lastFrameTime < (long)this.pauseUntil) {
+      if (this.pauseUntil > 0 && time - this.lastFrameTime < this.pauseUntil) {
          return true;
       }
 
       this.pauseUntil = 0;
       if (this.playing && this.loopMode != 2) {
-         if (time - this.lastFrameTime > (long)this.delay) {
+         if (time - this.lastFrameTime > this.delay) {
             this.lastFrameTime = time;
             // Mode 3 stops once the frame reaches frameCols, so the out-of-range frame is skipped
             // when painting.
@@ -116,7 +116,7 @@ public class AnimatedSprite extends Unit {
       // The clip limits drawing to one frame, and the image is shifted left by the frame's index
       // times width.
       GameUtil.setClip(g, this.posX - this.owner.map.viewX, this.posY - this.owner.map.viewY, this.width, this.height);
-      g.drawImage(this.image, this.posX - this.width * (this.row * this.frameCols + this.frame) - this.owner.map.viewX, this.posY - this.owner.map.viewY, 20);
+      g.drawImage(this.image, this.posX - this.width * (this.row * this.frameCols + this.frame) - this.owner.map.viewX, this.posY - this.owner.map.viewY, Graphics.TOP | Graphics.LEFT);
    }
 
    public int readFrom(byte[] data, int pos) {

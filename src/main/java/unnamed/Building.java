@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * A unit that follows requested paths, fires projectiles and saves and restores itself. Kind 100
@@ -88,7 +88,6 @@ public class Building extends Unit {
 				if (path.flag == 0) {
 					//path found, enqueuing for motion
 					if (path.path.size() > 0) {
-						this.pathNodes = null;
 						this.pathNodes = path.path;
 						path = null;
 						this.moving = true;
@@ -301,7 +300,7 @@ public class Building extends Unit {
 			if (direction != -1) {
 				this.facing = direction;
 				owner.map.invalidate(this.posX, this.posY - 5, this.width, this.height + 5);
-				if (GameUtil.settingsData[0] == GameCanvas.KEY_NUM1) {
+				if (GameUtil.settingsData[0] == Canvas.KEY_NUM1) {
 
 					int tx = this.targetX / GameUtil.halfTileWidth;
 					int ty = this.targetY / GameUtil.halfTileHeight;
@@ -397,7 +396,6 @@ public class Building extends Unit {
 		PathNode to = new PathNode(null, null, 0, toX, toY);
 		PathNode from = new PathNode(null, to, 0, fromX, fromY);
 
-		new Scheduler(owner.map);
 		this.stopMoving();
 		this.pathMode = true;
 		this.pathPending = true;

@@ -32,7 +32,7 @@ public class GameMap {
 	public int viewHeight;
 	private int maxWidth;
 	private int maxHeight;
-	public GameScreen world;
+	public GameScreen owner;
 	public String title;
 	private int cellWidth;
 	private int cellHeight;
@@ -43,8 +43,8 @@ public class GameMap {
 	private int visibleCols;
 	private int visibleRows;
 
-	public GameMap(GameScreen world, int maxWidth, int maxHeight, int cellWidth, int cellHeight) {
-		this.world = world;
+	public GameMap(GameScreen owner, int maxWidth, int maxHeight, int cellWidth, int cellHeight) {
+		this.owner = owner;
 		this.maxWidth = maxWidth;
 		this.maxHeight = maxHeight;
 		viewWidth = maxWidth;
@@ -53,7 +53,7 @@ public class GameMap {
 		viewY = 0;
 		this.cellWidth = cellWidth;
 		this.cellHeight = cellHeight;
-		objects = new Vector<SectionLoader>();
+		objects = new Vector();
 		halfViewWidth = viewWidth / 2;
 		halfViewHeight = viewHeight / 2;
 		// Rounds up to whole tiles and adds one for the partial tile shown when scrolled off the
@@ -239,22 +239,22 @@ public class GameMap {
 			return false;
 		}
 
-		for (int j = world.oreFields.size() - 1; j >= 0; j--) {
-			Infantry unit1 = (Infantry) world.oreFields.elementAt(j);
+		for (int j = owner.oreFields.size() - 1; j >= 0; j--) {
+			Infantry unit1 = (Infantry) owner.oreFields.elementAt(j);
 
 			if (unit.collidesWith(unit1)) {
 				return false;
 			}
 		}
-		for (int j = world.units.size() - 1; j >= 0; j--) {
-			Building unit1 = (Building) world.units.elementAt(j);
+		for (int j = owner.units.size() - 1; j >= 0; j--) {
+			Building unit1 = (Building) owner.units.elementAt(j);
 
 			if (unit.collidesWith(unit1)) {
 				return false;
 			}
 		}
-		for (int j = world.enemyUnits.size() - 1; j >= 0; j--) {
-			Building unit1 = (Building) world.enemyUnits.elementAt(j);
+		for (int j = owner.enemyUnits.size() - 1; j >= 0; j--) {
+			Building unit1 = (Building) owner.enemyUnits.elementAt(j);
 
 			if (unit.collidesWith(unit1)) {
 				return false;
@@ -298,14 +298,14 @@ public class GameMap {
 		}
 		int xOffset = viewX % GameUtil.tileWidth;
 		int yOffset = viewY % GameUtil.tileHeight;
-		int srcX = 0;
+		int ySrc = 0;
 		int xSrc = 0;
 
 		// The tile image holds five tiles per row, so tileType 7 is taken from column 2, row 1.
 		// Other types leave both offsets at 0.
 		if (tileType > 0 && tileType <= 10) {
 			xSrc = (tileType % 5) * GameUtil.tileWidth;
-			srcX = (tileType / 5) * GameUtil.tileHeight;
+			ySrc = (tileType / 5) * GameUtil.tileHeight;
 		}
 		// Four dirty quadrants, or any three, repaint the whole tile. A pair on the same row or
 		// column repaints one half. A single quadrant or a diagonal pair falls to the last branch.
@@ -345,7 +345,7 @@ public class GameMap {
 				if ((dirtyFlag & 12) > 0) {
 					if (topDone) {
 						g.drawImage(GameUtil.tilesImage, xAt - xSrc - xOffset,
-								yAt - srcX - yOffset, 20);
+								yAt - ySrc - yOffset, Graphics.TOP | Graphics.LEFT);
 					}
 					GameUtil.setClip(g,
 							xAt - xOffset + (((dirtyFlag & 8) > 0) ? GameUtil.halfTileWidth : 0),
@@ -355,9 +355,8 @@ public class GameMap {
 				}
 			}
 		}
-		// The whole tile image is drawn shifted so only the wanted tile falls inside the clip. The
-		// value 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(GameUtil.tilesImage, xAt - xSrc - xOffset, yAt - srcX - yOffset, 20);
+		// The whole tile image is drawn shifted so only the wanted tile falls inside the clip.
+		g.drawImage(GameUtil.tilesImage, xAt - xSrc - xOffset, yAt - ySrc - yOffset, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -474,7 +473,7 @@ public class GameMap {
 		if (newlyRevealed) {
 			invalidate(x - size * GameUtil.halfTileWidth, y - size * GameUtil.halfTileHeight,
 					size * GameUtil.halfTileWidth * 3, size * GameUtil.halfTileHeight * 3);
-			world.updateAllVisibility();
+			owner.updateAllVisibility();
 		}
 	}
 
@@ -549,35 +548,35 @@ public class GameMap {
 
 		drawTiles(g, xOffset, yOffset);
 		g.setColor(0xffcc00);
-		for (int k = world.oreFields.size() - 1; k >= 0; k--) {
-			Infantry unit = (Infantry) world.oreFields.elementAt(k);
+		for (int k = owner.oreFields.size() - 1; k >= 0; k--) {
+			Infantry unit = (Infantry) owner.oreFields.elementAt(k);
 
 			g.fillRect(unit.posX / widthRatio + xOffset, unit.posY / heightRatio + yOffset,
 					unit.width / widthRatio, unit.height / heightRatio);
 		}
 		g.setColor(0xff0000);
-		for (int k = world.enemyUnits.size() - 1; k >= 0; k--) {
-			Building unit = (Building) world.enemyUnits.elementAt(k);
+		for (int k = owner.enemyUnits.size() - 1; k >= 0; k--) {
+			Building unit = (Building) owner.enemyUnits.elementAt(k);
 
 			g.fillRect(unit.posX / widthRatio + xOffset, unit.posY / heightRatio + yOffset,
 					unit.width / widthRatio, unit.height / heightRatio);
 		}
-		for (int k = world.enemyStructures.size() - 1; k >= 0; k--) {
-			Infantry unit = (Infantry) world.enemyStructures.elementAt(k);
-
-			g.fillRect(unit.posX / widthRatio + xOffset, unit.posY / heightRatio + yOffset,
-					unit.width / widthRatio, unit.height / heightRatio);
-		}
-		g.setColor(0xff00);
-		for (int k = world.units.size() - 1; k >= 0; k--) {
-			Building unit = (Building) world.units.elementAt(k);
+		for (int k = owner.enemyStructures.size() - 1; k >= 0; k--) {
+			Infantry unit = (Infantry) owner.enemyStructures.elementAt(k);
 
 			g.fillRect(unit.posX / widthRatio + xOffset, unit.posY / heightRatio + yOffset,
 					unit.width / widthRatio, unit.height / heightRatio);
 		}
 		g.setColor(0xff00);
-		for (int k = world.structures.size() - 1; k >= 0; k--) {
-			Infantry unit = (Infantry) world.structures.elementAt(k);
+		for (int k = owner.units.size() - 1; k >= 0; k--) {
+			Building unit = (Building) owner.units.elementAt(k);
+
+			g.fillRect(unit.posX / widthRatio + xOffset, unit.posY / heightRatio + yOffset,
+					unit.width / widthRatio, unit.height / heightRatio);
+		}
+		g.setColor(0xff00);
+		for (int k = owner.structures.size() - 1; k >= 0; k--) {
+			Infantry unit = (Infantry) owner.structures.elementAt(k);
 
 			g.fillRect(unit.posX / widthRatio + xOffset, unit.posY / heightRatio + yOffset,
 					unit.width / widthRatio, unit.height / heightRatio);
@@ -795,7 +794,7 @@ public class GameMap {
 			}
 		}
 		invalidate(viewX, viewY, viewWidth, viewHeight);
-		world.updateAllVisibility();
+		owner.updateAllVisibility();
 	}
 
 	/**

@@ -163,7 +163,7 @@ public class GameScreen implements Runnable
 
 		SectionLoader section=map.getObject(level);
 
-		money=section.id;
+		money=section.money;
 		caption=section.name;
 		description=section.label;
 
@@ -1036,7 +1036,7 @@ public class GameScreen implements Runnable
 			for (int j=units.size()-1;j>=0;j--)
 			{
 				Building obj=(Building)units.elementAt(j);
-				if ((obj.visible)&&(obj.collidesWith((Unit)projectile)))
+				if ((obj.visible)&&(obj.collidesWith(projectile)))
 				{
 					projectiles.removeElement(projectile);
 					// The shooter is detached unless it hit the object it is linked to; the link
@@ -1115,7 +1115,7 @@ public class GameScreen implements Runnable
 			for (int j=enemyUnits.size()-1;j>=0;j--)
 			{
 				Building obj=(Building)enemyUnits.elementAt(j);
-				if (obj.collidesWith((Unit)missile))
+				if (obj.collidesWith(missile))
 				{
 					missiles.removeElement(missile);
 					if ((missile.parent.kind>=100)&&(((Building)missile.parent).target!=obj))

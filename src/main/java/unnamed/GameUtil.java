@@ -88,7 +88,7 @@ public class GameUtil {
       try {
          return Image.createImage(path);
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("Image '").append(path).append("' not found!").toString());
+         System.out.println("Image '" + path + "' not found!");
          return null;
       }
    }
@@ -165,7 +165,7 @@ public class GameUtil {
          in.close();
          in = null;
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("Resource \"").append(path).append("\" not found!").toString());
+         System.out.println("Resource \"" + path + "\" not found!");
       }
 
       byte[] data = out.toByteArray();
@@ -279,7 +279,7 @@ public class GameUtil {
     * are truncated on the left.
     */
    public static String padNumber(int value, int digits) {
-      String padded = new StringBuffer().append("00000").append(value).toString();
+      String padded = "00000" + value;
       return padded.substring(padded.length() - digits);
    }
 
@@ -361,7 +361,7 @@ public class GameUtil {
             ++i;
             line = "";
          } else {
-            line = new StringBuffer().append(line).append(mapChar(toUnsigned(data[i]))).toString();
+            line = line + mapChar(toUnsigned(data[i]));
          }
       }
 

@@ -44,7 +44,7 @@ private void initByType() {
 	switch(kind) {
 	case 0:
 		img=GameUtil.buildingsImage;
-		frame=kind-0;
+		frame=kind;
 		width=GameUtil.tileWidth; height=GameUtil.tileWidth;
 		level=150;
 		cost=1000;
@@ -52,7 +52,7 @@ private void initByType() {
 		commands[0]=0;commands[1]=1;commands[2]=3;commands[3]=2;commands[4]= 4;
 	break; case 1:
 		img=GameUtil.buildingsImage;
-		frame=kind-0;
+		frame=kind;
 		width=GameUtil.tileWidth; height=GameUtil.tileWidth;
 		level=100;
 		cost=400;
@@ -60,7 +60,7 @@ private void initByType() {
 		commands[0]=4;
 	break; case 2:
 		img=GameUtil.buildingsImage;
-		frame=kind-0;
+		frame=kind;
 		width=GameUtil.tileWidth; height=GameUtil.tileWidth;
 		level=100;
 		cost=700;
@@ -68,12 +68,12 @@ private void initByType() {
 		commands[0]= 6;commands[1]= 7;commands[2]= 8;commands[3]= 9;commands[4]= 4;
 	break; case 4:
 		img=GameUtil.buildingsImage;
-		frame=kind-0;
+		frame=kind;
 		width=GameUtil.tileWidth; height=GameUtil.tileWidth;
 		level=150;
 	break; case 5:
 		img=GameUtil.buildingsImage;
-		frame=kind-0;
+		frame=kind;
 		width=GameUtil.tileWidth; height=GameUtil.tileWidth;
 		level=150;
 	break; case 6:
@@ -162,7 +162,7 @@ public void orderMove(int k,int x,int y) {
 			case 0: case 2:
 				// Only a paid build is refunded; an idle builder's queued item is an unpaid preview.
 				if(queuedBuilding!=null&&working) {
-					((Unit)queuedBuilding).visible=false;
+					queuedBuilding.visible=false;
 					owner.removeObject(queuedBuilding);
 					if(queuedBuilding.kind<100) owner.money+=((Infantry)queuedBuilding).cost;
 					else owner.money+=((Building)queuedBuilding).cost;
@@ -342,15 +342,14 @@ public void draw(Graphics g) {
 				} else fr=frame;
 			break; default: fr=complete?frame:6;
 		}
-		// The image is a horizontal strip, so shifting left by fr*width shows column fr. Anchor 20
-		// is TOP|LEFT.
-		g.drawImage(image,posX-owner.map.viewX-fr*width,posY-owner.map.viewY-w,20);
+		// The image is a horizontal strip, so shifting left by fr*width shows column fr.
+		g.drawImage(image,posX-owner.map.viewX-fr*width,posY-owner.map.viewY-w,Graphics.TOP|Graphics.LEFT);
 		if(complete) drawIcon(g);
 		if(working) switch(kind) {
 			case 1:
 				GameUtil.setClip(g,posX-owner.map.viewX+GameUtil.halfTileWidth,posY-owner.map.viewY+GameUtil.halfTileHeight,
 						GameUtil.halfTileWidth,GameUtil.halfTileHeight);
-				g.drawImage(GameUtil.unitsImage,posX-owner.map.viewX,posY-owner.map.viewY-3*GameUtil.halfTileHeight,20);
+				g.drawImage(GameUtil.unitsImage,posX-owner.map.viewX,posY-owner.map.viewY-3*GameUtil.halfTileHeight,Graphics.TOP|Graphics.LEFT);
 			break; default: break;
 			}
 		if(selectable||!complete) {
@@ -421,7 +420,7 @@ private int turnStep(int newframe,int oldframe) {
 	else return -1;
 }
 public void shoot(int k) {
-	ImageEffect x=null;
+	ImageEffect shot=null;
 	int u=posX+halfWidth;
 	int v=posY+height/3;
 	int oldFrame=frame;
@@ -439,9 +438,9 @@ public void shoot(int k) {
 		// The shot starts 2 pixels past the sprite edge, in the direction of the current frame.
 		int ux=u+(width/2+2)*w;
 		int vx=v+(height/3+2)*h;
-		x=new ImageEffect(owner,this,k,ux,vx,frame);
+		shot=new ImageEffect(owner,this,k,ux,vx,frame);
 		// Player shots go to missiles, enemy shots to projectiles.
-		if(!enemy) owner.missiles.addElement(x); else owner.projectiles.addElement(x);
+		if(!enemy) owner.missiles.addElement(shot); else owner.projectiles.addElement(shot);
 }}
 public int readFrom(byte[] data,int offset) {
 	offset+=4; kind=data[offset++];
@@ -449,8 +448,8 @@ public int readFrom(byte[] data,int offset) {
 	posY=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
 	// Stored coordinates assume tileWidth 30 and are rescaled in 15-pixel steps. For example, posX
 	// 45 with tileWidth 20 becomes 45/15*10 = 30.
-	if(GameUtil.tileWidth!=5*6) {
-		posX=posX/(3*5)*(GameUtil.tileWidth/2); posY=posY/(3*5)*(GameUtil.tileHeight/2);
+	if(GameUtil.tileWidth!=30) {
+		posX=posX/15*(GameUtil.tileWidth/2); posY=posY/15*(GameUtil.tileHeight/2);
 	} offset+=4; offset++;
 	level=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
 	// A loaded unit starts at full health.
@@ -464,7 +463,7 @@ public int readFrom(byte[] data,int offset) {
  * when also complete. 16-bit fields are high byte first and keep only the low 16 bits. readExtra
  * must read in this same order.
  */
-public int writeTo(ByteArrayOutputStream out,int out_idx) {
+public int writeTo(ByteArrayOutputStream out,int offset) {
 	out.write(kind);
 	out.write(posX/256);
 	out.write(posX%256);
@@ -488,8 +487,8 @@ public int writeTo(ByteArrayOutputStream out,int out_idx) {
 		out.write(delay%256);
 		if(complete) {
 			out.write(queuedBuilding!=null?1:0);
-			if(queuedBuilding!=null) out_idx=queuedBuilding.writeTo(out,out_idx);
-	} } return out_idx;
+			if(queuedBuilding!=null) offset=queuedBuilding.writeTo(out,offset);
+	} } return offset;
 }
 public int readExtra(byte[] data,int offset) {
 	kind=GameUtil.toUnsigned(data[offset++]);

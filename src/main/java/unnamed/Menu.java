@@ -38,7 +38,7 @@ public class Menu {
         // The font is static and shared by every MenuItem paint, so it is created once for all
         // menus.
         if (menuFont == null) {
-            menuFont = Font.getFont(0, 0, 8);
+            menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
 
         // populate indexes menuTexts up to 10, so menu.txt must yield at least 11 CRLF-terminated

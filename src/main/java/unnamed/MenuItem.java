@@ -41,9 +41,9 @@ public class MenuItem {
       g.setColor(4210752);
       // Label is drawn twice, first in grey one pixel down and right as a shadow, then in the item
       // colour on top.
-      g.drawString(this.label, x + 5, y + 3, 20);
+      g.drawString(this.label, x + 5, y + 3, Graphics.TOP | Graphics.LEFT);
       g.setColor(color);
-      g.drawString(this.label, x + 4, y + 2, 20);
+      g.drawString(this.label, x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
       switch(this.type) {
       case 1:
          // Checkbox sits 15 pixels inside the right edge, with a 7-pixel fill inset 2 pixels when

@@ -185,8 +185,8 @@ public class Scheduler {
     }
 
     public void insertSorted(Vector v, PathNode item) {
-        var l = v.size();
-        for (var i = 0; i < l; i++) {
+        int l = v.size();
+        for (int i = 0; i < l; i++) {
             // Using >= puts the new node ahead of equal estimates, so the newest of a tie is
             // expanded first.
             if (((PathNode) v.elementAt(i)).estimate >= item.estimate) {

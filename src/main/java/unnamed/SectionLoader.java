@@ -9,12 +9,12 @@ public class SectionLoader {
    private GameMap map;
    public String name;
    public String label;
-   public int id;
+   public int money;
    private Vector items;
 
    public SectionLoader(GameMap map) {
       this.map = map;
-      this.id = 0;
+      this.money = 0;
       this.items = new Vector();
    }
 
@@ -27,7 +27,7 @@ public class SectionLoader {
    }
 
    /**
-    * Skips a 4-byte header, reads a big-endian 16-bit id, then reads units while the next record
+    * Skips a 4-byte header, reads the 16-bit starting money, then reads units while the next record
     * kind is 2.
     */
    public int read(byte[] data, int pos) {
@@ -35,13 +35,13 @@ public class SectionLoader {
       pos += 4;
       this.name = "";
       // Big-endian: bytes 0x01,0x02 give 1*256+2 = 258.
-      this.id = GameUtil.toUnsigned(data[pos]) * 256 + GameUtil.toUnsigned(data[pos + 1]);
+      this.money = GameUtil.toUnsigned(data[pos]) * 256 + GameUtil.toUnsigned(data[pos + 1]);
       pos += 2;
 
       while(pos < data.length - 1 && GameMap.readTag(data, pos) == 2) {
          Unit unit = Unit.create(Unit.readKind(data, pos));
-         // Each unit is attached to the map's object list before its own data is read.
-         unit.owner = this.map.world;
+         // Each unit gets the game as its owner before its own data is read.
+         unit.owner = this.map.owner;
          pos = unit.readFrom(data, pos);
          this.items.addElement(unit);
       }

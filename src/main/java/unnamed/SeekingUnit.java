@@ -4,8 +4,8 @@ package unnamed;
  * Unit that seeks nearby targets, wanders when none is found and fires when in range.
  */
 public class SeekingUnit extends Building {
-   public SeekingUnit(GameScreen owner, int x, int y, int team) {
-      super(owner, 100, x, y, team);
+   public SeekingUnit(GameScreen owner, int facing, int x, int y) {
+      super(owner, 100, facing, x, y);
       this.updateInterval = 70;
       this.level = 100;
       this.tag = this.level;
@@ -14,7 +14,7 @@ public class SeekingUnit extends Building {
    }
 
    public SeekingUnit() {
-      super((GameScreen)null, 100, 0, 0, 0);
+      super(null, 100, 0, 0, 0);
       this.updateInterval = 70;
       this.level = 100;
       this.tag = this.level;
@@ -26,7 +26,7 @@ public class SeekingUnit extends Building {
     */
    public void update(long time) {
       super.update(time);
-      if (time - this.lastUpdate < (long)this.updateInterval) {
+      if (time - this.lastUpdate < this.updateInterval) {
          return;
       }
 
@@ -38,9 +38,9 @@ public class SeekingUnit extends Building {
       if (this.target == null) {
          // Structures are searched before units, so a structure within range takes
          // priority.
-         this.target = (Infantry)this.owner.map.findNearest(this, this.owner.structures, this.range);
+         this.target = this.owner.map.findNearest(this, this.owner.structures, this.range);
          if (this.target == null) {
-            this.target = (Building)this.owner.map.findNearest(this, this.owner.units, this.range);
+            this.target = this.owner.map.findNearest(this, this.owner.units, this.range);
          }
 
          if (this.target != null) {
@@ -66,7 +66,7 @@ public class SeekingUnit extends Building {
 
       if (this.target != null) {
          // A target that is no longer visible drops the pursuit and deactivates this unit.
-         if (!((Unit)this.target).visible) {
+         if (!this.target.visible) {
             this.targetInRange = false;
             this.target = null;
             this.setActive(false);

@@ -154,7 +154,7 @@ public class Structure extends Building {
 					break;
 				}
 
-				if (this.dropOff == null || !((Infantry) this.dropOff).visible || !this.dropOff.complete) {
+				if (this.dropOff == null || !this.dropOff.visible || !this.dropOff.complete) {
 					this.dropOff = null;
 					this.stopMoving();
 					break;
@@ -174,7 +174,7 @@ public class Structure extends Building {
 
 							this.drawable = false;
 							if (this.selectable) {
-								owner.toolbar.setUnit((Unit) null);
+								owner.toolbar.setUnit(null);
 							}
 							if (this.dropOff.selectable) {
 								owner.toolbar.setUnit(this.dropOff);
@@ -218,7 +218,7 @@ public class Structure extends Building {
 		int dx = 10000;
 		int dy = 10000;
 		Infantry temp;
-		Infantry packMan = null;
+		Infantry nearest = null;
 		for (int i = 0; i < owner.structures.size(); i++) {
 			temp = (Infantry) owner.structures.elementAt(i);
 			if (temp.kind == 1) {
@@ -227,11 +227,11 @@ public class Structure extends Building {
 				if (newDx + newDy < dx + dy) {
 					dx = newDx;
 					dy = newDy;
-					packMan = temp;
+					nearest = temp;
 				}
 			}
 		}
-		return packMan;
+		return nearest;
 	}
 
 	private void turnTowardTarget(long timeNow) {

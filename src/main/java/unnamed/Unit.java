@@ -112,7 +112,7 @@ public abstract class Unit {
     public abstract void setActive(boolean value);
 
 	public abstract int readFrom(byte buf[], int offset);
-	public abstract int writeTo(ByteArrayOutputStream out, int timestamp);
+	public abstract int writeTo(ByteArrayOutputStream out, int offset);
 	public abstract int readExtra(byte buf[], int offset);
 	
 	/**
