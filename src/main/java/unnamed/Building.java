@@ -409,8 +409,8 @@ public class Building extends Unit {
 	}
 
 	/**
-	 * tag is current health and level is maximum health. A hit that leaves zero or less clamps tag
-	 * to 0, hides the unit and returns false.
+	 * A hit that leaves zero health or less clamps health to 0, hides the unit and returns
+	 * false.
 	 */
 	public boolean takeHit(ImageEffect projectile) {
 		this.attacker = projectile.parent;
@@ -419,12 +419,12 @@ public class Building extends Unit {
 			owner.map.revealAround(attacker.posX, attacker.posY, 1);
 		}
 
-		if (this.tag - projectile.tag <= 0) {
-			this.tag = 0;
+		if (this.health - projectile.health <= 0) {
+			this.health = 0;
 			this.visible = false;
 			return false;
 		}
-		this.tag -= projectile.tag;
+		this.health -= projectile.health;
 		this.damageShown = true;
 		this.damageTime = System.currentTimeMillis();
 		return true;
@@ -461,7 +461,7 @@ public class Building extends Unit {
 			// The clip covers 3 px above the sprite, or 7 px for kind 104, which adds a load bar
 			// with a maximum of 50.
 			GameUtil.setClip(g, this.posX - owner.map.viewX, this.posY - owner.map.viewY - ((kind == 104) ? 8 : 4), this.width, ((kind == 104) ? 7 : 3));
-			GameUtil.drawBar(g, this.posX - owner.map.viewX, this.posY - owner.map.viewY - 4, this.width - 1, 0xA0FFA0, this.level, this.tag);
+			GameUtil.drawBar(g, this.posX - owner.map.viewX, this.posY - owner.map.viewY - 4, this.width - 1, 0xA0FFA0, this.maxHealth, this.health);
 			if (this.selectable && this.kind == 104) {
 				GameUtil.drawBar(g, this.posX - owner.map.viewX, this.posY - owner.map.viewY - 8, this.width, 0xA0A0FF, 50, this.load);
 			}
@@ -589,8 +589,8 @@ public class Building extends Unit {
 		}
 		ptr += 4;
 		ptr++;
-		this.level = (256 * GameUtil.toUnsigned(source[ptr++])) + GameUtil.toUnsigned(source[ptr++]);
-		this.tag = this.level;
+		this.maxHealth = (256 * GameUtil.toUnsigned(source[ptr++])) + GameUtil.toUnsigned(source[ptr++]);
+		this.health = this.maxHealth;
 		ptr += 4;
 		ptr++;
 
@@ -620,10 +620,10 @@ public class Building extends Unit {
 		out.write(this.targetY / 256);
 		out.write(this.targetY % 256);
 		out.write((this.selectable) ? 1 : 0);
-		out.write(this.level / 256);
-		out.write(this.level % 256);
-		out.write(this.tag / 256);
-		out.write(this.tag % 256);
+		out.write(this.maxHealth / 256);
+		out.write(this.maxHealth % 256);
+		out.write(this.health / 256);
+		out.write(this.health % 256);
 		out.write(this.facing);
 		out.write(this.command);
 		out.write((this.moving) ? 1 : 0);
@@ -675,8 +675,8 @@ public class Building extends Unit {
 		this.targetX = (256 * GameUtil.toUnsigned(source[ptr++])) + GameUtil.toUnsigned(source[ptr++]);
 		this.targetY = (256 * GameUtil.toUnsigned(source[ptr++])) + GameUtil.toUnsigned(source[ptr++]);
 		this.selectable = (source[ptr++] == 1);
-		this.level = (256 * GameUtil.toUnsigned(source[ptr++])) + GameUtil.toUnsigned(source[ptr++]);
-		this.tag = (256 * GameUtil.toUnsigned(source[ptr++])) + GameUtil.toUnsigned(source[ptr++]);
+		this.maxHealth = (256 * GameUtil.toUnsigned(source[ptr++])) + GameUtil.toUnsigned(source[ptr++]);
+		this.health = (256 * GameUtil.toUnsigned(source[ptr++])) + GameUtil.toUnsigned(source[ptr++]);
 		this.facing = (source[ptr++]);
 		this.command = (source[ptr++]);
 		this.moving = (source[ptr++] == 1);

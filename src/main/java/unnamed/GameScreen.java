@@ -1073,7 +1073,7 @@ public class GameScreen implements Runnable
 					if (sprite.collidesWith(projectile))
 					{
 						projectiles.removeElement(projectile);
-						if (!sprite.takeDamage(projectile.tag))
+						if (!sprite.takeDamage(projectile.health))
 						{
 							structures.removeElement(sprite);
 							map.setBlocked(sprite,true);
@@ -1144,7 +1144,7 @@ public class GameScreen implements Runnable
 						// is not detached here.
 						if ((missile.parent.kind>100)&&(((Building)missile.parent).target!=air))
 							((Building)missile.parent).detach();
-						if (!air.takeDamage(missile.tag))
+						if (!air.takeDamage(missile.health))
 						{
 							enemyStructures.removeElement(air);
 							map.setBlocked(air,true);
@@ -1646,7 +1646,7 @@ public class GameScreen implements Runnable
 			// This command does not set cheated, so the buffer is kept and the key still reaches
 			// the normal key handling.
 			case Canvas.KEY_NUM9:
-				if (there!=null) there.tag=there.level;
+				if (there!=null) there.health=there.maxHealth;
 				break;
 			}
 			// Clearing the buffer stops the same sequence from firing again on the next key.

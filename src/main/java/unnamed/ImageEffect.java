@@ -10,35 +10,35 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ImageEffect extends Unit {
 
-    private int frameIndex;
+    private int type;
     private int direction;
     private int remainingSteps;
     private int frameDelay;
     public Unit parent;
     private long lastUpdate;
 
-    public ImageEffect(GameScreen owner, Unit parent, int frameIndex, int posX, int posY, int direction) {
+    public ImageEffect(GameScreen owner, Unit parent, int type, int posX, int posY, int direction) {
         super(posX, posY, 0, 0);
         this.owner = owner;
         this.parent = parent;
-        this.frameIndex = frameIndex;
+        this.type = type;
         this.posX = posX;
         this.posY = posY;
         this.direction = direction;
         // The strip holds eight frames side by side, so one frame is a quarter of the image width
         // divided by two, i.e. width / 8.
-        this.width = GameUtil.projectileImages[frameIndex].getWidth() / 8;
-        this.height = GameUtil.projectileImages[frameIndex].getHeight();
-        // Only frame indexes 0 and 1 set a tag, delay and range; other indexes leave them at zero,
-        // so the effect hides on its first allowed move.
-        switch (frameIndex) {
+        this.width = GameUtil.projectileImages[type].getWidth() / 8;
+        this.height = GameUtil.projectileImages[type].getHeight();
+        // Only types 0 and 1 set a health (the damage a hit deals), delay and range; other types
+        // leave them at zero, so the effect hides on its first allowed move.
+        switch (type) {
             case 0:
-                this.tag = 7;
+                this.health = 7;
                 frameDelay = 5;
                 remainingSteps = 50;
                 break;
             case 1:
-                this.tag = 15;
+                this.health = 15;
                 frameDelay = 40;
                 remainingSteps = 70;
                 break;
@@ -46,8 +46,8 @@ public class ImageEffect extends Unit {
     }
 
     public void update(long currentTime) {
-        // Moves at most once per frameDelay milliseconds, e.g. every 5 ms for index 0 and every 40
-        // ms for index 1.
+        // Moves at most once per frameDelay milliseconds, e.g. every 5 ms for type 0 and every 40
+        // ms for type 1.
         if (currentTime - lastUpdate > frameDelay) {
             lastUpdate = currentTime;
             if (owner.map.canPlace(this, owner.map.dirX(direction), owner.map.dirY(direction), false)) {
@@ -73,7 +73,7 @@ public class ImageEffect extends Unit {
             GameUtil.setClip(g, posX - owner.map.viewX, posY - owner.map.viewY, width, height);
             // Shifting the strip left by direction times width, within a clip of one frame,
             // selects the frame that matches the direction.
-            g.drawImage(GameUtil.projectileImages[frameIndex], posX - owner.map.viewX - direction * width, posY - owner.map.viewY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(GameUtil.projectileImages[type], posX - owner.map.viewX - direction * width, posY - owner.map.viewY, Graphics.LEFT | Graphics.TOP);
             owner.map.invalidate(posX, posY, width, height);
         }
     }

@@ -46,7 +46,7 @@ private void initByType() {
 		img=GameUtil.buildingsImage;
 		frame=kind;
 		width=GameUtil.tileWidth; height=GameUtil.tileWidth;
-		level=150;
+		maxHealth=150;
 		cost=1000;
 		commands=new int[5];
 		commands[0]=0;commands[1]=1;commands[2]=3;commands[3]=2;commands[4]= 4;
@@ -54,7 +54,7 @@ private void initByType() {
 		img=GameUtil.buildingsImage;
 		frame=kind;
 		width=GameUtil.tileWidth; height=GameUtil.tileWidth;
-		level=100;
+		maxHealth=100;
 		cost=400;
 		commands=new int[1];
 		commands[0]=4;
@@ -62,7 +62,7 @@ private void initByType() {
 		img=GameUtil.buildingsImage;
 		frame=kind;
 		width=GameUtil.tileWidth; height=GameUtil.tileWidth;
-		level=100;
+		maxHealth=100;
 		cost=700;
 		commands=new int[5];
 		commands[0]= 6;commands[1]= 7;commands[2]= 8;commands[3]= 9;commands[4]= 4;
@@ -70,43 +70,43 @@ private void initByType() {
 		img=GameUtil.buildingsImage;
 		frame=kind;
 		width=GameUtil.tileWidth; height=GameUtil.tileWidth;
-		level=150;
+		maxHealth=150;
 	break; case 5:
 		img=GameUtil.buildingsImage;
 		frame=kind;
 		width=GameUtil.tileWidth; height=GameUtil.tileWidth;
-		level=150;
+		maxHealth=150;
 	break; case 6:
 		img=GameUtil.wallsImage;
 		width=GameUtil.tileWidth/2; height=GameUtil.tileWidth/2;
-		level=50;
+		maxHealth=50;
 		cost=50;
 		commands=new int[1];
 		commands[0]=4;
 	break; case 7:
 		img=GameUtil.unitsImage;
 		width=GameUtil.tileWidth/2; height=GameUtil.tileWidth/2;
-		level=80;
+		maxHealth=80;
 		cost=250;
 		commands=new int[2];
 		commands[0]=5;commands[1]= 4;
 	}
 	// Halves are taken after the switch because width and height are set per kind.
 	halfWidth=width/2; halfHeight=height/2;
-	// tag is current health and starts equal to level, its maximum.
-	tag=level;
+	// health starts at maxHealth.
+	health=maxHealth;
 	showingHealth=false; healthShownAt=0;
 }
 
 public boolean takeDamage(int damage) {
 	// Returns false once destroyed, with health clamped to 0. Kind 5 is left out of the map
 	// update.
-	if(tag-damage<=0) {
-		tag=0; visible=false;
+	if(health-damage<=0) {
+		health=0; visible=false;
 		if(kind!=5) owner.map.setBlocked(this,true);
 		return false;
 	}
-	tag-=damage;
+	health-=damage;
 	// The bar stays up for 2 seconds, after which update hides it.
 	showingHealth=true; healthShownAt=System.currentTimeMillis();
 	return true;
@@ -205,7 +205,7 @@ public void orderMove(int k,int x,int y) {
 					return;
 				} owner.money-=((Infantry)queuedBuilding).cost;
 				// Walls take no build time, so delay keeps its old value.
-				if(queuedBuilding.kind!=6) delay=((Infantry)queuedBuilding).level;
+				if(queuedBuilding.kind!=6) delay=((Infantry)queuedBuilding).maxHealth;
 				((Infantry)queuedBuilding).complete=false;
 				owner.structures.addElement(queuedBuilding);
 				owner.map.setBlocked(queuedBuilding,false); owner.map.revealAround(queuedBuilding.posX,queuedBuilding.posY,queuedBuilding.width/GameUtil.halfTileWidth*2);
@@ -225,7 +225,7 @@ public void orderMove(int k,int x,int y) {
 				owner.showHint(owner.texts[15],false);
 				return;
 			} owner.money-=((Building)queuedBuilding).cost;
-			delay=((Building)queuedBuilding).level;
+			delay=((Building)queuedBuilding).maxHealth;
 			int[] uv=findFreeSpot();
 			queuedBuilding.posX=uv[0]; queuedBuilding.posY=uv[1];
 			setWorking(true,true); owner.toolbar.setUnit(this);
@@ -292,14 +292,14 @@ public void update(long t) {
 						startBuild(owner.toolbar.selectedCode(),0,0);
 				}
 		}}
-		// Build progress lives in the queued object's tag, which draw shows as its health bar
-		// against level.
-		if(queuedBuilding!=null) queuedBuilding.tag=workTicks;
+		// Build progress lives in the queued object's health, which draw shows as its health bar
+		// against maxHealth.
+		if(queuedBuilding!=null) queuedBuilding.health=workTicks;
 	} if(enemy&&kind==2&&owner.enemyUnits.size()<10&&t-lastWorkTime>45000) {
 		queuedBuilding=new SeekingUnit(owner,0,0,0);
 		int[] uv=findFreeSpot();
 		queuedBuilding.posX=uv[0]; queuedBuilding.posY=uv[1];
-		delay=((Building)queuedBuilding).level;
+		delay=((Building)queuedBuilding).maxHealth;
 		setWorking(true,true);
 	} if(complete&&kind==7) {
 		if(target==null) {
@@ -362,7 +362,7 @@ public void draw(Graphics g) {
 		}} if(showingHealth||selectable) {
 			// The health bar is a 3-pixel strip 4 pixels above the sprite.
 			GameUtil.setClip(g,posX-owner.map.viewX,posY-owner.map.viewY-4,width,3);
-			GameUtil.drawBar(g,posX-owner.map.viewX,posY-owner.map.viewY-4,width-1,0xA0FFA0,level,tag);
+			GameUtil.drawBar(g,posX-owner.map.viewX,posY-owner.map.viewY-4,width-1,0xA0FFA0,maxHealth,health);
 } } }
 private void drawIcon(Graphics g) {
 	if(kind==5) return;
@@ -451,14 +451,14 @@ public int readFrom(byte[] data,int offset) {
 	if(GameUtil.tileWidth!=30) {
 		posX=posX/15*(GameUtil.tileWidth/2); posY=posY/15*(GameUtil.tileHeight/2);
 	} offset+=4; offset++;
-	level=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
+	maxHealth=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
 	// A loaded unit starts at full health.
-	tag=level; offset+=4; offset++;
+	health=maxHealth; offset+=4; offset++;
 	enemy=data[offset++]==1;
 	return offset;
 }
 /**
- * Layout: kind, posX, posY, selectable, level, tag, enemy, frame, desiredDirection, complete,
+ * Layout: kind, posX, posY, selectable, maxHealth, health, enemy, frame, desiredDirection, complete,
  * working. harvesting, workTicks and delay follow only while working, and a nested record only
  * when also complete. 16-bit fields are high byte first and keep only the low 16 bits. readExtra
  * must read in this same order.
@@ -470,10 +470,10 @@ public int writeTo(ByteArrayOutputStream out,int offset) {
 	out.write(posY/256);
 	out.write(posY%256);
 	out.write(selectable?1:0);
-	out.write(level/256);
-	out.write(level%256);
-	out.write(tag/256);
-	out.write(tag%256);
+	out.write(maxHealth/256);
+	out.write(maxHealth%256);
+	out.write(health/256);
+	out.write(health%256);
 	out.write(enemy?1:0);
 	out.write(frame);
 	out.write(desiredDirection);
@@ -495,8 +495,8 @@ public int readExtra(byte[] data,int offset) {
 	posX=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
 	posY=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
 	selectable=data[offset++]==1;
-	level=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
-	tag=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
+	maxHealth=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
+	health=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
 	enemy=data[offset++]==1;
 	frame=GameUtil.toUnsigned(data[offset++]);
 	desiredDirection=GameUtil.toUnsigned(data[offset++]);

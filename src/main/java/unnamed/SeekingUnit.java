@@ -7,8 +7,8 @@ public class SeekingUnit extends Building {
    public SeekingUnit(GameScreen owner, int facing, int x, int y) {
       super(owner, 100, facing, x, y);
       this.updateInterval = 70;
-      this.level = 100;
-      this.tag = this.level;
+      this.maxHealth = 100;
+      this.health = this.maxHealth;
       this.range = 3 * this.width;
       this.cost = 50;
    }
@@ -16,8 +16,8 @@ public class SeekingUnit extends Building {
    public SeekingUnit() {
       super(null, 100, 0, 0, 0);
       this.updateInterval = 70;
-      this.level = 100;
-      this.tag = this.level;
+      this.maxHealth = 100;
+      this.health = this.maxHealth;
       this.range = 3 * this.width;
    }
 

@@ -25,7 +25,7 @@ public class Structure extends Building {
 		switch (this.kind) {
 			case 101:
 				cost = 100;
-				this.level = 70;
+				this.maxHealth = 70;
 
 				this.updateInterval = 30;
 				// Range is in pixels, a multiple of width (half a tile).
@@ -38,7 +38,7 @@ public class Structure extends Building {
 				break;
 			case 102:
 				cost = 150;
-				this.level = 100;
+				this.maxHealth = 100;
 
 				this.updateInterval = 60;
 				this.range = 4 * this.width;
@@ -50,7 +50,7 @@ public class Structure extends Building {
 				break;
 			case 103:
 				cost = 250;
-				this.level = 120;
+				this.maxHealth = 120;
 
 				this.updateInterval = 100;
 				this.range = 4 * this.width;
@@ -63,7 +63,7 @@ public class Structure extends Building {
 
 			case 104:
 				cost = 150;
-				this.level = 50;
+				this.maxHealth = 50;
 
 				updateInterval = 50;
 				this.range = 2 * this.width;
@@ -75,7 +75,7 @@ public class Structure extends Building {
 				allowedCommands[2] = 54;
 				break;
 		}
-		this.tag = this.level;
+		this.health = this.maxHealth;
 	}
 
 	private void moveAndRedraw(long timeNow) {

@@ -33,9 +33,9 @@ public abstract class Unit {
 	/** unit type; values below 100 are infantry */
 	public int kind;
 
-	public int level;
+	public int maxHealth;
 	
-	public int tag;
+	public int health;
 	public boolean inSight;
 	public boolean dirty;
 	public boolean selectable;

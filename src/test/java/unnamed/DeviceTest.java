@@ -161,7 +161,7 @@ public class DeviceTest {
         Unit seeker = host.unit(host.game.enemyUnits, 100);
         Unit leader = host.unit(host.game.structures, 0);
         Unit refinery = host.unit(host.game.structures, 1);
-        seeker.tag = 1;
+        seeker.health = 1;
         assertEquals(Arrays.asList("play 0"),
                 hit(host, host.game.missiles, new ImageEffect(host.game, tank, 0, seeker.posX + 5, seeker.posY + 5, 0)));
         assertFalse(host.game.enemyUnits.contains(seeker));
@@ -170,11 +170,11 @@ public class DeviceTest {
         assertEquals(Arrays.asList("play 4"),
                 hit(host, host.game.projectiles, new ImageEffect(host.game, seeker, 0, tank.posX + 5, tank.posY + 5, 0)));
         assertTrue(host.game.units.contains(tank));
-        refinery.tag = 1;
+        refinery.health = 1;
         assertEquals(Arrays.asList("play 3"), hit(host, host.game.projectiles,
                 new ImageEffect(host.game, seeker, 1, refinery.posX + 5, refinery.posY + 5, 0)));
         assertFalse(host.game.structures.contains(refinery));
-        tank.tag = 1;
+        tank.health = 1;
         assertEquals(Arrays.asList("play 2"),
                 hit(host, host.game.projectiles, new ImageEffect(host.game, seeker, 0, tank.posX + 5, tank.posY + 5, 0)));
         assertFalse(host.game.units.contains(tank));

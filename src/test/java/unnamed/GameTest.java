@@ -139,7 +139,7 @@ public class GameTest {
         Unit tank = host.unit(host.game.units, 101);
         for (int level = 1; level <= 2; level++) {
             Unit base = host.unit(host.game.enemyStructures, 4);
-            base.tag = 1;
+            base.health = 1;
             host.game.missiles.add(new ImageEffect(host.game, tank, 0, base.posX + 10, base.posY + 10, 0));
             host.advanceUntil("base destroyed", () -> !host.game.enemyStructures.contains(base), 100);
             assertEquals("Mission complete", Host.get(host.game, "hintText"));
@@ -166,7 +166,7 @@ public class GameTest {
         host.fire();
         Unit leader = host.unit(host.game.structures, 0);
         Unit seeker = host.unit(host.game.enemyUnits, 100);
-        leader.tag = 1;
+        leader.health = 1;
         host.game.projectiles.add(new ImageEffect(host.game, seeker, 0, leader.posX + 10, leader.posY + 10, 0));
         host.advanceUntil("leader destroyed", () -> !host.game.structures.contains(leader), 100);
         host.advanceUntil("lost", () -> host.mode() == 4, 5000);

@@ -91,7 +91,7 @@ public class OrdersTest {
         host.advanceUntil("at the ore", () -> harvester.phase == 2, 20000);
         host.advanceUntil("loaded", () -> harvester.phase == 3, 10000);
         assertEquals(50, harvester.load);
-        assertEquals(250, ore.tag);
+        assertEquals(250, ore.health);
         int money = host.game.money;
         host.advanceUntil("at the refinery", () -> harvester.phase == 4, 20000);
         assertSame(host.unit(host.game.structures, 1), harvester.dropOff);
@@ -135,7 +135,7 @@ public class OrdersTest {
 
         seeker.posX = tank.posX + 45;
         seeker.posY = tank.posY;
-        host.advanceUntil("the seeker hits the tank", () -> tank.tag < tank.level, 10000);
+        host.advanceUntil("the seeker hits the tank", () -> tank.health < tank.maxHealth, 10000);
         assertSame(tank, seeker.target);
         assertTrue(tank.damageShown);
         tank.dirty = true;
@@ -150,8 +150,8 @@ public class OrdersTest {
         seeker.posY = tank.posY;
         host.advanceUntil("the tank fires back", () -> firedBy(host, tank), 5000);
         host.advanceUntil("the turret fires", () -> firedBy(host, turret), 5000);
-        host.advanceUntil("the seeker is hit", () -> seeker.tag < seeker.level, 20000);
-        seeker.tag = 1;
+        host.advanceUntil("the seeker is hit", () -> seeker.health < seeker.maxHealth, 20000);
+        seeker.health = 1;
         host.advanceUntil("the seeker is destroyed", () -> !host.game.enemyUnits.contains(seeker), 20000);
         assertFalse(host.game.explosions.isEmpty());
     }

@@ -29,7 +29,7 @@ public class SaveTest {
             Vector<String> units = new Vector<String>();
             for (Object o : list) {
                 Unit u = (Unit) o;
-                String s = u.kind + " at " + u.posX + "," + u.posY + " health " + u.tag + "/" + u.level
+                String s = u.kind + " at " + u.posX + "," + u.posY + " health " + u.health + "/" + u.maxHealth
                         + " selected " + u.selectable;
                 if (u instanceof Infantry) {
                     Infantry i = (Infantry) u;
@@ -170,10 +170,10 @@ public class SaveTest {
 
         Unit tank = host.unit(host.game.units, 101);
         host.tapOn(tank);
-        tank.tag = 10;
+        tank.health = 10;
         for (int key : code) host.press(key);
         host.press(Canvas.KEY_NUM9);
-        assertEquals(tank.level, tank.tag);
+        assertEquals(tank.maxHealth, tank.health);
 
         for (int key : code) host.press(key);
         host.press(Canvas.KEY_POUND);
