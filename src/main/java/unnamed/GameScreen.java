@@ -65,7 +65,7 @@ public class GameScreen implements Runnable
 	private int scrollDistance,scrollSpeed;
 	private boolean pointerDown;
 
-	private Unit there;
+	private Unit selection;
 	public int money;
 	private int[] pressedMap=new int[5];
 
@@ -82,7 +82,7 @@ public class GameScreen implements Runnable
 		lastState=-1;
 		view=0;
 		minimap=false;
-		there=null;
+		selection=null;
 
 		scrollDistance=0;scrollSpeed=0;
 		currentLogo=null;
@@ -123,7 +123,7 @@ public class GameScreen implements Runnable
 		enemyPathfinder=null;
 		pathfinder=null;
 		
-		there=null;
+		selection=null;
 		toolbar.setUnit(null);
 		System.gc();
 	}
@@ -388,11 +388,11 @@ public class GameScreen implements Runnable
 						for (int i=units.size()-1;i>=0;i--)
 							((Building)units.elementAt(i)).paint(g);
 
-						if (there!=null) 
+						if (selection!=null) 
 						{
-							if (there.kind<100)
-								((Infantry)there).draw(g);
-							else ((Building)there).paint(g);
+							if (selection.kind<100)
+								((Infantry)selection).draw(g);
+							else ((Building)selection).paint(g);
 						}
 						g.setClip(0,0,map.viewWidth,map.viewHeight);
 						map.paint(g);
@@ -401,21 +401,21 @@ public class GameScreen implements Runnable
 						if (GameUtil.settingsData[1]=='1')
 							g.drawImage(GameUtil.crosshairImage,lastX-map.viewX-stepX/2,lastY-map.viewY-stepY/2,Graphics.LEFT|Graphics.TOP);
 
-						if ((there!=null)&&(there.kind==0)&&(!((Infantry)there).working)&&(((Infantry)there).queuedBuilding!=null))
+						if ((selection!=null)&&(selection.kind==0)&&(!((Infantry)selection).working)&&(((Infantry)selection).queuedBuilding!=null))
 						{
-							Infantry selected=(Infantry)((Infantry)there).queuedBuilding;
-							if (map.isSpotClear(selected))
+							Infantry preview=(Infantry)((Infantry)selection).queuedBuilding;
+							if (map.isSpotClear(preview))
 								g.setColor(0xFFFFFF);
 							else
 								g.setColor(0xFF0000);
-							g.drawRect(selected.posX-map.viewX,selected.posY-map.viewY,selected.width-1,selected.height-1);
+							g.drawRect(preview.posX-map.viewX,preview.posY-map.viewY,preview.width-1,preview.height-1);
 							// Hatching is drawn every 5 pixels across the target's width.
-							for (int j=0;j<selected.width/5;j++)
+							for (int j=0;j<preview.width/5;j++)
 							{
-								g.drawLine(j*5+selected.posX-map.viewX,selected.height-1+selected.posY-map.viewY,
-										   selected.width-1+selected.posX-map.viewX,j*5+selected.posY-map.viewY);
-								g.drawLine(0+selected.posX-map.viewX,j*5+selected.posY-map.viewY,j*5+selected.posX-map.viewX,
-										   selected.posY-map.viewY);
+								g.drawLine(j*5+preview.posX-map.viewX,preview.height-1+preview.posY-map.viewY,
+										   preview.width-1+preview.posX-map.viewX,j*5+preview.posY-map.viewY);
+								g.drawLine(0+preview.posX-map.viewX,j*5+preview.posY-map.viewY,j*5+preview.posX-map.viewX,
+										   preview.posY-map.viewY);
 							}
 						}
 
@@ -635,12 +635,12 @@ public class GameScreen implements Runnable
 			if ((hint)&&(modal))
 			{
 				// confirm or cancel the pending command
-				if ((there!=null)&&((keyCode==-7)||(keyCode==22)||(keyCode==Canvas.KEY_NUM3)))
+				if ((selection!=null)&&((keyCode==-7)||(keyCode==22)||(keyCode==Canvas.KEY_NUM3)))
 				{
-					if (there.kind<100)
-						((Infantry)there).orderMove(choice,lastX,lastY);
+					if (selection.kind<100)
+						((Infantry)selection).orderMove(choice,lastX,lastY);
 					else
-						((Building)there).useAt(choice,lastX,lastY);
+						((Building)selection).useAt(choice,lastX,lastY);
 				}
 				map.invalidate(map.viewX,map.viewY,map.viewWidth,map.viewHeight);
 			}
@@ -672,7 +672,7 @@ public class GameScreen implements Runnable
 			for (int i=0;i<enemyStructures.size();i++)
 				((Unit)enemyStructures.elementAt(i)).setActive(false);
 			map.invalidate(map.viewX,map.viewY,map.viewWidth,map.viewHeight);
-			there=null;
+			selection=null;
 			toolbar.setUnit(null);
 			break;
 		case Canvas.KEY_NUM0: //toggle minimap mode
@@ -685,13 +685,13 @@ public class GameScreen implements Runnable
 			break;
 		case Canvas.KEY_NUM7: //'previous command in toolbar'
 			toolbar.previous();
-			if ((there!=null)&&(there.kind==0))
-				((Infantry)there).startBuild(toolbar.selectedCode(),lastX,lastY);
+			if ((selection!=null)&&(selection.kind==0))
+				((Infantry)selection).startBuild(toolbar.selectedCode(),lastX,lastY);
 			break;
 		case Canvas.KEY_NUM9: //'next command in toolbar'
 			toolbar.next();
-			if ((there!=null)&&(there.kind==0))
-				((Infantry)there).startBuild(toolbar.selectedCode(),lastX,lastY);
+			if ((selection!=null)&&(selection.kind==0))
+				((Infantry)selection).startBuild(toolbar.selectedCode(),lastX,lastY);
 			break;
 		}
 	}
@@ -730,12 +730,12 @@ public class GameScreen implements Runnable
 			hint=false;
 			hintText="";
 			// The confirm button is a 15 by 10 area at hintX,hintY, computed in showHint.
-			if ((there!=null)&&(Unit.inRange(hintX,hintX+15,x))&&(Unit.inRange(hintY,hintY+10,y)))
+			if ((selection!=null)&&(Unit.inRange(hintX,hintX+15,x))&&(Unit.inRange(hintY,hintY+10,y)))
 			{
-				if (there.kind<100)
-					((Infantry)there).orderMove(choice,lastX,lastY);
+				if (selection.kind<100)
+					((Infantry)selection).orderMove(choice,lastX,lastY);
 				else
-					((Building)there).useAt(choice,lastX,lastY);
+					((Building)selection).useAt(choice,lastX,lastY);
 			}
 			map.invalidate(map.viewX,map.viewY,map.viewWidth,map.viewHeight);
 			return;
@@ -860,13 +860,13 @@ public class GameScreen implements Runnable
 	private boolean selectUnderCursor(boolean remove)
 	{
 		boolean selChanged=false;
-		Unit newThere=findObjectAt(units,structures,lastX,lastY);
+		Unit newSelection=findObjectAt(units,structures,lastX,lastY);
 		// Choosing the same object again does nothing; it stays selected.
-		if (there==newThere) return false;
+		if (selection==newSelection) return false;
 
-		if ((remove||(newThere!=null))&&(there!=null))
+		if ((remove||(newSelection!=null))&&(selection!=null))
 		{
-			there.setActive(false);
+			selection.setActive(false);
 			if ((modal)&&(hint))
 			{
 				hint=false;
@@ -874,34 +874,34 @@ public class GameScreen implements Runnable
 				hintText="";
 				map.invalidate(map.viewX,map.viewY,map.viewWidth,map.viewHeight);
 			}
-			else map.invalidate(there.posX-1,there.posY-9,there.width+2,there.height+9);
-			if (there.kind==0)
+			else map.invalidate(selection.posX-1,selection.posY-9,selection.width+2,selection.height+9);
+			if (selection.kind==0)
 			{
-				Infantry target=(Infantry)((Infantry)there).queuedBuilding;
+				Infantry target=(Infantry)((Infantry)selection).queuedBuilding;
 				if (target!=null)
 					map.invalidate(target.posX,target.posY,target.width,target.height);
 			}
 		}
-		if (newThere!=null)
+		if (newSelection!=null)
 		{
 			// Choosing a new object switches its active state; when it turns off, the selection
 			// ends up empty.
-			newThere.setActive(!newThere.selectable);
+			newSelection.setActive(!newSelection.selectable);
 			selChanged=true;
 		} else if (!remove) return false;
-		there=((newThere!=null)&&(newThere.selectable)) ? newThere : null;
-		toolbar.setUnit(((newThere!=null)&&(newThere.selectable)) ? newThere : null);
-		if ((newThere!=null)&&(newThere.selectable)&&(newThere.kind<100))
-			((Infantry)newThere).startBuild(toolbar.selectedCode(),lastX,lastY);
+		selection=((newSelection!=null)&&(newSelection.selectable)) ? newSelection : null;
+		toolbar.setUnit(((newSelection!=null)&&(newSelection.selectable)) ? newSelection : null);
+		if ((newSelection!=null)&&(newSelection.selectable)&&(newSelection.kind<100))
+			((Infantry)newSelection).startBuild(toolbar.selectedCode(),lastX,lastY);
 		return selChanged;
 	}
 
 	private void actOnSelection()
 	{
 		// An unfinished kind-104 structure cannot be given orders.
-		if ((there==null)||((there.kind==104)&&(!((Structure)there).drawable))) return;
+		if ((selection==null)||((selection.kind==104)&&(!((Structure)selection).drawable))) return;
 
-		if (there.kind<100)
+		if (selection.kind<100)
 		{
 			// These commands need a confirmation hint first; choice keeps the
 			// command for the answer.
@@ -910,11 +910,11 @@ public class GameScreen implements Runnable
 				showHint(texts[19],true);
 				choice=toolbar.selectedCode();
 			}
-			else ((Infantry)there).orderMove(toolbar.selectedCode(),lastX,lastY);
+			else ((Infantry)selection).orderMove(toolbar.selectedCode(),lastX,lastY);
 		}
 		else
 		{
-			Building building=(Building)there;
+			Building building=(Building)selection;
 
 			if (building.selectable)
 			{
@@ -1054,7 +1054,7 @@ public class GameScreen implements Runnable
 						if (obj.selectable)
 						{
 							toolbar.setUnit(null);
-							there=null;
+							selection=null;
 						}
 						// After a kill this projectile is finished; break stops it from hitting
 						// anything else.
@@ -1082,17 +1082,17 @@ public class GameScreen implements Runnable
 							if (sprite.selectable)
 							{
 								toolbar.setUnit(null);
-								there=null;
+								selection=null;
 							}
 							// If the destroyed structure was the leader's placement target, the
 							// leader drops it and its preview is rebuilt.
-							if ((there!=null)&&(there.kind==0)&&
-								(((Infantry)there).queuedBuilding==sprite))
+							if ((selection!=null)&&(selection.kind==0)&&
+								(((Infantry)selection).queuedBuilding==sprite))
 							{
-								((Infantry)there).queuedBuilding=null;
-								((Infantry)there).setWorking(false,false);
-								toolbar.setUnit(there);
-								((Infantry)there).startBuild(toolbar.selectedCode(),lastX,lastY);
+								((Infantry)selection).queuedBuilding=null;
+								((Infantry)selection).setWorking(false,false);
+								toolbar.setUnit(selection);
+								((Infantry)selection).startBuild(toolbar.selectedCode(),lastX,lastY);
 							}
 							if (sprite.kind==0)
 							{
@@ -1284,7 +1284,7 @@ public class GameScreen implements Runnable
 
 	public void removeObject(Unit obj)
 	{
-		if (obj==there) there=null;
+		if (obj==selection) selection=null;
 		// Kinds below 100 are structures; losing the leader starts the lost delay.
 		if (obj.kind<100)
 		{
@@ -1494,16 +1494,16 @@ public class GameScreen implements Runnable
 						}
 
 						// the placement target follows the cursor in tile steps
-						if ((there!=null)&&(there.kind==0)&&(!((Infantry)there).working)&&(((Infantry)there).queuedBuilding!=null))
+						if ((selection!=null)&&(selection.kind==0)&&(!((Infantry)selection).working)&&(((Infantry)selection).queuedBuilding!=null))
 						{
 							// Snapping to half-tile steps: with a half-tile width of 12, a cursor
 							// at x=50 places the target at 48.
 							int x=(lastX/GameUtil.halfTileWidth)*GameUtil.halfTileWidth;
 							int y=(lastY/GameUtil.halfTileHeight)*GameUtil.halfTileHeight;
-							Infantry selected=(Infantry)((Infantry)there).queuedBuilding;
-							map.invalidate(selected.posX,selected.posY,selected.width,selected.height);
-							selected.posX=x;
-							selected.posY=y;
+							Infantry preview=(Infantry)((Infantry)selection).queuedBuilding;
+							map.invalidate(preview.posX,preview.posY,preview.width,preview.height);
+							preview.posX=x;
+							preview.posY=y;
 						}
 					}
 				}
@@ -1646,7 +1646,7 @@ public class GameScreen implements Runnable
 			// This command does not set cheated, so the buffer is kept and the key still reaches
 			// the normal key handling.
 			case Canvas.KEY_NUM9:
-				if (there!=null) there.health=there.maxHealth;
+				if (selection!=null) selection.health=selection.maxHealth;
 				break;
 			}
 			// Clearing the buffer stops the same sequence from firing again on the next key.
@@ -1703,13 +1703,13 @@ public class GameScreen implements Runnable
 
 		// One flag byte says whether a selection position follows; loadGame reads the four
 		// position bytes only when it sees 1.
-		out.write(there!=null ? 1 : 0);
-		if (there!=null)
+		out.write(selection!=null ? 1 : 0);
+		if (selection!=null)
 		{
-			out.write(there.posX/256);
-			out.write(there.posX%256);
-			out.write(there.posY/256);
-			out.write(there.posY%256);
+			out.write(selection.posX/256);
+			out.write(selection.posX%256);
+			out.write(selection.posY/256);
+			out.write(selection.posY%256);
 		}
 
 		// Objects follow in one stream with no count; loadGame reads until the data is used up and
@@ -1742,7 +1742,7 @@ public class GameScreen implements Runnable
 	{
 		int offset=0;
 		int lastx=0,lasty=0;
-		boolean storethere;
+		boolean selectionSaved;
 
 		mode=GAME_LOADING;
 		canvas.repaint();
@@ -1767,12 +1767,12 @@ public class GameScreen implements Runnable
 
 		money=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
 
-		storethere=data[offset++]==1;
-		if (storethere)
+		selectionSaved=data[offset++]==1;
+		if (selectionSaved)
 		{
 			lastx=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
 			lasty=GameUtil.toUnsigned(data[offset++])*256+GameUtil.toUnsigned(data[offset++]);
-			there=findObjectAt(units,structures,lastx,lasty);
+			selection=findObjectAt(units,structures,lastx,lasty);
 		}
 
 		// The loop stops one byte before the end, so a trailing single byte is never read as an
@@ -1792,7 +1792,7 @@ public class GameScreen implements Runnable
 					structures.addElement(obj);
 					// Any active object read from the stream becomes the selection; the stored
 					// position further down overrides this when it was saved.
-					if (obj.selectable) there=obj;
+					if (obj.selectable) selection=obj;
 				}
 			}
 			else if (obj.kind==100)
@@ -1800,15 +1800,15 @@ public class GameScreen implements Runnable
 			else
 			{
 				units.addElement(obj);
-				if (obj.selectable) there=obj;
+				if (obj.selectable) selection=obj;
 			}
 		}
 		// The stored position is looked up again after all objects exist, because the first lookup
 		// ran while the lists were still empty.
-		if (storethere)
+		if (selectionSaved)
 		{
-			there=findObjectAt(units,structures,lastx,lasty);
-			toolbar.setUnit(there);
+			selection=findObjectAt(units,structures,lastx,lasty);
+			toolbar.setUnit(selection);
 		}
 
 		view=0;

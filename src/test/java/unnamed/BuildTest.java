@@ -12,7 +12,7 @@ import org.junit.Test;
 public class BuildTest {
 
     private static Infantry preview(Host host) {
-        return (Infantry) ((Infantry) Host.get(host.game, "there")).queuedBuilding;
+        return (Infantry) ((Infantry) Host.get(host.game, "selection")).queuedBuilding;
     }
 
     /** The leader builds what the code names at a free, revealed spot; returns the new building. */

@@ -85,7 +85,7 @@ public class GameTest {
         Host host = Host.newGame();
         Unit leader = host.unit(host.game.structures, 0);
         host.fire();
-        assertSame(leader, Host.get(host.game, "there"));
+        assertSame(leader, Host.get(host.game, "selection"));
         assertTrue(leader.selectable);
         assertEquals(0, host.game.toolbar.selectedCode());
         assertTrue(host.paint().contains("Build refinery"));
@@ -100,14 +100,14 @@ public class GameTest {
         assertEquals(0, host.game.toolbar.selectedCode());
 
         host.press(Canvas.KEY_STAR);
-        assertNull(Host.get(host.game, "there"));
+        assertNull(Host.get(host.game, "selection"));
         assertFalse(leader.selectable);
         assertEquals(-1, host.game.toolbar.selectedCode());
 
         // a tap selects too, and a tank offers its orders
         Unit tank = host.unit(host.game.units, 101);
         host.tapOn(tank);
-        assertSame(tank, Host.get(host.game, "there"));
+        assertSame(tank, Host.get(host.game, "selection"));
         assertEquals(50, host.game.toolbar.selectedCode());
         assertTrue(host.paint().contains("Move"));
     }

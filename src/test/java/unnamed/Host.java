@@ -79,7 +79,7 @@ class Host {
         throw new AssertionError("no unit of kind " + kind);
     }
 
-    /** Selects the level 1 tank, moves the cursor right past the ridge and orders the tank there with FIRE. */
+    /** Selects the level 1 tank, moves the cursor right past the ridge and orders the tank selection with FIRE. */
     Building sendTankPastTheRidge() throws Exception {
         Building tank = (Building) unit(game.units, 101);
         tapOn(tank);

@@ -124,7 +124,7 @@ public class SaveTest {
         assertEquals(2, host.mode());
         assertEquals(saved, state(host));
         assertArrayEquals(fog, (byte[][]) Host.get(host.game.map, "occupancy"));
-        assertSame(host.unit(host.game.structures, 0), Host.get(host.game, "there"));
+        assertSame(host.unit(host.game.structures, 0), Host.get(host.game, "selection"));
 
         // play goes on: the refinery is finished, and the harvester reaches the ore and loads
         Infantry loadedLeader = (Infantry) host.unit(host.game.structures, 0);
