@@ -132,12 +132,12 @@ public class Building extends Unit {
 	public void move() {
 		int dirX = owner.map.dirX(this.facing);
 		int dirY = owner.map.dirY(this.facing);
-		boolean freeRegion = false;
+		boolean moved = false;
 
 		if (owner.map.canPlace(this, dirX, dirY, true)) {
 			this.posX += dirX;
 			this.posY += dirY;
-			freeRegion = true;
+			moved = true;
 			// On a path the unit re-aims at the waypoint after each step. It turns only if a step
 			// in the new direction could be placed.
 			if (this.pathIndex != -1) {
@@ -153,7 +153,7 @@ public class Building extends Unit {
 			// never counts as an x slide.
 			if (this.pathMode && this.posX != this.posX + dirX && owner.map.canPlace(this, dirX, 0, true)) {
 				this.posX += dirX;
-				freeRegion = true;
+				moved = true;
 				if (dirX > 0) {
 					// Facings run clockwise from north: 0 north, 2 east, 4 south, 6 west.
 					this.facing = 2;
@@ -163,7 +163,7 @@ public class Building extends Unit {
 			} else {
 				if (this.pathMode && this.posY != this.posY + dirY && owner.map.canPlace(this, 0, dirY, true)) {
 					this.posY += dirY;
-					freeRegion = true;
+					moved = true;
 					if (dirY > 0) {
 						this.facing = 4;
 					} else if (dirY < 0) {
@@ -186,7 +186,7 @@ public class Building extends Unit {
 			}
 		}
 
-		if (freeRegion) {
+		if (moved) {
 			this.inSight = owner.map.isInSight(this);
 			if (this.selectable) {
 				// A selected unit also repaints its outline margin and the bars up to 9 px above

@@ -264,27 +264,27 @@ public class GameMap {
 	}
 
 	public void drawDirty(Graphics g, int lineTop, int lineHeight) {
-		int rowAt = viewX / GameUtil.tileWidth;
-		int colAt = viewY / GameUtil.tileHeight;
+		int firstCol = viewX / GameUtil.tileWidth;
+		int firstRow = viewY / GameUtil.tileHeight;
 
 		for (int row = 0; row < visibleRows; row++) {
-			if (row + colAt > rows - 1) {
+			if (row + firstRow > rows - 1) {
 				g.setClip(0, 0, viewWidth, viewHeight);
 				return;
 			}
 			for (int col = 0; col < visibleCols; col++) {
-				if (col + rowAt > cols - 1) {
+				if (col + firstCol > cols - 1) {
 					continue;
 				}
-				if (dirty[colAt + row][rowAt + col] != 0) {
-					if ((occupancy[colAt + row][rowAt + col] & 240) != 0) {
+				if (dirty[firstRow + row][firstCol + col] != 0) {
+					if ((occupancy[firstRow + row][firstCol + col] & 240) != 0) {
 						// Stored tile indexes are one higher than the index drawCell takes. The
 						// dirty flag is cleared only for partly revealed cells, so hidden cells
 						// stay pending until revealed.
-						drawCell(g, (byte) (tiles[colAt + row][rowAt + col] - 1),
-								dirty[colAt + row][rowAt + col], col * GameUtil.tileWidth,
+						drawCell(g, (byte) (tiles[firstRow + row][firstCol + col] - 1),
+								dirty[firstRow + row][firstCol + col], col * GameUtil.tileWidth,
 								row * GameUtil.tileHeight);
-						dirty[colAt + row][rowAt + col] = 0;
+						dirty[firstRow + row][firstCol + col] = 0;
 					}
 				}
 
@@ -364,22 +364,22 @@ public class GameMap {
 	 * tile, and other cells get one half-tile rectangle per unrevealed quadrant.
 	 */
 	public void paint(Graphics g) {
-		int rowAt = viewX / GameUtil.tileWidth;
-		int colAt = viewY / GameUtil.tileHeight;
+		int firstCol = viewX / GameUtil.tileWidth;
+		int firstRow = viewY / GameUtil.tileHeight;
 		int xOffset = viewX % GameUtil.tileWidth;
 		int yOffset = viewY % GameUtil.tileHeight;
 
 		g.setColor(0);
 		for (int shellRow = 0; shellRow < visibleRows; shellRow++) {
-			if (shellRow + colAt > rows - 1) {
+			if (shellRow + firstRow > rows - 1) {
 				break;
 			}
 
 			for (int col = 0; col < visibleCols; col++) {
-				if (col + rowAt > cols - 1) {
+				if (col + firstCol > cols - 1) {
 					continue;
 				}
-				byte occupancyEntry = occupancy[colAt + shellRow][rowAt + col];
+				byte occupancyEntry = occupancy[firstRow + shellRow][firstCol + col];
 
 				if ((occupancyEntry & 240) == 240) {
 					continue;

@@ -51,17 +51,17 @@ public class UnitBar {
         // The hint is drawn above the bar every call, before the dirty check, so it is not skipped
         // when the bar itself is clean.
         if (codes!=null && hintVisible) {
-        	String pom = hintText();
+        	String text = hintText();
         	// Compared by reference: only the literal empty string from hintText suppresses
         	// drawing.
-        	if (pom!="") {
+        	if (text!="") {
         		g.setClip(left, top - font.getHeight() - 1, width, font.getHeight() + 1);
         		g.setFont(font);
         		g.setColor(0x404040);
-        		g.drawString(pom, left + 3, top - font.getHeight(),
+        		g.drawString(text, left + 3, top - font.getHeight(),
                         Graphics.TOP | Graphics.LEFT);
         		g.setColor(0xFFFFFF);
-        		g.drawString(pom, left + 2, top - 1 - font.getHeight(),
+        		g.drawString(text, left + 2, top - 1 - font.getHeight(),
                         Graphics.TOP | Graphics.LEFT);
         	}
         }
@@ -128,8 +128,8 @@ public class UnitBar {
 		if (wide || unit == null) {
 			g.setColor(0xD0D0D0);
 			g.setFont(font);
-			String pom = GameUtil.padNumber(game.money,5);
-			g.drawString(pom, left + width - font.stringWidth(pom) - 2,
+			String money = GameUtil.padNumber(game.money,5);
+			g.drawString(money, left + width - font.stringWidth(money) - 2,
 	                top + 5, Graphics.LEFT | Graphics.TOP);
 		}
 	}
