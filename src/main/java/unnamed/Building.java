@@ -70,7 +70,7 @@ public class Building extends Unit {
 	}
 
 	public void update(long timeNow) {
-		// This must poll the same enemyPathfinder that requestPath enqueued on, chosen by the same kind
+		// This must poll the same pathfinder that requestPath enqueued on, chosen by the same kind
 		// test.
 		if (this.pathPending) {
 			PathEntry path = null;
