@@ -84,7 +84,6 @@ public class SeekingUnit extends Building {
                   this.stopMoving();
                }
             } else if (!this.pathPending && (dx >= this.range || dy >= this.range)) {
-               this.targetInRange = false;
                this.moveTo(this.target.posX, this.target.posY);
             }
 

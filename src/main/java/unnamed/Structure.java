@@ -271,7 +271,6 @@ public class Structure extends Building {
 		} else {
 			if (!this.pathPending) {
 				if (dx >= this.range || dy >= this.range) {
-					this.targetInRange = false;
 					moveTo(this.target.posX, this.target.posY);
 				}
 			}
